@@ -1,0 +1,33 @@
+package melrorix.chanburauza.activities.settings;
+
+import android.os.Bundle;
+import android.support.v7.app.a_2;
+import android.view.MenuItem;
+
+import melrorix.chanburauza.preferences.BookmarkSettingsFragment;
+
+public class ThreadBookmarkSettingsActivity extends ThemedSettingsActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only on first creation. With a saved state nothing is added again.
+        if (savedInstanceState == null) {
+            a_2 actionBar = g();
+            if (actionBar != null) {
+                actionBar.a(true);
+            }
+
+            f().a().b(android.R.id.content, BookmarkSettingsFragment.newInstance()).b();
+        }
+
+    }
+
+    /**
+     * Any selected menu item, regardless of id, goes back.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onBackPressed();
+        return true;
+    }
+}

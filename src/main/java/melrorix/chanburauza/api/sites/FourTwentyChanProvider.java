@@ -1,0 +1,307 @@
+package melrorix.chanburauza.api.sites;
+
+import android.util.LongSparseArray;
+
+import d.b_2;
+import d.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melrorix.chanburauza.api.ImageboardApi;
+import melrorix.chanburauza.api.pojos.FourTwentyChanBoard;
+import melrorix.chanburauza.api.pojos.FourTwentyChanBoards;
+import melrorix.chanburauza.api.pojos.FourTwentyChanPost;
+import melrorix.chanburauza.api.pojos.FourTwentyChanPosts;
+import melrorix.chanburauza.api.pojos.FourTwentyChanThread;
+import melrorix.chanburauza.api.pojos.FourTwentyChanThreads;
+import melrorix.chanburauza.api.services.FourTwentyChanService;
+import melrorix.chanburauza.model.Board;
+import melrorix.chanburauza.model.Post;
+import melrorix.chanburauza.utilities.LogUtils;
+import melrorix.chanburauza.utilities.MediaUtils;
+import melrorix.chanburauza.utilities.e.ResultCallback;
+
+public class FourTwentyChanProvider extends ImageboardApi {
+
+    public FourTwentyChanProvider() {
+        super(new m.a_2().a("https://api.420chan.org").a(d.a.a.a_2.a()).a());
+    }
+
+
+
+    /**
+     * Reads plain-text ">>" quotes. The number runs up to the next platform line separator and is
+     * trimmed, so ">>123 \nok" yields 123. A quote on the last line has no separator after it, so
+     * it is not read. Repeats are kept. A null or empty comment, or one without ">>", counts as a
+     * reply to the thread. If ">>" appears but nothing parses, the list is empty.
+     */
+    private List<Long> parseReplyIds(Long threadNo, String comment) {
+        List<Long> ids = new ArrayList<>();
+
+        if (!MediaUtils.isNotEmpty(comment) || !comment.contains(">>")) {
+            ids.add(threadNo);
+            return ids;
+        }
+
+        String target = ">>";
+        int start = 0;
+        String newLine = System.getProperty("line.separator");
+        while (true) {
+            if (start != -1) {
+                start = comment.indexOf(target, start);
+
+                if (start != -1) {
+                    int idx = comment.indexOf(newLine, start + target.length());
+
+                    if (idx != -1) {
+                        String strId = comment.substring(start + target.length(), idx);
+                        try {
+                            ids.add(Long.valueOf(strId.trim()));
+                        } catch (NumberFormatException e) {
+                            LogUtils.logInfo(strId);
+                            LogUtils.logInfo(e.getMessage());
+                        }
+                    }
+                    // Moving to the separator lets the next search begin after this quote. A value
+                    // of -1 ends the loop.
+                    start = idx;
+                }
+            } else {
+                break;
+            }
+        }
+
+        return ids;
+    }
+
+    /**
+     * Starts at index 1 so the opener is never linked to itself. Ids that match no post in this
+     * thread are ignored. Replies are added to the posts' existing lists.
+     */
+    private void linkReplies(Long threadNo, List<Post> posts) {
+        LongSparseArray<Post> postMap = new LongSparseArray<>(posts.size());
+        for(Post posting : posts) {
+            postMap.put(posting.getPostNo(), posting);
+        }
+
+        for (int x = 1; x < posts.size(); x++) {
+            Post posting = posts.get(x);
+            String comment = posting.getName();
+            List<Long> ids = parseReplyIds(threadNo, comment);
+            for(Long id : ids) {
+                if (postMap.get(id) != null) {
+                    postMap.get(id).getReplies().add(posting);
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts each '>' not followed by another '>', and steps over both characters of ">>". A '>'
+     * at the very end is not counted. For example, ">a >>5 >b" gives 2 and ">>>" gives 0. A null
+     * or empty comment leaves unseenCount untouched.
+     */
+    private void countQuotes(Post post) {
+        String comment = post.getName();
+
+        int count = 0;
+
+        if(MediaUtils.isNotEmpty(comment)) {
+            int start = 0;
+
+            while(true) {
+                if (start != -1) {
+                    start = comment.indexOf(">", start);
+
+                    if (start != -1) {
+                        if (start + 1 < comment.length()) {
+                            String sublimed = comment.substring(start + 1);
+
+                            if (!sublimed.startsWith(">")) {
+                                count += 1;
+                            } else {
+                                // Together with the step below, this skips both characters, so the
+                                // second '>' is never counted as a quote.
+                                start += 1; // skip the second > of >>
+                            }
+                        }
+                        start += ">".length(); // go after > in any case
+                    }
+                } else {
+                    break;
+                }
+            }
+
+            post.setUnseenCount(count);
+        }
+    }
+
+    @Override
+    public b_2<List<FourTwentyChanThreads>> fetchCatalog(String boardName) {
+        return retrofit.a(FourTwentyChanService.class).getCatalog(boardName);
+    }
+
+    @Override
+    public b_2<FourTwentyChanPosts> fetchThread(String boardName, String threadNumber) {
+        return retrofit.a(FourTwentyChanService.class).getThread(boardName, threadNumber);
+    }
+
+    @Override
+    public String buildPostUrl(String boardName, String fileHash, String fileExtension) {
+        // Thumbnails live under /thumb/ with an "s.jpg" suffix, while full files are under /src/.
+        return "https://boards.420chan.org/" + boardName + "/thumb/" + fileHash + "s.jpg";
+    }
+
+    @Override
+    public List<Board> toBoards(Object data) {
+        return buildBoards((FourTwentyChanBoards) data);
+    }
+
+    @Override
+    public List convertCatalog(String boardName, Object data) {
+        return buildThreads(boardName, (List<FourTwentyChanThreads>) data);
+    }
+
+    /**
+     * Catalog entries carry no sticky, visit or unseen data, so those are fixed at 0. fileName
+     * holds the original filename rather than a server name.
+     */
+    public List<Post> buildThreads(String boardName, List<FourTwentyChanThreads> fourChanPosts) {
+        List<Post> result = new ArrayList<>();
+        for (FourTwentyChanThreads threads : fourChanPosts) {
+            for (FourTwentyChanThread item: threads.getThreads()) {
+
+                Post post = new Post();
+
+                post.setSticky(0L);
+                post.setLastVisit(0L);
+
+                post.setBoard(item.getName());
+
+                post.setPostNo(item.getNo());
+                post.setSubject(item.getSub());
+                post.setName(item.getCom());
+                post.setTime(item.getTime());
+                post.setFileName(item.getFilename());
+                post.setPostNo(item.getNo());
+                post.setSubject(item.getSub());
+                post.setName(item.getCom());
+                post.setTime(item.getTime());
+                post.setFileName(item.getFilename());
+                post.setFileTime(item.getExt());
+
+                post.setImageCount(item.getTn_w());
+                post.setThumbnailHeight(item.getTn_h());
+
+                post.setUnseenReplies(0);
+                post.setUnseenImages(0);
+
+                post.setBoardName(boardName);
+
+                // Needs the comment already stored in the name field.
+                countQuotes(post);
+
+                result.add(post);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Quotes are not counted here. The original filename is stored both as fileName and as
+     * comment.
+     */
+    public List<Post> buildPosts(String boardName, FourTwentyChanPosts fourChanPosts) {
+        List<Post> result = new ArrayList<>();
+        for (FourTwentyChanPost p: fourChanPosts.getPosts()) {
+            Post post = new Post();
+            post.setSticky(p.getResto());
+            post.setPostNo(p.getNo());
+            post.setSubject(p.getSub());
+            String comment = p.getCom();
+            post.setBoard(p.getName());
+            post.setName(comment);
+            post.setTime(p.getTime());
+            post.setFileName(p.getFilename());
+            post.setFileTime(p.getExt());
+            post.setUnseenReplies(p.getReplies());
+            post.setUnseenImages(0);
+            post.setImageCount(p.getTn_w());
+            post.setThumbnailHeight(p.getTn_h());
+            post.setPosition(p.getW());
+            post.setReplyCount(p.getH());
+            post.setLastModified(p.getFsize());
+
+            post.setComment(p.getFilename());
+
+            post.setBoardName(boardName);
+
+            result.add(post);
+        }
+
+        // Linking needs at least one reply, and the first post is taken as the thread number.
+        if (result.size() > 1) {
+            linkReplies(result.get(0).getPostNo(), result);
+        }
+
+        return result;
+    }
+
+    public List<Board> buildBoards(FourTwentyChanBoards fourChanBoards) {
+        List<FourTwentyChanBoard> boards = fourChanBoards.getBoards();
+        List<Board> result = new ArrayList<>();
+        for (FourTwentyChanBoard item : boards) {
+            Board board = new Board();
+            board.setCode(item.getBoard());
+            board.setTitle(item.getTitle());
+            // Inverts the flag: nws_board 1 gives id 0, and any other value gives id 1.
+            board.setId(item.getNws_board() == 1 ? 0 : 1);
+            result.add(board);
+        }
+        return result;
+    }
+
+    @Override
+    public b_2<FourTwentyChanBoards> fetchBoards() {
+        return retrofit.a(FourTwentyChanService.class).getBoards();
+    }
+
+    @Override
+    public String getBoardUrl(String boardName) {
+        return null;
+    }
+
+    @Override
+    public String buildFileUrl(String boardName, String fileHash, String fileExtension) {
+        return "https://boards.420chan.org/" + boardName + "/src/" + fileHash + fileExtension;
+    }
+
+    @Override
+    public List convertPosts(String boardName, Object data) {
+        return buildPosts(boardName, (FourTwentyChanPosts) data);
+    }
+
+    @Override
+    public void loadBoard(String boardName, ResultCallback callback) {
+
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return "420chan.org";
+    }
+
+    @Override
+    public String getThreadUrl(String boardCode) {
+        return "https://boards.420chan.org/" + boardCode + "/";
+    }
+
+    @Override
+    public String getImageUrl(String boardCode, String threadNo, String postNo) {
+        // Thread pages end in ".php", and the post anchor is "#" plus the number, added only when
+        // postNo is not null.
+        return "https://boards.420chan.org/" + boardCode + "/res/" + threadNo + ".php" + (postNo == null ? "" : ("#" + postNo));
+    }
+}

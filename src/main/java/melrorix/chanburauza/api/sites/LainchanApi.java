@@ -1,0 +1,214 @@
+package melrorix.chanburauza.api.sites;
+
+import d.a.a.a_2;
+import d.b_2;
+import d.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melrorix.chanburauza.api.ImageboardApi;
+import melrorix.chanburauza.api.pojos.EightChanExtraFile;
+import melrorix.chanburauza.api.pojos.LainchanPost;
+import melrorix.chanburauza.api.pojos.LainchanPosts;
+import melrorix.chanburauza.api.pojos.LainchanThread;
+import melrorix.chanburauza.api.pojos.LainchanThreads;
+import melrorix.chanburauza.api.services.LainchanService;
+import melrorix.chanburauza.model.Board;
+import melrorix.chanburauza.model.Post;
+import melrorix.chanburauza.utilities.PostLinker;
+import melrorix.chanburauza.utilities.e.ResultCallback;
+
+/**
+ * Site adapter for lainchan.org. It issues catalog and thread requests, maps their responses into
+ * Post lists, builds URLs and supplies a fixed board list.
+ */
+public class LainchanApi extends ImageboardApi {
+
+	public LainchanApi() {
+		super(new m.a_2()
+				.a("https://lainchan.org")
+				.a(a_2.a())
+				.a());
+	}
+
+	@Override
+	public String getBaseUrl() {
+		return "lainchan.org";
+	}
+
+	@Override
+	public String getThreadUrl(String board) {
+		return "https://lainchan.org/" + board + "/index.html";
+	}
+
+	@Override
+	public b_2<List<LainchanThreads>> fetchCatalog(String board) {
+		return retrofit.a(LainchanService.class).getCatalog(board);
+	}
+
+	@Override
+	public b_2<LainchanPosts> fetchThread(String board, String thread) {
+		return retrofit.a(LainchanService.class).getThread(board, thread);
+	}
+
+	/**
+	 * response must be the List<LainchanThreads> produced by fetchCatalog; any other type throws
+	 * ClassCastException.
+	 */
+	@Override
+	public List parseResponse(String board, Object response) {
+		return toCatalogItems(board, (List<LainchanThreads>) response);
+	}
+
+	/**
+	 * response must be the LainchanPosts produced by fetchThread; any other type throws
+	 * ClassCastException.
+	 */
+	@Override
+	public List parsePosts(String board, Object response) {
+		return toPostItems(board, (LainchanPosts) response);
+	}
+
+	@Override
+	public List<Board> fetchArchive(Object archive) {
+		return null;
+	}
+
+	@Override
+	public b_2<Object> fetchBoards() {
+		return null;
+	}
+
+	/**
+	 * Flattens every catalog page, in page order, into a single list. An empty page list gives an
+	 * empty result.
+	 */
+	public List<Post> toCatalogItems(String board, List<LainchanThreads> list) {
+		List<Post> postList = new ArrayList<>();
+		for (LainchanThreads page : list) {
+			List<LainchanThread> threads = page.getThreads();
+			for (LainchanThread thread : threads) {
+				Post post = new Post();
+				post.setDeletedAt(thread.getResto());
+				// Local tracking state starts at zero for every catalog entry.
+				post.setLastVisit(Long.valueOf(0L));
+				post.setBoard(thread.getName());
+				post.setPostNo(thread.getNo());
+				post.setSubject(thread.getSub());
+				post.setName(thread.getCom());
+				post.setTime(thread.getTime());
+				post.setFileName(thread.getTim());
+				post.setFileTime(thread.getExt());
+				post.setUnseenReplies(0);
+				post.setUnseenImages(0);
+				post.setImageCount(thread.getTn_w());
+				post.setSticky(thread.getTn_h());
+				post.setFileExt(null);
+				post.setFileHash(null);
+				post.setBoardName(board);
+				// Called only after every field is set, so it sees the finished post.
+				PostLinker.countQuotes(post);
+				postList.add(post);
+			}
+		}
+		return postList;
+	}
+
+	/**
+	 * The first post in the response is taken as the thread's opening post. An empty posts list
+	 * makes items.get(0) throw IndexOutOfBoundsException.
+	 */
+	public List<Post> toPostItems(String board, LainchanPosts response) {
+		List<Post> items = new ArrayList<>();
+		List<LainchanPost> posts = response.getPosts();
+		for (LainchanPost post : posts) {
+			Post parentItem = new Post();
+			parentItem.setDeletedAt(post.getResto());
+			parentItem.setPostNo(post.getNo());
+			parentItem.setSubject(post.getSub());
+			parentItem.setName(post.getCom());
+			parentItem.setTime(post.getTime());
+			parentItem.setFileName(post.getTim());
+			parentItem.setFileTime(post.getExt());
+			parentItem.setUnseenReplies(0);
+			parentItem.setUnseenImages(0);
+			parentItem.setImageCount(post.getTn_w());
+			parentItem.setSticky(post.getTn_h());
+			parentItem.setPosition(post.getW());
+			parentItem.setReplyCount(post.getH());
+			// fsize arrives as an int and is boxed to Long for the Post field.
+			parentItem.setLastModified(Long.valueOf(post.getFsize()));
+			parentItem.setComment(post.getFilename());
+			parentItem.setBoard(post.getName());
+			parentItem.setBoardName(board);
+			// each extra attachment becomes a child of the post
+			List<EightChanExtraFile> extraFiles = post.getExtra_files();
+			for (EightChanExtraFile extraFile : extraFiles) {
+				Post item = new Post();
+				// Children reuse the parent's post number, so postNo is not unique within one
+				// tree.
+				item.setPostNo(parentItem.getPostNo());
+				item.setImageCount(extraFile.getTn_w());
+				item.setSticky(extraFile.getTn_h());
+				item.setComment(extraFile.getFilename());
+				item.setReplyCount(extraFile.getH());
+				item.setPosition(extraFile.getW());
+				item.setLastModified(Long.valueOf(extraFile.getFsize()));
+				item.setFileName(extraFile.getTim());
+				item.setFileTime(extraFile.getExt());
+				item.setBoardName(parentItem.getBoardName());
+				parentItem.getChildren().add(item);
+			}
+			items.add(parentItem);
+		}
+		// Linking runs once, after every post and its children have been built.
+		PostLinker.linkQuotedPosts(items.get(0).getPostNo(), items);
+		return items;
+	}
+
+	@Override
+	public String getImageUrl(String board, String thread, String name) {
+		return "https://lainchan.org/" + board + "/res/" + thread + ".html";
+	}
+
+	@Override
+	public String buildPostUrl(String board, String tim, String ext) {
+		return "https://lainchan.org/" + board + "/thumb/" + tim + ".png";
+	}
+
+	@Override
+	public String getBoardUrl(String board) {
+		return null;
+	}
+
+	@Override
+	public String buildFileUrl(String board, String tim, String ext) {
+		return "https://lainchan.org/" + board + "/src/" + tim + ext;
+	}
+
+	@Override
+	public void loadBoards(ResultCallback manager) {
+		List<Board> boards = new ArrayList<>();
+		boards.add(new Board("sec", "Cybersecurity", 1, null));
+		boards.add(new Board("sci", "Science", 1, null));
+		boards.add(new Board("tech", "technology", 1, null));
+		// This board's id is the single character λ, which the URL builders above concatenate as
+		// is.
+		boards.add(new Board("\u03bb", "programming", 1, null));
+		boards.add(new Board("diy", "DIY & Electronics", 1, null));
+		boards.add(new Board("layer", "the solution to layer:04", 1, null));
+		boards.add(new Board("zzz", "dream", 1, null));
+		boards.add(new Board("feels", "Feelings", 1, null));
+		boards.add(new Board("drg", "drugs 2.0", 1, null));
+		boards.add(new Board("lit", "literature", 1, null));
+		boards.add(new Board("civ", "Civics and Society", 1, null));
+		boards.add(new Board("cult", "Culture", 1, null));
+		boards.add(new Board("q", "questions and complaints", 1, null));
+		boards.add(new Board("r", "random", 1, null));
+		manager.onSuccess(boards);
+	}
+
+	@Override
+	public void loadBoard(String boardUrl, ResultCallback manager) {}
+}

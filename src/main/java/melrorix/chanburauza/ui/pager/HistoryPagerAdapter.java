@@ -1,0 +1,52 @@
+package melrorix.chanburauza.ui.pager;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.b.y;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import melrorix.chanburauza.fragments.ThreadFragment;
+import melrorix.chanburauza.model.ThreadBookmark;
+
+public class HistoryPagerAdapter extends y {
+
+    /**
+     * Null until b has been called once.
+     */
+    private ThreadFragment currentFragment;
+    private final List<ThreadBookmark> items;
+
+    public HistoryPagerAdapter(FragmentManager fm, List<ThreadBookmark> items){
+        super(fm);
+        this.items = items;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Each page opens a thread fragment for one history entry, by board and thread id.
+        ThreadBookmark item = items.get(position);
+        return ThreadFragment.newInstance(item.getBoard(), item.getThreadId());
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    // Remembers the fragment the pager currently shows
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        // The cast holds because getItem only creates ThreadFragment pages. The super call must
+        // still run after the field is updated.
+        if (currentFragment != object) {
+            currentFragment = ((ThreadFragment) object);
+        }
+        super.b(container, position, object);
+    }
+
+    public ThreadFragment getCurrentFragment() {
+        return currentFragment;
+    }
+}

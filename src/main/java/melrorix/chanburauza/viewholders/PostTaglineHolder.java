@@ -1,0 +1,73 @@
+package melrorix.chanburauza.viewholders;
+
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import melrorix.chanburauza.R;
+import melrorix.chanburauza.model.Post;
+import melrorix.chanburauza.utilities.GeneralUtils;
+import melrorix.chanburauza.utilities.MediaUtils;
+
+/**
+ * Post holder with a single tagline. bind does not call super.bind, so only the thumbnail,
+ * repliesText and taglineText are filled.
+ */
+public class PostTaglineHolder extends PostHolder {
+
+  private final TextView taglineText;
+
+  public PostTaglineHolder(View v, PostListener listener) {
+    super(v, listener);
+    taglineText = (TextView) v.findViewById(R.id.text_view_tagline);
+  }
+
+  @Override
+  protected float getAspectRatio(Post post) {
+    // Returns 1.0 only when both counts are zero. Otherwise the ratio is image count divided by
+    // the sticky value, e.g. 3 and 2 give 1.5.
+    return (post.getImageCount() == 0 && post.getSticky() == 0) ? 1.0F : (float) post
+        .getImageCount() / post.getSticky();
+  }
+
+  @Override
+  public void bind(Post post) {
+    loadThumbnail(post);
+
+    if (repliesText != null) {
+      // Shows deleted stats when either deleted count is non-zero. Otherwise it falls back to an
+      // abbreviated relative post time.
+      if (post.getDeletedReplies() != 0 || post.getDeletedImages() != 0) {
+        String stats = repliesText.getContext()
+            .getResources()
+            .getString(R.string.post_stats_replies_images, post.getDeletedReplies(),
+                post.getDeletedImages());
+        repliesText.setText(stats);
+      } else {
+        repliesText.setText(repliesText.getContext()
+            .getString(R.string.post_time,
+                DateUtils.getRelativeTimeSpanString(post.getTimeMillis(), System.currentTimeMillis(),
+                    0L,
+                    DateUtils.FORMAT_ABBREV_RELATIVE)));
+      }
+    }
+
+    // Tagline priority is subject, then name, then comment. The post number is used when all three
+    // are empty. HTML is flattened to plain text.
+    if (taglineText != null) {
+      String subject = post.getSubject();
+      String name = post.getName();
+      String content = post.getComment();
+      if (MediaUtils.isNotEmpty(subject)) {
+        taglineText.setText(GeneralUtils.fromHtmlCompat(subject).toString());
+      } else if (MediaUtils.isNotEmpty(name)) {
+        taglineText.setText(GeneralUtils.fromHtmlCompat(name).toString());
+      } else if (MediaUtils.isNotEmpty(content)) {
+        taglineText.setText(GeneralUtils.fromHtmlCompat(content).toString());
+      } else {
+        taglineText.setText(String.valueOf(post.getPostNo()));
+      }
+    }
+  }
+
+}
