@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,9 +237,9 @@ public abstract class BasePostActivity extends ThemedActivity
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a("");
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle("");
 	}
 
 	@Override
@@ -248,21 +248,21 @@ public abstract class BasePostActivity extends ThemedActivity
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				// 1 is a finished reply and 2 a new thread. Both show the same toast and differ
-				// only in the label sent to tracker. The captcha code 4 used by subclasses lands
+				// only in the action sent to tracker. The captcha code 4 used by subclasses lands
 				// in default.
 				case 1:
 					showToast("Post successful!", Toast.LENGTH_LONG);
-					tracker.a(new f.a_2()
-							.a("Post")
-							.b("Post reply")
-							.a());
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory("Post")
+							.setAction("Post reply")
+							.build());
 					break;
 				case 2:
 					showToast("Post successful!", Toast.LENGTH_LONG);
-					tracker.a(new f.a_2()
-							.a("Post")
-							.b("Start new thread")
-							.a());
+					tracker.send(new HitBuilders.EventBuilder()
+							.setCategory("Post")
+							.setAction("Start new thread")
+							.build());
 					break;
 				default:
 					break;

@@ -7,10 +7,10 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,22 +55,22 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 		appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-		appBarLayout.a(new AppBarLayout.b_2()
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
 		{
 			@Override
-			public void a(AppBarLayout layout, int verticalOffset)
+			public void onOffsetChanged(AppBarLayout layout, int verticalOffset)
 			{
-				if (verticalOffset == 0) fab.a();
-				else  fab.b();
+				if (verticalOffset == 0) fab.show();
+				else  fab.hide();
 			}
 		});
 
 
 		NavigationView left = (NavigationView)findViewById(R.id.navigation_left);
-		left.setNavigationItemSelectedListener(new NavigationView.a_2()
+		left.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
 		{
 			@Override
-			public boolean a(MenuItem item)
+			public boolean onNavigationItemSelected(MenuItem item)
 			{
 				switch (item.getItemId())
 				{
@@ -83,10 +83,10 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			}
 		});
 		NavigationView right = (NavigationView)findViewById(R.id.navigation_right);
-		right.setNavigationItemSelectedListener(new NavigationView.a_2()
+		right.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
 		{
 			@Override
-			public boolean a(MenuItem item)
+			public boolean onNavigationItemSelected(MenuItem item)
 			{
 				switch (item.getItemId())
 				{
@@ -103,9 +103,9 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		if (savedInstanceState == null)
 		{
 			BookmarksFragment bookmarksFragment = BookmarksFragment.newInstance();
-			f().a().b(R.id.fragment_bookmarks, bookmarksFragment, "ThreadBookmarksFragment").b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_bookmarks, bookmarksFragment, "ThreadBookmarksFragment").commit();
 			ThreadHistoryFragment historyFragment = ThreadHistoryFragment.newInstance();
-			f().a().b(R.id.fragment_history, historyFragment, "ThreadHistoryFragment").b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_history, historyFragment, "ThreadHistoryFragment").commit();
 		}
 		// The app bar offset listener above reads this field whenever it fires, so it has to be
 		// assigned during onCreate.
@@ -130,7 +130,7 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		boards = getIntent().getParcelableArrayListExtra("quietfox.chanburauza.extra.Parcelable.Board.List");
 		currentBoard = getIntent().getParcelableExtra("quietfox.chanburauza.extra.Parcelable.Board");
 
-		boardsAdapter = new BoardPagerAdapter(f(), boards);
+		boardsAdapter = new BoardPagerAdapter(getSupportFragmentManager(), boards);
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(boardsAdapter);
@@ -146,19 +146,19 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			}
 		}
 
-		viewPager.a(new ViewPager.j()
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 				// Keep currentBoard in step with the page, because both the floating button and
 				// onPostSelected read it.
 				currentBoard = boards.get(position);
-				actionBar.a(boardsAdapter.c(position));
+				actionBar.setTitle(boardsAdapter.getPageTitle(position));
 			}
 		});
 
-		viewPager.a(true, new ViewPagerTransformer());
+		viewPager.setPageTransformer(true, new ViewPagerTransformer());
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
@@ -172,15 +172,15 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 				// linked to the pager.
 				for (int i = 0; i < boards.size(); i++)
 				{
-					TabLayout.e tab = tabLayout.a(i);
+					TabLayout.Tab tab = tabLayout.getTabAt(i);
 					assert tab != null;
-					tab.a(boardsAdapter.c(i));
+					tab.setText(boardsAdapter.getPageTitle(i));
 				}
 			}
 		}
 		else tabLayout.setVisibility(View.GONE);
 
-		actionBar.a(GeneralUtils.fromHtmlCompat(currentBoard.getTitle()));
+		actionBar.setTitle(GeneralUtils.fromHtmlCompat(currentBoard.getTitle()));
 	}
 
 	@Override
@@ -193,9 +193,9 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 	public void onBackPressed()
 	{
 		// Back closes an open drawer on either side before it leaves the activity.
-		if (drawerLayout.g(Gravity.START) || drawerLayout.g(Gravity.END))
+		if (drawerLayout.isDrawerOpen(Gravity.START) || drawerLayout.isDrawerOpen(Gravity.END))
 		{
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 		else super.onBackPressed();
 	}
@@ -206,11 +206,11 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		int orderId = item.getItemId();
 		// Every attached BoardFragment gets the new order, not only the visible one, so all pages
 		// stay sorted alike.
-		for (n current : f().d())
+		for (Fragment current : getSupportFragmentManager().getFragments())
 		{
 			if (current != null && current instanceof BoardFragment)
 			{
-				((BoardFragment) current).setOrder(orderId, true);
+				((BoardFragment) current).setSortOrder(orderId, true);
 			}
 		}
 	}
@@ -220,11 +220,11 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 	{
 		// The content mode also goes to every attached BoardFragment, keeping all pages
 		// consistent.
-		for (n current : f().d())
+		for (Fragment current : getSupportFragmentManager().getFragments())
 		{
 			if (current != null && current instanceof BoardFragment)
 			{
-				((BoardFragment) current).setContentMode(contentId);
+				((BoardFragment) current).setContentView(contentId);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 	@Override
 	public void onPostSelected(Post post)
 	{
-		SharedPreferences prefs = h.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Recording history is on unless the preference has been explicitly turned off.
 		if (prefs.getBoolean("thread_history", true))
 		{
@@ -240,12 +240,12 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			// Only these fields go into the history record; the service receives nothing else
 			// about the post.
 			Draft threadHistory = new Draft();
-			threadHistory.setThumbnail(post.getThumbnail());
-			threadHistory.setSubject(post.getSubject());
-			threadHistory.setTime(post.getTime());
-			threadHistory.setBoard(post.getBoard());
-			threadHistory.setNo(post.getNo());
-			threadHistory.setComment(post.getComment());
+			threadHistory.setAuthor(post.getFileName());
+			threadHistory.setUrl(post.getSubject());
+			threadHistory.setUpdatedAt(post.getTime());
+			threadHistory.setTitle(post.getBoardName());
+			threadHistory.setCreatedAt(post.getPostNo());
+			threadHistory.setBody(post.getName());
 			intent.putExtra("quietfox.chanburauza.extra.Parcelable.ThreadHistory", threadHistory);
 			startService(intent);
 		}
@@ -261,11 +261,11 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		// A history entry carries only the thread number, comment and board code, so the opened
 		// thread gets a board with a code but no title.
 		Post p = new Post();
-		p.setNo(thread.getNo());
-		p.setComment(thread.getComment());
-		p.setBoard(thread.getBoard());
+		p.setPostNo(thread.getCreatedAt());
+		p.setComment(thread.getBody());
+		p.setBoard(thread.getTitle());
 		Board b = new Board();
-		b.setCode(thread.getBoard());
+		b.setCode(thread.getTitle());
 
 		Intent intent = new Intent(BoardsActivity.this, ThreadActivity.class);
 		intent.putExtra("quietfox.chanburauza.extra.Parcelable.Post", p);

@@ -3,7 +3,7 @@ package melrorix.chanburauza.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import melrorix.chanburauza.model.Post;
  * Turns an incoming link into an internal intent, starts it and closes itself, without ever
  * showing a screen.
  */
-public class DeepLinksActivity extends e
+public class DeepLinksActivity extends AppCompatActivity
 {
 	private Intent buildIntent(Uri uri)
 	{
@@ -62,7 +62,7 @@ public class DeepLinksActivity extends e
 					Board board = new Board();
 					board.setCode(boardName);
 					Post post = new Post();
-					post.setNo(Long.valueOf(threadNoString));
+					post.setPostNo(Long.valueOf(threadNoString));
 					intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board", board);
 					intent.putExtra("quietfox.chanburauza.extra.Parcelable.Post", post);
 				}

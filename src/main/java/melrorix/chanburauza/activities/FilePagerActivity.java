@@ -24,6 +24,7 @@ import melrorix.chanburauza.utilities.queue.PlaybackQueue;
  */
 public class FilePagerActivity extends BasePostActivity implements ImageFragment.ImageFragmentListener
 {
+	public static final int REQUEST_CODE = 1;
 	public static int    resultCode = 1;
 	private       ViewPager   pager;
 	private List<Post> posts;
@@ -67,15 +68,15 @@ public class FilePagerActivity extends BasePostActivity implements ImageFragment
 
 		updatePageInfo(initial_position);
 
-		ThreadPagerAdapter adapter = new ThreadPagerAdapter(f(), posts);
+		ThreadPagerAdapter adapter = new ThreadPagerAdapter(getSupportFragmentManager(), posts);
 
 		pager = (HackyViewPager) findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(initial_position);
-		pager.a(new ViewPager.j()
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 				currentPost = posts.get(position);
 				updatePageInfo(position);
@@ -83,7 +84,7 @@ public class FilePagerActivity extends BasePostActivity implements ImageFragment
 				// The result holds the post number under the position key, not the page index. A
 				// page showing post 12345 returns 12345.
 				Intent intent = new Intent();
-				intent.putExtra("chanburauza.intent.extra.POST_POSITION", currentPost.getNo());
+				intent.putExtra("chanburauza.intent.extra.POST_POSITION", currentPost.getPostNo());
 				setResult(resultCode, intent);
 			}
 		});
@@ -93,8 +94,8 @@ public class FilePagerActivity extends BasePostActivity implements ImageFragment
 	private void updatePageInfo(int index)
 	{
 		// The counter is 1-based: index 0 of 5 posts shows "1 / 5".
-		actionBar.b((index + 1) + " / " + posts.size());
-		actionBar.a(GeneralUtils.fromHtmlCompat(currentPost.getFileName()));
+		actionBar.setSubtitle((index + 1) + " / " + posts.size());
+		actionBar.setTitle(GeneralUtils.fromHtmlCompat(currentPost.getFileName()));
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)

@@ -16,10 +16,10 @@ public class FourChanPassActivity extends ThemedActivity
 		setContentView(R.layout.activity_four_chan_pass);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		g().a(true);
-		g().a("4chan Pass - Authenticate");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("4chan Pass - Authenticate");
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class FourChanPassActivity extends ThemedActivity
 			// The home arrow enabled in onCreate is handled here instead of being left to the
 			// superclass.
 			case android.R.id.home:
-				c_();
+				onSupportNavigateUp();
 				return true;
 		}
 

@@ -78,8 +78,8 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
         intent.putExtra("example.chanburauza.extra.Parcelable.Board", board);
         intent.putParcelableArrayListExtra("example.chanburauza.extra.Parcelable.Board.List", array);
         startActivity(intent);
-        tracker.a(board.getTitle());
-        tracker.a(new com.google.android.gms.a.f.d_2().a());
+        tracker.setScreenName(board.getTitle());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -113,9 +113,9 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a("");
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
     }
 
     /**
@@ -124,8 +124,8 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             moveTaskToBack(true);
         } else {
@@ -159,21 +159,21 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
         }
         // fab is only assigned further down in onCreate. This listener relies on no page change
         // firing before that.
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    fab.a();
+                    fab.show();
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             }
         });
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.action_open, R.string.action_open) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 super.onDrawerSlide(drawerView, 0);
             }
 
@@ -184,7 +184,7 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
             }
         };
         assert drawerLayout != null;
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         assert navigationView != null;
         final ApiRegistry apiRegistry = ApiRegistry.getInstance();
@@ -223,12 +223,12 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
                             navigationView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    viewPager.getAdapter().c();
-                                    actionBar.a(getString(R.string.fourChan));
+                                    viewPager.getAdapter().notifyDataSetChanged();
+                                    actionBar.setTitle(getString(R.string.fourChan));
                                 }
                             }, getResources().getInteger(android.R.integer.config_mediumAnimTime));
                         }
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case R.id.item_8chan:
                         if (!menuItem.isChecked()) {
@@ -237,12 +237,12 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
                             navigationView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    viewPager.getAdapter().c();
-                                    actionBar.a(getString(R.string.eightChan));
+                                    viewPager.getAdapter().notifyDataSetChanged();
+                                    actionBar.setTitle(getString(R.string.eightChan));
                                 }
                             }, getResources().getInteger(android.R.integer.config_mediumAnimTime));
                         }
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case R.id.item_420chan:
                         if (!menuItem.isChecked()) {
@@ -251,12 +251,12 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
                             navigationView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    viewPager.getAdapter().c();
-                                    actionBar.a(getString(R.string.fourTwentyChan));
+                                    viewPager.getAdapter().notifyDataSetChanged();
+                                    actionBar.setTitle(getString(R.string.fourTwentyChan));
                                 }
                             }, getResources().getInteger(android.R.integer.config_mediumAnimTime));
                         }
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case R.id.item_lainchan:
                         if (!menuItem.isChecked()) {
@@ -265,12 +265,12 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
                             navigationView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    viewPager.getAdapter().c();
-                                    actionBar.a(getString(R.string.lainchan));
+                                    viewPager.getAdapter().notifyDataSetChanged();
+                                    actionBar.setTitle(getString(R.string.lainchan));
                                 }
                             }, getResources().getInteger(android.R.integer.config_mediumAnimTime));
                         }
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     // Twitter and share open at once and leave the drawer as it is.
                     case R.id.item_twitter:
@@ -292,7 +292,7 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
                                 startActivity(Intent.createChooser(email, null));
                             }
                         }, getResources().getInteger(android.R.integer.config_mediumAnimTime));
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case R.id.item_settings:
                         navigationView.postDelayed(new Runnable() {
@@ -302,7 +302,7 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
                                 startActivity(intent);
                             }
                         }, getResources().getInteger(android.R.integer.config_mediumAnimTime));
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case R.id.item_share:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -324,20 +324,20 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
         int item;
         switch (apiRegistry.getApi().getBaseUrl()) {
             case "4chan.org":
-                actionBar.a(getString(R.string.fourChan));
+                actionBar.setTitle(getString(R.string.fourChan));
                 item = R.id.item_4chan;
                 break;
             case "8ch.net":
                 item = R.id.item_8chan;
-                actionBar.a(getString(R.string.eightChan));
+                actionBar.setTitle(getString(R.string.eightChan));
                 break;
             case "420chan.org":
                 item = R.id.item_420chan;
-                actionBar.a(getString(R.string.fourTwentyChan));
+                actionBar.setTitle(getString(R.string.fourTwentyChan));
                 break;
             case "lainchan.org":
                 item = R.id.item_lainchan;
-                actionBar.a(getString(R.string.lainchan));
+                actionBar.setTitle(getString(R.string.lainchan));
                 break;
             default:
                 item = R.id.item_4chan;
@@ -362,12 +362,12 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 if (viewPager.getCurrentItem() == 0) {
                     if (offset != 0) {
-                        fab.b();
+                        fab.hide();
                     } else {
-                        fab.a();
+                        fab.show();
                     }
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             }
         });
@@ -383,6 +383,6 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 }

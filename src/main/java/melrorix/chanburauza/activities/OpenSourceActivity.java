@@ -19,9 +19,9 @@ public class OpenSourceActivity extends ThemedActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(getString(R.string.open_source_software_title_case));
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.open_source_software_title_case));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ThreadActivity extends BasePostActivity implements ThreadFragment.T
     private AppBarLayout appBarLayout;
 
     @Override
-    protected int getLayoutResId() {
+    protected int restoreCurrentChan() {
         return R.layout.activity_thread;
     }
 
@@ -40,37 +40,37 @@ public class ThreadActivity extends BasePostActivity implements ThreadFragment.T
     }
 
     @Override
-    public void onViewModeSelected(final MenuItem menuItem) {
+    public void onViewModeChanged(final MenuItem menuItem) {
         threadFragment.applyViewMode(menuItem.getItemId());
     }
 
     @Override
-    public void onBookmarksChanged(Long no) {
+    public void onBookmarkAdded(Long no) {
         // Reloads the list so the bookmarks drawer reflects the change.
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
         bookmarksFragment.loadBookmarks();
     }
 
     @Override
     public void onBookmarkRemoved(Long threadNo, String board) {
-        drawerLayout.e(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
         bookmarksFragment.removeBookmark(threadNo, board);
     }
 
     @Override
-    public void onSortOrderSelected(final MenuItem menuItem) {
+    public void onSortOrderChanged(final MenuItem menuItem) {
         threadFragment.applySortOrder(menuItem.getItemId(), true);
     }
 
     @Override
-    public void requestActionMode(final ActionMode.Callback actionModeCallback) {
+    public void startReplyActionMode(final ActionMode.Callback actionModeCallback) {
         startSupportActionMode(actionModeCallback);
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START) || drawerLayout.g(GravityCompat.END)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START) || drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -87,12 +87,12 @@ public class ThreadActivity extends BasePostActivity implements ThreadFragment.T
         threadFragment = (ThreadFragment) getSupportFragmentManager().findFragmentByTag("ThreadFragment");
         if (threadFragment == null) {
             threadFragment = ThreadFragment.newInstance(board.getCode(), post.getPostNo());
-            getSupportFragmentManager().beginTransaction().b(R.id.fragment, threadFragment, "ThreadFragment").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment, threadFragment, "ThreadFragment").commit();
         }
         bookmarksFragment = (BookmarksFragment) getSupportFragmentManager().findFragmentByTag("ThreadBookmarksFragment");
         if (bookmarksFragment == null) {
             bookmarksFragment = BookmarksFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().b(R.id.fragment_bookmarks, bookmarksFragment, "ThreadBookmarksFragment").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_bookmarks, bookmarksFragment, "ThreadBookmarksFragment").commit();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_right);

@@ -32,7 +32,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
     private AppBarLayout appBarLayout;
 
     @Override
-    protected int getLayoutResId() {
+    protected int restoreCurrentChan() {
         return R.layout.activity_thread_bookmarks;
     }
 
@@ -49,11 +49,11 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
         viewPager.setAdapter(historyAdapter);
         // Each page change ends any action mode left from the previous page. It then starts
         // ThreadBookmarkVisitService with that page's thread number and board.
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 currentBookmark = bookmarks.get(position);
                 Intent intent = new Intent(ThreadBookmarksActivity.this, ThreadBookmarkVisitService.class);
@@ -77,7 +77,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
                 for (int i = 0; i < bookmarks.size(); i++) {
                     TabLayout.Tab tab = tabLayout.getTabAt(i);
                     assert tab != null;
-                    tab.a('/' + bookmarks.get(i).getBoard() + '/' + " - " + bookmarks.get(i).getThreadNo());
+                    tab.setText('/' + bookmarks.get(i).getBoard() + '/' + " - " + bookmarks.get(i).getThreadNo());
                 }
             }
         } else {
@@ -99,7 +99,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
     }
 
     @Override
-    public void onViewModeSelected(final MenuItem menuItem) {
+    public void onViewModeChanged(final MenuItem menuItem) {
         int viewMode = menuItem.getItemId();
         // Applies to every ThreadFragment the manager holds, so offscreen pages stay consistent.
         // getFragments may contain null entries.
@@ -113,7 +113,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
     }
 
     @Override
-    public void onBookmarksChanged(Long no) {
+    public void onBookmarkAdded(Long no) {
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
     }
 
     @Override
-    public void onSortOrderSelected(final MenuItem menuItem) {
+    public void onSortOrderChanged(final MenuItem menuItem) {
         int sortOrder = menuItem.getItemId();
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
@@ -133,7 +133,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
     }
 
     @Override
-    public void requestActionMode(final ActionMode.Callback actionModeCallback) {
+    public void startReplyActionMode(final ActionMode.Callback actionModeCallback) {
         // Kept so that a page change can end it.
         actionMode = startSupportActionMode(actionModeCallback);
     }

@@ -2,17 +2,16 @@ package melrorix.chanburauza.api;
 
 import android.os.AsyncTask;
 
-import d.b_2;
-import d.d_2;
-import d.l;
-import d.m;
-
 import java.io.IOException;
 import java.util.List;
 
 import melrorix.chanburauza.model.Board;
 import melrorix.chanburauza.model.Post;
 import melrorix.chanburauza.utilities.e.ResultCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Each Api provider should extend this, and implement defined methods
@@ -24,19 +23,19 @@ import melrorix.chanburauza.utilities.e.ResultCallback;
  * @param <Thread>  thread holder
  */
 public abstract class ImageboardApi<Boards, Catalog, Thread> {
-    protected final m retrofit;
+    protected final Retrofit retrofit;
 
-    protected ImageboardApi(m retrofit) {
+    protected ImageboardApi(Retrofit retrofit) {
         this.retrofit = retrofit;
     }
 
-    public m getRetrofit() {
+    public Retrofit getRetrofit() {
         return retrofit;
     }
 
-    public abstract b_2<Thread> fetchThread(String board, String threadNumber);
+    public abstract Call<Thread> fetchThread(String board, String threadNumber);
 
-    public abstract b_2<Catalog> fetchCatalog(String board);
+    public abstract Call<Catalog> fetchCatalog(String board);
 
     public abstract String buildPostUrl(String boardName, String threadNumber, String postNumber);
 
@@ -44,24 +43,24 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
      * Loads a thread; {@code async} determines whether an asynchronous task is used to deliver api data.
      */
     public void loadThreads(final String boardName, final String threadNumber, final ResultCallback<List<Post>> callback, boolean async) {
-        // With async, call.a() is invoked in the task's background method. Otherwise it is invoked
+        // With async, call.execute() is invoked in the task's background method. Otherwise it is invoked
         // on the calling thread, and callbacks run there too.
-        final b_2<Thread> call = fetchThread(boardName, threadNumber);
+        final Call<Thread> call = fetchThread(boardName, threadNumber);
         if (async) {
             AsyncTask<Void, Void, List<Post>> task = new AsyncTask<Void, Void, List<Post>>() {
                 // results of the background call
                 IOException ioError;
                 RuntimeException runtimeError;
-                l<Thread> response;
+                Response<Thread> response;
 
                 @Override
                 protected List<Post> doInBackground(Void... params) {
                     try {
-                        response = call.a();
-                        // A response whose c() is false yields null here. onPostExecute then
+                        response = call.execute();
+                        // A response whose isSuccessful() is false yields null here. onPostExecute then
                         // reports it through onError.
-                        if (response.c()) {
-                            return parseThread(boardName, response.d());
+                        if (response.isSuccessful()) {
+                            return parseThread(boardName, response.body());
                         }
                     } catch (IOException e) {
                         ioError = e;
@@ -73,13 +72,13 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
 
                 @Override
                 protected void onPostExecute(List<Post> postList) {
-                    // response stays null only when call.a() threw, so exactly one of the two
+                    // response stays null only when call.execute() threw, so exactly one of the two
                     // errors is then set.
                     if (response != null) {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             callback.onSuccess(postList);
                         } else {
-                            callback.onError(response.a(), response.b());
+                            callback.onError(response.code(), response.message());
                         }
                     } else if (ioError != null) {
                         callback.onMessage(ioError.toString());
@@ -95,11 +94,11 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
             // Only IOException is caught here. A RuntimeException reaches the caller, unlike in
             // the async branch.
             try {
-                l<Thread> response = call.a();
-                if (response.c()) {
-                    callback.onSuccess(parseThread(boardName, response.d()));
+                Response<Thread> response = call.execute();
+                if (response.isSuccessful()) {
+                    callback.onSuccess(parseThread(boardName, response.body()));
                 } else {
-                    callback.onError(response.a(), response.b());
+                    callback.onError(response.code(), response.message());
                 }
             } catch (IOException e) {
                 callback.onMessage(e.toString());
@@ -113,40 +112,40 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
     public void loadCatalog(final String board, final ResultCallback<List<Post>> callback) {
         // Failures are passed as t.toString() to onMessage, like the IOException path in
         // loadThreads.
-        fetchCatalog(board).a(new d_2<Catalog>() {
+        fetchCatalog(board).enqueue(new Callback<Catalog>() {
             @Override
-            public void a(b_2<Catalog> call, l<Catalog> response) {
-                if (response.c()) {
-                    callback.onSuccess(parseCatalog(board, response.d()));
+            public void onResponse(Call<Catalog> call, Response<Catalog> response) {
+                if (response.isSuccessful()) {
+                    callback.onSuccess(parseCatalog(board, response.body()));
                 } else {
-                    callback.onError(response.a(), response.b());
+                    callback.onError(response.code(), response.message());
                 }
             }
 
             @Override
-            public void a(b_2<Catalog> call, Throwable t) {
+            public void onFailure(Call<Catalog> call, Throwable t) {
                 callback.onMessage(t.toString());
             }
         });
     }
 
     public void loadBoards(final ResultCallback<List<Board>> callback) {
-        b_2<Boards> call = fetchBoards();
+        Call<Boards> call = fetchBoards();
         // When fetchBoards returns null, the callback is never invoked, so callers get no result
         // at all.
         if (call != null) {
-            call.a(new d_2<Boards>() {
+            call.enqueue(new Callback<Boards>() {
                 @Override
-                public void a(b_2<Boards> call, l<Boards> response) {
-                    if (response.c()) {
-                        callback.onSuccess(parseBoards(response.d()));
+                public void onResponse(Call<Boards> call, Response<Boards> response) {
+                    if (response.isSuccessful()) {
+                        callback.onSuccess(parseBoards(response.body()));
                     } else {
-                        callback.onError(response.a(), response.b());
+                        callback.onError(response.code(), response.message());
                     }
                 }
 
                 @Override
-                public void a(b_2<Boards> call, Throwable t) {
+                public void onFailure(Call<Boards> call, Throwable t) {
                     callback.onMessage(t.toString());
                 }
             });
@@ -156,7 +155,7 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
     /**
      * Fetches the boards holder object, may return null
      */
-    public abstract b_2<Boards> fetchBoards();
+    public abstract Call<Boards> fetchBoards();
 
     public abstract String getBoardUrl(String board);
 

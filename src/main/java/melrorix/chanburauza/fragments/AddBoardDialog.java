@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.s;
-import android.support.v7.app.d_2;
-import android.support.v7.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import melrorix.chanburauza.utilities.e.ResultCallback;
  * Adds a board by name: the input is checked against the names passed at creation, then looked up,
  * and only a found board reaches BoardAddedListener.
  */
-public class AddBoardDialog extends o {
+public class AddBoardDialog extends AppCompatDialogFragment {
     private BoardAddedListener listener;
     private ProgressDialog progressDialog;
     /**
@@ -41,7 +41,7 @@ public class AddBoardDialog extends o {
         public void onSuccess(Board board) {
             progressDialog.dismiss();
             listener.onBoardAdded(board);
-            AddBoardDialog.this.a();
+            AddBoardDialog.this.dismiss();
         }
 
         @Override
@@ -66,11 +66,11 @@ public class AddBoardDialog extends o {
         Bundle args = new Bundle();
         ArrayList<String> boardNames = new ArrayList<>();
         for (Board board : boardList) {
-            boardNames.add(board.getName());
+            boardNames.add(board.getCode());
         }
         args.putStringArrayList("chanburauza.key.KEY_BOARD_LIST", boardNames);
         AddBoardDialog fragment = new AddBoardDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,14 +78,14 @@ public class AddBoardDialog extends o {
      * A missing list counts as no boards added.
      */
     private boolean isBoardAdded(String boardName) {
-        List<String> boardList = i().getStringArrayList("chanburauza.key.KEY_BOARD_LIST");
+        List<String> boardList = getArguments().getStringArrayList("chanburauza.key.KEY_BOARD_LIST");
         return boardList != null && boardList.contains(boardName);
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        d_2.a_2 builder = new d_2.a_2(l());
-        LayoutInflater inflater = l().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_add_board, null);
         boardInputLayout = (TextInputLayout) view.findViewById(R.id.text_input_layout_add_board);
         final EditText editText = (EditText) view.findViewById(R.id.edit_text_add_board);
@@ -94,14 +94,14 @@ public class AddBoardDialog extends o {
         editText.post(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         });
-        builder.b(view);
-        builder.a("Add board");
-        builder.a(a(android.R.string.ok), null);
-        builder.b(a(android.R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setTitle("Add board");
+        builder.setPositiveButton(getString(android.R.string.ok), null);
+        builder.setNegativeButton(getString(android.R.string.cancel), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -130,12 +130,12 @@ public class AddBoardDialog extends o {
                 }
             }
         });
-        final d_2 alertDialog = builder.b();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         // Positive button is wired after show() so the dialog stays open while the board is looked up
-        alertDialog.a(-1)
+        alertDialog.getButton(-1)
                 .setOnClickListener(new android.view.View.OnClickListener() {
 
                     @Override
@@ -163,11 +163,11 @@ public class AddBoardDialog extends o {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            if (j() != null) {
-                this.listener = (BoardAddedListener) j();
+            if (getTargetFragment() != null) {
+                this.listener = (BoardAddedListener) getTargetFragment();
             } else {
                 this.listener = (BoardAddedListener) context;
             }
@@ -177,15 +177,15 @@ public class AddBoardDialog extends o {
     }
 
     @Override
-    public void a(s manager, String tag) {
-        if (manager.a(tag) == null) {
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null) {
+            super.show(manager, tag);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface BoardAddedListener {

@@ -7,16 +7,16 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
-import android.support.v4.view.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.aj;
-import android.support.v7.widget.ay;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,18 +42,18 @@ import melrorix.chanburauza.utilities.cache.SingleTrackListCache;
 import melrorix.chanburauza.utilities.e.ItemClickListener;
 import melrorix.chanburauza.utilities.e.ResultCallback;
 import melrorix.chanburauza.utilities.comparators.ByIdComparator;
-import melrorix.chanburauza.utilities.comparators.ByImageCountComparator;
-import melrorix.chanburauza.utilities.comparators.ByLastReplyComparator;
-import melrorix.chanburauza.utilities.comparators.ByQuoteCountComparator;
-import melrorix.chanburauza.utilities.comparators.ByReplyCountComparator;
+import melrorix.chanburauza.utilities.comparators.ByDeletedImagesComparator;
+import melrorix.chanburauza.utilities.comparators.ByLastVisitComparator;
+import melrorix.chanburauza.utilities.comparators.ByUnseenCountComparator;
+import melrorix.chanburauza.utilities.comparators.ByDeletedRepliesComparator;
 import melrorix.chanburauza.utilities.comparators.SortComparator;
 import melrorix.chanburauza.utilities.decoration.DividerDecoration;
 import melrorix.chanburauza.utilities.decoration.GridSpacingDecoration;
 import melrorix.chanburauza.utilities.decoration.SpacingDecoration;
 import melrorix.chanburauza.utilities.layoutmanagers.DynamicGridLayoutManager;
-import melrorix.chanburauza.viewholders.DefaultPostListener;
+import melrorix.chanburauza.viewholders.PostHolder.DefaultPostListener;
 
-public class BoardFragment extends n {
+public class BoardFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -73,22 +73,22 @@ public class BoardFragment extends n {
     private GridSpacingDecoration spacingDecoration;
     private DynamicGridLayoutManager gridLayoutManager;
 
-    private ay.b_2 sortMenuListener, viewMenuListener;
+    private PopupMenu.OnMenuItemClickListener sortMenuListener, viewMenuListener;
     private ItemClickListener postClickListener;
 
     private DefaultPostListener itemClickListener;
     private OnBoardActionListener actionListener;
 
-    private SearchView.c_2 searchListener = new SearchView.c_2() {
+    private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Submitting is left to the default handling; filtering already follows each text
             // change.
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Lower-casing the text here means MediaUtils.matchesQuery always gets lower-case
             // input.
             newText = newText.toLowerCase();
@@ -98,9 +98,9 @@ public class BoardFragment extends n {
     };
 
     private void removeDecorations(RecyclerView list) {
-        list.b(paddingDecoration);
-        list.b(dividerDecoration);
-        list.b(spacingDecoration);
+        list.removeItemDecoration(paddingDecoration);
+        list.removeItemDecoration(dividerDecoration);
+        list.removeItemDecoration(spacingDecoration);
     }
 
     private void filterPosts(List<Post> posts, String newQuery) {
@@ -110,8 +110,8 @@ public class BoardFragment extends n {
             boolean hasQuery = newQuery != null;
             boolean hasNullQuery = hasQuery && newQuery.isEmpty();
             // Clearing the search restores the full list only when posts.size() differs from
-            // adapter.a(), so clearing a search that never narrowed anything does no work.
-            boolean reloaded = posts.size() != adapter.a() && hasNullQuery;
+            // adapter.getItemCount(), so clearing a search that never narrowed anything does no work.
+            boolean reloaded = posts.size() != adapter.getItemCount() && hasNullQuery;
             boolean filter = hasQuery && !newQuery.isEmpty();
 
             if (reloaded) {
@@ -124,9 +124,9 @@ public class BoardFragment extends n {
                 // keeps the posts that match in comparator order.
                 for (Post thread : posts) {
                     if (MediaUtils.matchesQuery(thread, newQuery)) {
-                        adapter.getSortedList().a(thread);
+                        adapter.getSortedList().add(thread);
                     } else {
-                        adapter.getSortedList().b(thread);
+                        adapter.getSortedList().remove(thread);
                     }
                 }
             }
@@ -149,35 +149,35 @@ public class BoardFragment extends n {
     private void scheduleScrollReset() {
         if (recyclerView != null) {
             // Waits one medium animation duration after the list change before jumping.
-            // recyclerView can still be null here because filterPosts also runs from b(Bundle),
+            // recyclerView can still be null here because filterPosts also runs from onCreate(Bundle),
             // before the view is created.
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scrollToTop();
                 }
-            }, k().getResources().getInteger(android.R.integer.config_mediumAnimTime));
+            }, getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
         }
     }
 
     private void scrollToTop() {
-        RecyclerView.h manager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager)manager).a(0, 0);
+            ((StaggeredGridLayoutManager)manager).scrollToPositionWithOffset(0, 0);
         }
 
         if (manager instanceof LinearLayoutManager) {
-            ((LinearLayoutManager)manager).b(0, 0);
+            ((LinearLayoutManager)manager).scrollToPositionWithOffset(0, 0);
         }
 
         if (manager instanceof GridLayoutManager) {
-            ((GridLayoutManager)manager).b(0, 0);
+            ((GridLayoutManager)manager).scrollToPositionWithOffset(0, 0);
         }
     }
 
     private void scrollToBottom() {
         if (recyclerView != null && adapter != null) {
-            recyclerView.a(adapter.a() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -185,26 +185,26 @@ public class BoardFragment extends n {
         itemClickListener = new DefaultPostListener() {
 
             @Override
-            public void onClick(View v, int position) {
-                Post thread = adapter.getSortedList().b(position);
+            public void onItemClick(View v, int position) {
+                Post thread = adapter.getSortedList().get(position);
                 actionListener.onPostSelected(thread);
             }
 
             @Override
-            public int getViewType(int position) {
+            public int getSpanCount(int position) {
                 return 4;
             }
 
             @Override
-            public void onSecondaryClick(View v, int position) {
-                onClick(v, position);
+            public void onThumbnailClick(View v, int position) {
+                onItemClick(v, position);
             }
 
             @Override
-            public void onExtraClick(View v, int position) {
-                // Only the list layout forwards the extra click to the host's ItemClickListener;
+            public void onOptionsClick(View v, int position) {
+                // Only the list layout forwards the options click to the host's ItemClickListener;
                 // the grid listeners do not override it.
-                postClickListener.onItemClick(v, adapter.getSortedList().b(position));
+                postClickListener.onItemClick(v, adapter.getSortedList().get(position));
             }
 
         };
@@ -223,38 +223,38 @@ public class BoardFragment extends n {
         return new DefaultPostListener() {
 
             @Override
-            public void onClick(View v, int position) {
+            public void onItemClick(View v, int position) {
                 // Positions outside the range checked here are ignored rather than looked up.
-                if (MediaUtils.isInRange(position, adapter.a())) {
-                    Post thread = adapter.getSortedList().b(position);
+                if (MediaUtils.isInRange(position, adapter.getItemCount())) {
+                    Post thread = adapter.getSortedList().get(position);
                     actionListener.onPostSelected(thread);
                 }
             }
 
             @Override
-            public int getViewType(int position) {
+            public int getSpanCount(int position) {
                 return type;
             }
 
             @Override
-            public void onSecondaryClick(View v, int position) {
-                onClick(v, position);
+            public void onThumbnailClick(View v, int position) {
+                onItemClick(v, position);
             }
 
         };
     }
 
     private void applyPadding(int id) {
-        int padding = GeneralUtils.getDimensionPixelSize(m(), id);
+        int padding = GeneralUtils.getDimensionPixelSize(getResources(), id);
         recyclerView.setPadding(padding, padding, padding, padding);
     }
 
     private int calculateColumns(int id) {
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Columns equal screen width divided by the item width, never fewer than two. For example,
         // 1080 px over 300 px gives 3, and 1080 px over 600 px gives 1, which is raised to 2.
-        int columns = metrics.widthPixels/GeneralUtils.getDimensionPixelSize(m(), id);
+        int columns = metrics.widthPixels/GeneralUtils.getDimensionPixelSize(getResources(), id);
         return columns >= 2 ? columns : 2;
     }
 
@@ -263,36 +263,36 @@ public class BoardFragment extends n {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_board, container, false);
 
         swipeRefresh = (SwipeRefreshLayout)layout.findViewById(R.id.swipe_refresh_layout_board);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadPosts();
             }
         });
 
         progressBar = (ProgressBar)layout.findViewById(R.id.progress_bar);
 
-        gridLayoutManager = new DynamicGridLayoutManager(k(), R.dimen.board_post_grid_width);
-        paddingDecoration = new SpacingDecoration(k(), R.dimen.list_padding);
-        dividerDecoration = new DividerDecoration(k(), R.dimen.list_divider_spacing, false, true, R.drawable.background_list_divider);
-        spacingDecoration = new GridSpacingDecoration(k(), gridLayoutManager, R.dimen.grid_list_spacing);
+        gridLayoutManager = new DynamicGridLayoutManager(getContext(), R.dimen.board_post_grid_width);
+        paddingDecoration = new SpacingDecoration(getContext(), R.dimen.list_padding);
+        dividerDecoration = new DividerDecoration(getContext(), R.dimen.list_divider_spacing, false, true, R.drawable.background_list_divider);
+        spacingDecoration = new GridSpacingDecoration(getContext(), gridLayoutManager, R.dimen.grid_list_spacing);
 
         recyclerView = (RecyclerView)swipeRefresh.findViewById(R.id.recycler_view_threads);
         recyclerView.setAdapter(adapter);
 
         String viewPref = prefs.getString("chanburauza.key.KEY_BOARD_CONTENT_VIEW", null);
-        // An unmatched id leaves the layout unchanged. a(Context) has already stored a default
+        // An unmatched id leaves the layout unchanged. onAttach(Context) has already stored a default
         // view, so viewPref is normally set.
         if (viewPref != null) {
             int viewOption = PreferenceMenuMap.PREF_TO_MENU_ID.get(viewPref);
             setContentView(viewOption);
         }
 
-        // posts is non-null only when b(Bundle) restored it from the cache. Then nothing is loaded
+        // posts is non-null only when onCreate(Bundle) restored it from the cache. Then nothing is loaded
         // and the progress bar is simply hidden.
         if (posts == null) {
             loadPosts();
@@ -312,15 +312,15 @@ public class BoardFragment extends n {
 
         // Without a network no request is made. The retry action goes through refresh so the
         // spinner shows again.
-        if (!MediaUtils.isNetworkAvailable(k())) {
+        if (!MediaUtils.isNetworkAvailable(getContext())) {
             MediaUtils.hideLoading(progressBar, swipeRefresh);
-            Snackbar.a(recyclerView, a(R.string.no_internet), 0)
-                    .a(a(R.string.retry), new View.OnClickListener() {
+            Snackbar.make(recyclerView, getString(R.string.no_internet), 0)
+                    .setAction(getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             refresh();
                         }
-                    }).b();
+                    }).show();
             return;
         }
 
@@ -331,7 +331,7 @@ public class BoardFragment extends n {
 
         @Override
         public void onSuccess(List<Post> list) {
-            if (q()) {
+            if (isAdded()) {
                 MediaUtils.hideLoading(progressBar, swipeRefresh);
 
                 // The new-post count is only reported on reloads. The first load has no earlier
@@ -340,15 +340,15 @@ public class BoardFragment extends n {
                     final List<Post> mNewPosts = Post.difference(posts, list);
 
                     int count = mNewPosts.size();
-                    String message = m().getQuantityString(R.plurals.plurals_new_posts, count, count);
+                    String message = getResources().getQuantityString(R.plurals.plurals_new_posts, count, count);
 
                     if (count == 0) {
-                        message = m().getString(R.string.no_new_posts);
+                        message = getResources().getString(R.string.no_new_posts);
                     }
 
-                    Snackbar snackbar = Snackbar.a(recyclerView, message, 0);
+                    Snackbar snackbar = Snackbar.make(recyclerView, message, 0);
                     if (count > 0) {
-                        snackbar.a("View", new View.OnClickListener() {
+                        snackbar.setAction("View", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Jumps to the first post found by Post.difference, not to the
@@ -358,13 +358,13 @@ public class BoardFragment extends n {
                         });
                     }
 
-                    snackbar.b();
+                    snackbar.show();
                 }
 
                 // This state is taken before the list is replaced and handed back after
                 // re-filtering, so a refresh keeps the list where it was. With an active search,
                 // the delayed reset in filterPosts still moves it to the top afterwards.
-                Parcelable layoutState = recyclerView.getLayoutManager().d();
+                Parcelable layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
 
                 posts = new ArrayList<>();
                 // posts is a fresh list, so later changes made by the caller to its list do not
@@ -373,23 +373,23 @@ public class BoardFragment extends n {
                 adapter.setPosts(posts, true);
 
                 filterPosts(posts, searchQuery);
-                recyclerView.getLayoutManager().a(layoutState);
+                recyclerView.getLayoutManager().onRestoreInstanceState(layoutState);
             }
         }
 
         @Override
         public void onError(int code, String readable) {
-            if (q()) {
+            if (isAdded()) {
                 MediaUtils.hideLoading(progressBar, swipeRefresh);
-                Snackbar.a(recyclerView, MediaUtils.formatCountLabel(code, readable), 0).b();
+                Snackbar.make(recyclerView, MediaUtils.formatCountLabel(code, readable), 0).show();
             }
         }
 
         @Override
-        public void onFailure(String readable) {
-            if (q()) {
+        public void onMessage(String readable) {
+            if (isAdded()) {
                 MediaUtils.hideLoading(progressBar, swipeRefresh);
-                Snackbar.a(recyclerView, readable, 0).b();
+                Snackbar.make(recyclerView, readable, 0).show();
             }
         }
 
@@ -398,44 +398,44 @@ public class BoardFragment extends n {
     public void setSortOrder(int sortOrder, boolean reverse) {
         switch (sortOrder) {
             case R.id.action_sort_catalog_last_reply:
-                adapter.setComparator(new ByLastReplyComparator(SortComparator.Order.DESCENDING));
+                adapter.setComparator(new ByLastVisitComparator(SortComparator.Order.DESCENDING));
                 break;
             case R.id.action_sort_catalog_creation_date:
                 adapter.setComparator(new ByIdComparator(SortComparator.Order.DESCENDING));
                 break;
             case R.id.action_sort_catalog_reply_count:
-                adapter.setComparator(new ByReplyCountComparator(SortComparator.Order.DESCENDING));
+                adapter.setComparator(new ByDeletedRepliesComparator(SortComparator.Order.DESCENDING));
                 break;
             case R.id.action_sort_catalog_image_count:
-                adapter.setComparator(new ByImageCountComparator(SortComparator.Order.DESCENDING));
+                adapter.setComparator(new ByDeletedImagesComparator(SortComparator.Order.DESCENDING));
                 break;
             case R.id.action_sort_catalog_quote_count:
-                adapter.setComparator(new ByQuoteCountComparator(SortComparator.Order.DESCENDING));
+                adapter.setComparator(new ByUnseenCountComparator(SortComparator.Order.DESCENDING));
                 break;
-            // Unknown ids fall back to reply count, the same order that a(Context) stores as the
+            // Unknown ids fall back to reply count, the same order that onAttach(Context) stores as the
             // default.
             default:
-                adapter.setComparator(new ByReplyCountComparator(SortComparator.Order.DESCENDING));
+                adapter.setComparator(new ByDeletedRepliesComparator(SortComparator.Order.DESCENDING));
                 break;
         }
 
         if (reverse) {
-            adapter.getSortedList().b();
+            adapter.getSortedList().beginBatchedUpdates();
             List<Post> tempOrder = new ArrayList<>();
             // Rebuilds the list from the last index down to 0, so an order A, B, C is handed back
             // as C, B, A without re-sorting.
-            for (int i = adapter.a() - 1; i >= 0; i--) {
-                tempOrder.add(adapter.getSortedList().a(i));
+            for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
+                tempOrder.add(adapter.getSortedList().removeItemAt(i));
             }
             adapter.setPosts(tempOrder, false);
-            adapter.getSortedList().c();
+            adapter.getSortedList().endBatchedUpdates();
             scheduleScrollReset();
         }
     }
 
     @Override
-    public void a(Context mContext) {
-        super.a(mContext);
+    public void onAttach(Context mContext) {
+        super.onAttach(mContext);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         String content = prefs.getString("chanburauza.key.KEY_BOARD_CONTENT_VIEW", null);
@@ -466,11 +466,11 @@ public class BoardFragment extends n {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_board, menu);
-        sortMenuListener = new ay.b_2() {
+        sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 item.setChecked(true);
                 // Only the preference is written here. Applying the new order is left to the host
                 // through onSortSelected.
@@ -486,9 +486,9 @@ public class BoardFragment extends n {
             }
         };
 
-        viewMenuListener = new ay.b_2() {
+        viewMenuListener = new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 int menuId = item.getItemId();
                 // As with sorting, the layout switch itself is done by the host through
                 // onContentViewSelected.
@@ -505,7 +505,7 @@ public class BoardFragment extends n {
 
         MenuItem item = menu.findItem(R.id.action_catalog_search);
         if (item != null) {
-            SearchView searchView = (SearchView)r.a(item);
+            SearchView searchView = (SearchView)MenuItemCompat.getActionView(item);
             // The maximum width lets the search field take the whole toolbar width.
             searchView.setMaxWidth(Integer.MAX_VALUE);
             // A saved query reopens the search field with the query filled in, without keeping
@@ -523,43 +523,43 @@ public class BoardFragment extends n {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         int menuId = item.getItemId();
 
         switch (menuId) {
             case R.id.action_catalog_sort:
-                ay popupSort = new ay(k(), l().findViewById(menuId), Gravity.END);
-                popupSort.b().inflate(R.menu.menu_popup_catalog_sort, popupSort.a());
-                popupSort.a(sortMenuListener);
+                PopupMenu popupSort = new PopupMenu(getContext(), getActivity().findViewById(menuId), Gravity.END);
+                popupSort.getMenuInflater().inflate(R.menu.menu_popup_catalog_sort, popupSort.getMenu());
+                popupSort.setOnMenuItemClickListener(sortMenuListener);
 
                 String sortOrder = prefs.getString("chanburauza.key.KEY_BOARD_SORT_ORDER", null);
                 int sortOrderId = PreferenceMenuMap.PREF_TO_MENU_ID.get(sortOrder);
 
                 // Ticks the entry for the stored order. If the stored id is not in this popup,
                 // nothing is ticked.
-                MenuItem sortMenuItem = popupSort.a().findItem(sortOrderId);
+                MenuItem sortMenuItem = popupSort.getMenu().findItem(sortOrderId);
                 if (sortMenuItem != null) {
                     sortMenuItem.setChecked(true);
                 }
 
-                popupSort.c();
+                popupSort.show();
                 break;
 
             case R.id.action_catalog_view:
-                ay popupView = new ay(k(), l().findViewById(menuId), Gravity.END);
-                popupView.b().inflate(R.menu.menu_popup_board_view, popupView.a());
-                popupView.a(viewMenuListener);
+                PopupMenu popupView = new PopupMenu(getContext(), getActivity().findViewById(menuId), Gravity.END);
+                popupView.getMenuInflater().inflate(R.menu.menu_popup_board_view, popupView.getMenu());
+                popupView.setOnMenuItemClickListener(viewMenuListener);
 
                 String contentView = prefs.getString("chanburauza.key.KEY_BOARD_CONTENT_VIEW", null);
                 int viewId = PreferenceMenuMap.PREF_TO_MENU_ID.get(contentView);
 
-                MenuItem viewItem = popupView.a().findItem(viewId);
+                MenuItem viewItem = popupView.getMenu().findItem(viewId);
                 if (viewItem != null) {
                     viewItem.setChecked(true);
                 }
 
-                popupView.c();
+                popupView.show();
                 break;
 
             case R.id.action_catalog_refresh:
@@ -579,16 +579,16 @@ public class BoardFragment extends n {
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, board.getTitle());
                 shareIntent.putExtra(Intent.EXTRA_TEXT, ApiRegistry.getInstance().getThreadUri(board.getCode()).toString());
-                a(Intent.createChooser(shareIntent, null));
+                startActivity(Intent.createChooser(shareIntent, null));
                 break;
 
             case R.id.action_catalog_open_in_browser:
-                a(new Intent(Intent.ACTION_VIEW,
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         ApiRegistry.getInstance().getThreadUri(board.getCode())));
                 break;
 
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -609,33 +609,33 @@ public class BoardFragment extends n {
 
     public static BoardFragment newInstance(Parcelable board) {
         Bundle args = new Bundle();
-        // b(Bundle) reads the board back with this exact key, so both strings must stay the same.
+        // onCreate(Bundle) reads the board back with this exact key, so both strings must stay the same.
         args.putParcelable("exampledev.chanburauza.extra.Parcelable.Board", board);
 
         BoardFragment fragment = new BoardFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedState) {
-        super.b(savedState);
-        d(true);
-        Bundle args = i();
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         board = args.getParcelable("exampledev.chanburauza.extra.Parcelable.Board");
 
-        // setupAdapter reads prefs, so it depends on a(Context) having set prefs and written the
+        // setupAdapter reads prefs, so it depends on onAttach(Context) having set prefs and written the
         // default sort key first.
         setupAdapter();
 
         if (savedState != null) {
             // The cached list is removed as it is read, so the cache holds at most the last saved
-            // board. If nothing was cached, posts stays null and a(LayoutInflater, ...) starts a
+            // board. If nothing was cached, posts stays null and onCreateView(LayoutInflater, ...) starts a
             // fresh load.
             posts = (List<Post>)SingleTrackListCache.getInstance().remove(board.getCode());
             if (posts != null) {
-                adapter.getSortedList().a(posts);
-                // The query is restored only together with a cached list, because e(Bundle) writes
+                adapter.getSortedList().addAll(posts);
+                // The query is restored only together with a cached list, because onSaveInstanceState(Bundle) writes
                 // it only when it caches one.
                 searchQuery = savedState.getString("chanburauza.key.KEY_SEARCH_QUERY");
                 filterPosts(posts, searchQuery);
@@ -662,10 +662,10 @@ public class BoardFragment extends n {
                 removeDecorations(recyclerView);
                 recyclerView.setPadding(0, 0, 0, 0);
 
-                LinearLayoutManager listManager = new LinearLayoutManager(k());
+                LinearLayoutManager listManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(listManager);
                 recyclerView.setAdapter(adapter);
-                recyclerView.a(dividerDecoration);
+                recyclerView.addItemDecoration(dividerDecoration);
                 recyclerView.setItemAnimator(null);
                 break;
             case R.id.action_content_view_staggered_grid:
@@ -675,28 +675,28 @@ public class BoardFragment extends n {
                 adapter.setPostListener(staggeredItem);
                 removeDecorations(recyclerView);
 
-                recyclerView.a(paddingDecoration);
+                recyclerView.addItemDecoration(paddingDecoration);
 
                 StaggeredGridLayoutManager staggeredManager = new StaggeredGridLayoutManager(
                         calculateColumns(R.dimen.board_post_grid_width), 1);
                 recyclerView.setLayoutManager(staggeredManager);
                 recyclerView.setAdapter(adapter);
                 applyPadding(R.dimen.list_padding);
-                recyclerView.setItemAnimator(new aj());
+                recyclerView.setItemAnimator(new DefaultItemAnimator());
                 break;
             case R.id.action_content_view_staggered_gallery:
                 DefaultPostListener swapItem = createItemListener(7);
                 adapter.setPostListener(swapItem);
                 removeDecorations(recyclerView);
 
-                recyclerView.a(paddingDecoration);
+                recyclerView.addItemDecoration(paddingDecoration);
 
                 StaggeredGridLayoutManager swapManager = new StaggeredGridLayoutManager(
                         calculateColumns(R.dimen.board_post_grid_width), 1);
                 recyclerView.setLayoutManager(swapManager);
                 recyclerView.setAdapter(adapter);
                 applyPadding(R.dimen.list_padding);
-                recyclerView.setItemAnimator(new aj());
+                recyclerView.setItemAnimator(new DefaultItemAnimator());
                 break;
             case R.id.action_content_view_grid:
                 DefaultPostListener gridItem = createItemListener(5);
@@ -706,10 +706,10 @@ public class BoardFragment extends n {
 
                 // A new grid manager replaces the field, and spacingDecoration is pointed at it,
                 // because the decoration was built with the earlier manager.
-                gridLayoutManager = new DynamicGridLayoutManager(k(), R.dimen.board_post_grid_width);
+                gridLayoutManager = new DynamicGridLayoutManager(getContext(), R.dimen.board_post_grid_width);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 spacingDecoration.setLayoutManager(gridLayoutManager);
-                recyclerView.a(spacingDecoration);
+                recyclerView.addItemDecoration(spacingDecoration);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setItemAnimator(null);
                 break;
@@ -719,10 +719,10 @@ public class BoardFragment extends n {
                 removeDecorations(recyclerView);
                 recyclerView.setPadding(0, 0, 0, 0);
 
-                gridLayoutManager = new DynamicGridLayoutManager(k(), R.dimen.board_post_gallery_width);
+                gridLayoutManager = new DynamicGridLayoutManager(getContext(), R.dimen.board_post_gallery_width);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 spacingDecoration.setLayoutManager(gridLayoutManager);
-                recyclerView.a(spacingDecoration);
+                recyclerView.addItemDecoration(spacingDecoration);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setItemAnimator(null);
                 break;
@@ -730,10 +730,10 @@ public class BoardFragment extends n {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         
-        if (s()) {
+        if (getUserVisibleHint()) {
             // Empty or missing lists are not cached, and then the search query is not saved
             // either. The copy keeps later changes to posts out of the cached list.
             if (posts != null && posts.size() > 0) {

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.s;
-import android.support.v7.app.d_2;
-import android.support.v7.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import melrorix.chanburauza.utilities.e.DialogListCallback;
  * Multi-choice dialog over all boards; the checked boards go to DialogListCallback when OK is
  * pressed.
  */
-public class BoardSelectionDialog extends o {
+public class BoardSelectionDialog extends AppCompatDialogFragment {
     private List<Board> boards;
     private boolean[] checkedItems;
     private DialogListCallback listener;
@@ -36,7 +36,7 @@ public class BoardSelectionDialog extends o {
         args.putParcelableArrayList("chanburauza.key.KEY_BOARD_LIST", boardList);
         args.putParcelableArrayList("chanburauza.key.KEY_SAVED_BOARD_LIST", selectedBoardList);
         BoardSelectionDialog fragment = new BoardSelectionDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,10 +70,10 @@ public class BoardSelectionDialog extends o {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        d_2.a_2 builder = new d_2.a_2(l());
-        boards = i().getParcelableArrayList("chanburauza.key.KEY_BOARD_LIST");
-        List<Board> selectedBoards = i().getParcelableArrayList("chanburauza.key.KEY_SAVED_BOARD_LIST");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        boards = getArguments().getParcelableArrayList("chanburauza.key.KEY_BOARD_LIST");
+        List<Board> selectedBoards = getArguments().getParcelableArrayList("chanburauza.key.KEY_SAVED_BOARD_LIST");
         // If either list is missing, no item list is added to the dialog.
         if (boards != null && selectedBoards != null) {
             checkedItems = new boolean[boards.size()];
@@ -85,7 +85,7 @@ public class BoardSelectionDialog extends o {
                     checkedItems[i] = true;
                 }
             }
-            builder.a(toNames(boards), checkedItems, new android.content.DialogInterface.OnMultiChoiceClickListener() {
+            builder.setMultiChoiceItems(toNames(boards), checkedItems, new android.content.DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     if (checkedItems != null) {
@@ -94,7 +94,7 @@ public class BoardSelectionDialog extends o {
                 }
             });
         }
-        builder.a(a(R.string.action_ok), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.action_ok), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Result follows the sorted display order, not the order the caller passed in.
@@ -104,37 +104,37 @@ public class BoardSelectionDialog extends o {
                         selectedBoards.add(boards.get(i));
                     }
                 }
-                listener.onSelected(BoardSelectionDialog.this.b(), selectedBoards);
+                listener.onSelected(BoardSelectionDialog.this.getDialog(), selectedBoards);
             }
         });
-        builder.b(a(R.string.action_cancel), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.action_cancel), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                BoardSelectionDialog.this.a();
+                BoardSelectionDialog.this.dismiss();
             }
         });
-        d_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Taps outside do not cancel; the choice ends through a button or back.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // Listener comes only from j(), with no context fallback as in AddBoardDialog; it must
+            // Listener comes only from getTargetFragment(), with no context fallback as in AddBoardDialog; it must
             // implement DialogListCallback.
-            listener = (DialogListCallback) j();
+            listener = (DialogListCallback) getTargetFragment();
         } catch (ClassCastException castException) {
             throw new ClassCastException(context.toString());
         }
     }
 
     @Override
-    public void a(s manager, String tag) {
-        if (manager.a(tag) == null) {
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null) {
+            super.show(manager, tag);
         }
     }
 }

@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.ay;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,8 +36,8 @@ import melrorix.chanburauza.api.ImageboardApi;
 import melrorix.chanburauza.api.sites.EightChanProvider;
 import melrorix.chanburauza.api.sites.LainchanApi;
 import melrorix.chanburauza.model.Board;
-import melrorix.chanburauza.utilities.Mappings;
-import melrorix.chanburauza.utilities.Utils;
+import melrorix.chanburauza.utilities.MediaUtils;
+import melrorix.chanburauza.utilities.PreferenceMenuMap;
 import melrorix.chanburauza.utilities.cache.SingleListCache;
 import melrorix.chanburauza.utilities.e.DialogListCallback;
 import melrorix.chanburauza.utilities.e.ResultCallback;
@@ -49,11 +49,11 @@ import melrorix.chanburauza.viewholders.BoardDescriptionHolder;
  *
  * @see BoardsFragment.BoardSelectListener
  */
-public class BoardsFragment extends android.support.v4.b.n
+public class BoardsFragment extends android.support.v4.app.Fragment
         implements AddBoardDialog.BoardAddedListener, Trigger, DialogListCallback {
 
     /**
-     * Implemented by the host context. a(Context) casts the context to this interface and throws
+     * Implemented by the host context. onAttach(Context) casts the context to this interface and throws
      * if it doesn't implement it.
      */
     public interface BoardSelectListener {
@@ -75,40 +75,40 @@ public class BoardsFragment extends android.support.v4.b.n
     private SwipeRefreshLayout swipeRefresh;
     private ProgressBar progressBar;
     private FloatingActionButton fab;
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
     private SharedPreferences boardPrefs;
     private SharedPreferences defaultPrefs;
-    private ay.b_2 popupMenuListener;
+    private PopupMenu.OnMenuItemClickListener popupMenuListener;
 
     private ResultCallback<List<Board>> loadCallback = new ResultCallback<List<Board>>() {
         @Override
         public void onError(int resultCode, String description) {
-            if (q()) {
-                Utils.hideLoading(progressBar, swipeRefresh);
-                Snackbar.a(
+            if (isAdded()) {
+                MediaUtils.hideLoading(progressBar, swipeRefresh);
+                Snackbar.make(
                         recyclerView,
-                        Utils.formatCountLabel(resultCode, description),
+                        MediaUtils.formatCountLabel(resultCode, description),
                         0
-                ).b();
+                ).show();
             }
         }
 
         @Override
         public void onMessage(String message) {
-            if (q()) {
-                Utils.hideLoading(progressBar, swipeRefresh);
-                Snackbar.a(
+            if (isAdded()) {
+                MediaUtils.hideLoading(progressBar, swipeRefresh);
+                Snackbar.make(
                         recyclerView,
                         message,
                         0
-                ).b();
+                ).show();
             }
         }
 
         @Override
         public void onSuccess(List<Board> result) {
-            if (q()) {
-                Utils.hideLoading(progressBar, swipeRefresh);
+            if (isAdded()) {
+                MediaUtils.hideLoading(progressBar, swipeRefresh);
 
                 if (ApiRegistry.getInstance().isLainchan()) {
                     swipeRefresh.setEnabled(false);
@@ -126,45 +126,45 @@ public class BoardsFragment extends android.support.v4.b.n
                 String msg = numBoards > 0 ? String.valueOf(numBoards) + " boards available" :
                         "No boards available";
 
-                Snackbar.a(
+                Snackbar.make(
                         recyclerView,
                         msg,
                         -1
-                ).b();
+                ).show();
             }
         }
     };
 
     // Drag up/down reorders the boards, swipe removes one
-    private android.support.v7.widget.a.a_2 createTouchHelper(final BoardAdapter adapter) {
-        return new android.support.v7.widget.a.a_2(new android.support.v7.widget.a.a_2.d_2(3, 16) {
+    private android.support.v7.widget.helper.ItemTouchHelper createTouchHelper(final BoardAdapter adapter) {
+        return new android.support.v7.widget.helper.ItemTouchHelper(new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(3, 16) {
             // Set when a drag actually changed a board's position, so the order gets saved
             boolean moved = false;
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
-                int fromPos = viewHolder.g();
-                int toPos = target.g();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                int fromPos = viewHolder.getAdapterPosition();
+                int toPos = target.getAdapterPosition();
                 Board toMove = adapter.getBoards().remove(fromPos);
                 adapter.getBoards().add(toPos, toMove);
-                adapter.b(fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }
 
             @Override
-            public void a(RecyclerView.w viewHolder, int direction) {
-                final int position = viewHolder.g();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                final int position = viewHolder.getAdapterPosition();
                 // At this point the board leaves only the adapter's list. Preferences are written
                 // from the snackbar callback, and Undo puts the board back at the same position.
                 final Board removed = adapter.getBoards().remove(position);
-                adapter.f(position);
+                adapter.notifyItemRemoved(position);
 
-                Snackbar.a(
+                Snackbar.make(
                         recyclerView,
                         "Board removed",
                         -1
-                ).a(new Snackbar.a_2() {
+                ).setCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int which) {
+                    public void onDismissed(Snackbar snackbar, int which) {
                         saveBoards(adapter.getBoards());
                         // For EightChanProvider the full list is the saved list, so the board
                         // leaves it too. On other sites it stays available to pick again.
@@ -172,30 +172,30 @@ public class BoardsFragment extends android.support.v4.b.n
                             boards.remove(removed);
                         }
                     }
-                }).a("Undo", new View.OnClickListener() {
+                }).setAction("Undo", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         adapter.getBoards().add(position, removed);
-                        adapter.e(position);
+                        adapter.notifyItemInserted(position);
                     }
-                }).b();
+                }).show();
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.w viewHolder, int fromPos,
-                          RecyclerView.w target, int toPos, int x, int y) {
-                super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos,
+                          RecyclerView.ViewHolder target, int toPos, int x, int y) {
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                 moved = fromPos != toPos;
             }
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-                super.d(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
                 if (moved) {
                     saveBoards(adapter.getBoards());
                     moved = false;
@@ -219,12 +219,12 @@ public class BoardsFragment extends android.support.v4.b.n
         BoardDescriptionHolder.BoardDescriptionListener descListener =
                 new BoardDescriptionHolder.BoardDescriptionListener() {
                     @Override
-                    public void onDragStart(RecyclerView.w viewHolder) {
+                    public void onDragStart(RecyclerView.ViewHolder viewHolder) {
                         // The drag handle is ignored while boards are locked. This is the same key
                         // the lock switch writes.
                         if (!boardPrefs.getBoolean(
                                 "chanburauza.key.KEY_LOCK_BOARDS", false)) {
-                            touchHelper.b(viewHolder);
+                            touchHelper.startDrag(viewHolder);
                         }
 
                     }
@@ -232,7 +232,7 @@ public class BoardsFragment extends android.support.v4.b.n
                     @Override
                     public void onItemClick(View view, int position) {
                         // Clicks at positions outside the adapter's range are ignored.
-                        if (Utils.isInRange(position, adapter.a())) {
+                        if (MediaUtils.isInRange(position, adapter.getItemCount())) {
                             listener.onBoardSelected(adapter.getBoards().get(position), adapter.getBoards());
                         }
                     }
@@ -270,7 +270,7 @@ public class BoardsFragment extends android.support.v4.b.n
     private BoardSelectionDialog createMultiBoardDialog() {
         BoardSelectionDialog dialog = BoardSelectionDialog.newInstance(
                 (ArrayList)getVisibleBoards(), (ArrayList)loadSavedBoards());
-        dialog.a(this, 0);
+        dialog.setTargetFragment(this, 0);
         return dialog;
     }
 
@@ -279,7 +279,7 @@ public class BoardsFragment extends android.support.v4.b.n
 
         adapter.getBoards().clear();
         adapter.getBoards().addAll(boards);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -297,30 +297,30 @@ public class BoardsFragment extends android.support.v4.b.n
 
     private void fetchBoards() {
 
-        if (Utils.isVisible(progressBar)) {
+        if (MediaUtils.isVisible(progressBar)) {
             swipeRefresh.setEnabled(false);
         }
 
         // Without a network, loading stops and the snackbar offers a retry through refreshBoards.
-        if (!Utils.isNetworkAvailable(k())) {
-            Utils.hideLoading(progressBar, swipeRefresh);
-            Snackbar snackbar = Snackbar.a(recyclerView,
-                    a(R.string.no_internet),
+        if (!MediaUtils.isNetworkAvailable(getContext())) {
+            MediaUtils.hideLoading(progressBar, swipeRefresh);
+            Snackbar snackbar = Snackbar.make(recyclerView,
+                    getString(R.string.no_internet),
                     0);
-            snackbar.a(a(R.string.retry), new View.OnClickListener() {
+            snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     refreshBoards();
                 }
             });
-            snackbar.b();
+            snackbar.show();
         } else if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider) {
-            Utils.hideLoading(progressBar, swipeRefresh);
+            MediaUtils.hideLoading(progressBar, swipeRefresh);
             swipeRefresh.setEnabled(false);
             boards = loadSavedBoards();
             adapter.getBoards().clear();
             adapter.getBoards().addAll(boards);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         } else {
             // The result arrives through loadCallback.
             ApiRegistry.getInstance().getApi().loadBoards(loadCallback);
@@ -357,19 +357,19 @@ public class BoardsFragment extends android.support.v4.b.n
             }
 
             // The whole range is rebound, then the new order is saved for this site.
-            adapter.a(0, adapter.a());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             saveBoards(adapter.getBoards());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_boards, container, false);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_boards);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchBoards();
             }
         });
@@ -383,7 +383,7 @@ public class BoardsFragment extends android.support.v4.b.n
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
-        fab = (FloatingActionButton) l().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,11 +393,11 @@ public class BoardsFragment extends android.support.v4.b.n
                 if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider &&
                         boards != null) {
                     AddBoardDialog dialog = AddBoardDialog.newInstance(boards);
-                    dialog.a(BoardsFragment.this, 0);
-                    dialog.a(n(), "");
+                    dialog.setTargetFragment(BoardsFragment.this, 0);
+                    dialog.show(getFragmentManager(), "");
                 } else if (!getVisibleBoards().isEmpty()) {
                     BoardSelectionDialog dialog = createMultiBoardDialog();
-                    dialog.a(n(), "");
+                    dialog.show(getFragmentManager(), "");
                 }
             }
         });
@@ -408,14 +408,14 @@ public class BoardsFragment extends android.support.v4.b.n
         // Drag and swipe stay off while boards are locked; the lock switch attaches or detaches
         // the helper later.
         if (!boardPrefs.getBoolean("chanburauza.key.KEY_LOCK_BOARDS", false)) {
-            touchHelper.a(recyclerView);
+            touchHelper.attachToRecyclerView(recyclerView);
         }
 
         // A list restored from SingleListCache is reused instead of fetching again.
         if (boards == null) {
             fetchBoards();
         } else {
-            Utils.setVisible(progressBar, false);
+            MediaUtils.setVisible(progressBar, false);
             refreshAdapter();
         }
 
@@ -426,8 +426,8 @@ public class BoardsFragment extends android.support.v4.b.n
     public void onTriggered() {
         // This clears the shown boards and reloads from scratch with the progress bar visible.
         adapter.getBoards().clear();
-        adapter.f();
-        Utils.setVisible(progressBar, true);
+        adapter.notifyDataSetChanged();
+        MediaUtils.setVisible(progressBar, true);
         fetchBoards();
     }
 
@@ -461,15 +461,15 @@ public class BoardsFragment extends android.support.v4.b.n
 
         adapter.getBoards().clear();
         adapter.getBoards().addAll(selected);
-        adapter.f();
+        adapter.notifyDataSetChanged();
         // The result becomes both the adapter contents and the saved selection for this site.
         saveBoards(selected);
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         boardPrefs = context.getSharedPreferences("chanburauza.shared_preferences.BOARDS", Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -491,24 +491,24 @@ public class BoardsFragment extends android.support.v4.b.n
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Add-all is hidden for EightChanProvider, whose full list is the saved list itself.
         if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider) {
             menu.findItem(R.id.action_boards_add_all).setVisible(false);
         } else {
             menu.findItem(R.id.action_boards_add_all).setVisible(true);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_boards, menu);
 
         // Every popup item leads to a sort; sortBoards picks the direction from the item id.
-        popupMenuListener = new ay.b_2() {
+        popupMenuListener = new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 int menuItemId = menuItem.getItemId();
 
                 sortBoards(menuItemId);
@@ -525,7 +525,7 @@ public class BoardsFragment extends android.support.v4.b.n
             boolean locked = boardPrefs.getBoolean("chanburauza.key.KEY_LOCK_BOARDS", false);
             switchCompat.setChecked(locked);
             adapter.setLocked(locked);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -535,13 +535,13 @@ public class BoardsFragment extends android.support.v4.b.n
 
                     // Locked boards can't be dragged or swiped
                     if (b) {
-                        touchHelper.a(null);
+                        touchHelper.attachToRecyclerView(null);
                     } else {
-                        touchHelper.a(recyclerView);
+                        touchHelper.attachToRecyclerView(recyclerView);
                     }
 
                     adapter.setLocked(b);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -554,37 +554,37 @@ public class BoardsFragment extends android.support.v4.b.n
         // selection.
         boards.add(board);
         saveBoards(boards);
-        Snackbar.a(fab, "Board added", 0).b();
+        Snackbar.make(fab, "Board added", 0).show();
         adapter.getBoards().add(board);
-        adapter.e(adapter.a() - 1);
+        adapter.notifyItemInserted(adapter.getItemCount() - 1);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean result = true;
 
         switch (menuItem.getItemId()) {
             case R.id.action_boards_sort:
 
-                ay popupMenu = new ay(k(),
-                        l().findViewById(R.id.action_boards_sort),
+                PopupMenu popupMenu = new PopupMenu(getContext(),
+                        getActivity().findViewById(R.id.action_boards_sort),
                         Gravity.END);
 
-                popupMenu.b().inflate(R.menu.menu_popup_boards_sort, popupMenu.a());
-                popupMenu.a(popupMenuListener);
+                popupMenu.getMenuInflater().inflate(R.menu.menu_popup_boards_sort, popupMenu.getMenu());
+                popupMenu.setOnMenuItemClickListener(popupMenuListener);
 
                 String sortOrder =
                         boardPrefs.getString("chanburauza.key.KEY_BOARDS_SORT_ORDER", null);
                 // The value is unboxed to int, so a stored order with no entry in PREF_TO_MENU_ID
                 // would throw here.
-                int popupId = Mappings.PREF_TO_MENU_ID.get(sortOrder);
+                int popupId = PreferenceMenuMap.PREF_TO_MENU_ID.get(sortOrder);
 
-                MenuItem selectedItem = popupMenu.a().findItem(popupId);
+                MenuItem selectedItem = popupMenu.getMenu().findItem(popupId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
 
-                popupMenu.c();
+                popupMenu.show();
 
                 break;
 
@@ -592,14 +592,14 @@ public class BoardsFragment extends android.support.v4.b.n
                 if (!getVisibleBoards().isEmpty()) {
                     adapter.getBoards().clear();
                     adapter.getBoards().addAll(getVisibleBoards());
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     saveBoards(adapter.getBoards());
                 }
                 break;
 
             case R.id.action_boards_remove_all:
                 adapter.getBoards().clear();
-                adapter.f();
+                adapter.notifyDataSetChanged();
 
                 if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider) {
                     // For EightChanProvider the full list is the saved list, so it is emptied too.
@@ -612,7 +612,7 @@ public class BoardsFragment extends android.support.v4.b.n
                 break;
 
             default:
-                result = super.a(menuItem);
+                result = super.onOptionsItemSelected(menuItem);
                 break;
         }
 
@@ -620,17 +620,17 @@ public class BoardsFragment extends android.support.v4.b.n
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         adapter = createAdapter();
-        // This is null unless e(Bundle) cached a non-empty list, and a null list makes the view
+        // This is null unless onSaveInstanceState(Bundle) cached a non-empty list, and a null list makes the view
         // fetch boards.
         boards = (List<Board>) SingleListCache.getInstance().get("chanburauza.key.KEY_BOARD_LIST");
     }
 
     public void refreshBoards() {
-        if (!swipeRefresh.b()) {
+        if (!swipeRefresh.isRefreshing()) {
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
@@ -643,8 +643,8 @@ public class BoardsFragment extends android.support.v4.b.n
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Null or empty lists are not cached, so the next creation fetches again.
         if (boards != null && boards.size() > 0) {

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import melrorix.chanburauza.viewholders.ThreadSummaryHolder;
 /**
  * Fragment responsible for showing the thread bookmarks.
  */
-public class BookmarksFragment extends n implements Trigger {
+public class BookmarksFragment extends Fragment implements Trigger {
 
     /**
      * Holds the last query result. removeBookmark searches this list, while the adapter's sorted
@@ -110,7 +110,7 @@ public class BookmarksFragment extends n implements Trigger {
                 esper.setNewReplies(newReplies);
                 esper.setArchived(archived);
                 esper.setDeleted(deleted);
-                esper.setYourPostCount(yourPostCount);
+                esper.setLocalId(yourPostCount);
                 espers.add(esper);
             }
         }
@@ -123,7 +123,7 @@ public class BookmarksFragment extends n implements Trigger {
     public BookmarksFragment() {
         super();
         // Replaces bookmarks with the query result. An empty result leaves the adapter alone. Only
-        // a shrinking result calls d() before the rows are passed in, for example 5 rows before
+        // a shrinking result calls clear() before the rows are passed in, for example 5 rows before
         // and 3 now.
         queryListener = new QueryHandler.EmptyQueryCallback() {
 
@@ -140,10 +140,10 @@ public class BookmarksFragment extends n implements Trigger {
                 bookmarks.addAll(readBookmarks(cursor));
                 if (!bookmarks.isEmpty()) {
                     if (oldCount > bookmarks.size()) {
-                        adapter.getSortedList().d();
+                        adapter.getSortedList().clear();
                     }
 
-                    adapter.getSortedList().a(bookmarks);
+                    adapter.getSortedList().addAll(bookmarks);
                 }
             }
         };
@@ -172,19 +172,19 @@ public class BookmarksFragment extends n implements Trigger {
         final String[] args;
 
         args = new String[]{String.valueOf(ownerId)};
-        queryHandler.startDelete(0, null, ChanBurauzaContentProvider.CONTENT_URI, "_id = ?", args);
+        queryHandler.startDelete(0, null, ChanBurauzaContentProvider.BOOKMARKS_URI, "_id = ?", args);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container, final Bundle savedState) {
         final View rootView;
         final RecyclerView recyclerView;
-        final android.support.v7.widget.a.a_2.d_2 callback;
-        final android.support.v7.widget.a.a_2 helper;
+        final android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback callback;
+        final android.support.v7.widget.helper.ItemTouchHelper helper;
 
         rootView = inflater.inflate(R.layout.fragment_thread_bookmarks, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_bookmarks);
@@ -192,14 +192,14 @@ public class BookmarksFragment extends n implements Trigger {
         // Items can only be swiped; the override that compares source and target always returns
         // false.
         callback =
-                new android.support.v7.widget.a.a_2.d_2(0, 16) {
+                new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 16) {
 
                     /**
                      * {@inheritDoc}
                      */
                     @Override
-                    public boolean b(final RecyclerView recyclerView,
-                                     final RecyclerView.w source, final RecyclerView.w target) {
+                    public boolean onMove(final RecyclerView recyclerView,
+                                     final RecyclerView.ViewHolder source, final RecyclerView.ViewHolder target) {
                         return false;
                     }
 
@@ -207,19 +207,19 @@ public class BookmarksFragment extends n implements Trigger {
                      * {@inheritDoc}
                      */
                     @Override
-                    public void a(final RecyclerView.w viewHolder, final int direction) {
+                    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
                         final ThreadBookmark lastEsper;
                         final Snackbar snackBar;
 
                         // Removes the swiped bookmark from the list.
-                        lastEsper = (ThreadBookmark) adapter.getSortedList().a(viewHolder.g());
+                        lastEsper = (ThreadBookmark) adapter.getSortedList().removeItemAt(viewHolder.getAdapterPosition());
                         // The database delete waits until the snackbar is dismissed by anything
                         // other than undo. Undo adds lastEsper back to the list instead, so
                         // nothing is written.
                         snackBar =
-                                Snackbar.a(rootView, R.string.action_bookmark_removed,
+                                Snackbar.make(rootView, R.string.action_bookmark_removed,
                                         0);
-                        snackBar.a(R.string.action_undo,
+                        snackBar.setAction(R.string.action_undo,
                                 new View.OnClickListener() {
 
                                     @Override
@@ -227,26 +227,26 @@ public class BookmarksFragment extends n implements Trigger {
                                         // Undo is handled when the snackbar is dismissed.
                                     }
                                 });
-                        snackBar.a(new Snackbar.a_2() {
+                        snackBar.setCallback(new Snackbar.Callback() {
 
                             /**
                              * {@inheritDoc}
                              */
                             @Override
-                            public void a(Snackbar snackBar, int event) {
+                            public void onDismissed(Snackbar snackBar, int event) {
                                 // 1: dismissed through the undo action.
                                 if (event == 1) {
-                                    adapter.getSortedList().a(lastEsper);
+                                    adapter.getSortedList().add(lastEsper);
                                 } else {
                                     deleteBookmark(lastEsper.getOwnerId());
                                 }
                             }
                         });
-                        snackBar.b();
+                        snackBar.show();
                     }
                 };
-        helper = new android.support.v7.widget.a.a_2(callback);
-        helper.a(recyclerView);
+        helper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        helper.attachToRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -256,7 +256,7 @@ public class BookmarksFragment extends n implements Trigger {
      */
     @Override
     public void onTriggered() {
-        adapter.getSortedList().d();
+        adapter.getSortedList().clear();
         loadBookmarks();
     }
 
@@ -264,8 +264,8 @@ public class BookmarksFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // queryHandler is created here, so loadBookmarks and deleteBookmark depend on this having
         // run.
         queryHandler = new QueryHandler(context.getContentResolver(), queryListener);
@@ -285,7 +285,7 @@ public class BookmarksFragment extends n implements Trigger {
     public void removeBookmark(final Long threadNo, final String board) {
         for (ThreadBookmark esper : bookmarks) {
             if (esper.getThreadNo().equals(threadNo) && esper.getBoard().equals(board)) {
-                adapter.getSortedList().b(esper);
+                adapter.getSortedList().remove(esper);
                 break;
             }
         }
@@ -295,17 +295,17 @@ public class BookmarksFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void b(final Bundle savedState) {
-        super.b(savedState);
+    public void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
         // bookmarks must exist before the first query result, because the callback reads its size.
         bookmarks = new ArrayList<>();
-        adapter = new BookmarkThreadAdapter(new ThreadSummaryHolder.Listener() {
+        adapter = new BookmarkThreadAdapter(new ThreadSummaryHolder.ThreadSummaryListener() {
 
             @Override
             public void onItemClick(final View v, final int position) {
                 final ThreadBookmark esper;
 
-                esper = (ThreadBookmark) adapter.getSortedList().b(position);
+                esper = (ThreadBookmark) adapter.getSortedList().get(position);
                 // The full sorted list is passed along with the chosen bookmark.
                 listener.onBookmarkSelected(esper,
                         GeneralUtils.toList(adapter.getSortedList()));
@@ -318,7 +318,7 @@ public class BookmarksFragment extends n implements Trigger {
 
         // Only bookmarks saved for the current API base URL are loaded.
         args = new String[]{ApiRegistry.getInstance().getBaseUrl()};
-        queryHandler.startQuery(0, null, ChanBurauzaContentProvider.CONTENT_URI, null, "chan = ?",
+        queryHandler.startQuery(0, null, ChanBurauzaContentProvider.BOOKMARKS_URI, null, "chan = ?",
                 args, null);
     }
 
@@ -326,14 +326,14 @@ public class BookmarksFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
         // The watcher service starts only when there is no saved state and the watch preference is
         // on. The preference defaults to off.
         if (null == savedState && PreferenceManager
-                .getDefaultSharedPreferences(k())
+                .getDefaultSharedPreferences(getContext())
                 .getBoolean("watch", false)) {
-            l().startService(new Intent(k(), ThreadBookmarkWatcherService.class));
+            getActivity().startService(new Intent(getContext(), ThreadBookmarkWatcherService.class));
         }
     }
 
@@ -341,11 +341,11 @@ public class BookmarksFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Every call reloads bookmarks before the receiver is handed over with the update filter.
         loadBookmarks();
-        android.support.v4.content.k.a(l()).a(bookmarkReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bookmarkReceiver,
                 new IntentFilter("chanburauza.intent.action.ACTION_THREAD_BOOKMARK_UPDATED"));
     }
 
@@ -353,9 +353,9 @@ public class BookmarksFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void v() {
-        super.v();
-        android.support.v4.content.k.a(l()).a(bookmarkReceiver);
+    public void onPause() {
+        super.onPause();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bookmarkReceiver);
     }
 
     public interface Listener {

@@ -28,7 +28,7 @@ public class CachedPostFragment extends PostListFragment {
         // getPosts() reads this key back, so both places must use the same key.
         args.putLong("sampledev.chanburauza.extra.Post.NO", postId);
         instance = new CachedPostFragment();
-        instance.g(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -46,7 +46,7 @@ public class CachedPostFragment extends PostListFragment {
         final Bundle args;
 
         list = new ArrayList<>();
-        args = i();
+        args = getArguments();
         post = TrackLookup.getInstance().toSparseArray().get(args.getLong("sampledev.chanburauza.extra.Post.NO"));
         if (null != post) {
             list.add(post);

@@ -10,7 +10,7 @@ public class CachedRepliesDialog extends RepliesDialog {
         // under the same key.
         args.putLong("sampledev.chanburauza.extra.Post.NO", postNo);
         RepliesDialog dialog = new CachedRepliesDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 

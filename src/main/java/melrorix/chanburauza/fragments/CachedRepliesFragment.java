@@ -18,14 +18,14 @@ public class CachedRepliesFragment extends PostListFragment {
         Bundle args = new Bundle();
         args.putLong("sampledev.chanburauza.extra.Post.NO", postNo);
         PostListFragment fragment = new CachedRepliesFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public List<Post> getPosts() {
         Long postNo =
-                i().getLong("sampledev.chanburauza.extra.Post.NO");
+                getArguments().getLong("sampledev.chanburauza.extra.Post.NO");
 
         // The post is looked up by number in the TrackLookup cache. A post missing from it yields
         // an empty list rather than null.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import melrorix.chanburauza.utilities.LogUtils;
  * Shows one post's image with zoom, built from two requests: one from buildPostUrl, one from
  * buildFileUrl.
  */
-public class ImageFragment extends n {
+public class ImageFragment extends Fragment {
     private DisplayMetrics displayMetrics;
     private ImageFragmentListener listener;
     private PhotoDraweeView imageView;
@@ -29,16 +29,16 @@ public class ImageFragment extends n {
 
     public static ImageFragment newInstance(Post post) {
         Bundle args = new Bundle();
-        // This key must match the one read in b(); its "sampledev" prefix differs from the
+        // This key must match the one read in onCreate(); its "sampledev" prefix differs from the
         // "chanburauza" keys elsewhere, so change both together.
         args.putParcelable("sampledev.chanburauza.extra.Parcelable.Post", post);
         ImageFragment fragment = new ImageFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bitmap, container, false);
         imageView = (PhotoDraweeView) view.findViewById(R.id.image_view_fresco);
         // Medium zoom 2.5x, maximum 10x, with 400 ms animations between levels.
@@ -49,12 +49,12 @@ public class ImageFragment extends n {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Screen size is captured at attach and reused for the decode limit, e.g. a 1080x1920
         // screen decodes up to 2160x3840.
         displayMetrics = new DisplayMetrics();
-        l().getWindowManager()
+        getActivity().getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(displayMetrics);
         try {
@@ -67,16 +67,16 @@ public class ImageFragment extends n {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        post = i().getParcelable("sampledev.chanburauza.extra.Parcelable.Post");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        post = getArguments().getParcelable("sampledev.chanburauza.extra.Parcelable.Post");
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ApiRegistry baseClient = ApiRegistry.getInstance();
-        // Relies on post having been read from the arguments in b(); without that argument post is
+        // Relies on post having been read from the arguments in onCreate(); without that argument post is
         // null and this throws.
         LogUtils.logInfo(post.getPostNo());
         LogUtils.logInfo(post.getFileName());
@@ -84,52 +84,52 @@ public class ImageFragment extends n {
         LogUtils.logInfo(post.getFileTime());
         Uri thumbUri = Uri.parse(baseClient.buildPostUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
         Uri imageUri = Uri.parse(baseClient.buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
-        com.facebook.imagepipeline.k.a_2 thumbnailRequest = com.facebook.imagepipeline.k.b_2.a(thumbUri)
-                .n();
+        com.facebook.imagepipeline.request.ImageRequest thumbnailRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(thumbUri)
+                .build();
         // Full image is decoded at up to twice the screen size so it stays sharp when zoomed
-        com.facebook.imagepipeline.k.a_2 imageRequest = com.facebook.imagepipeline.k.b_2.a(imageUri)
-                .a(new com.facebook.imagepipeline.c.d_2(displayMetrics.widthPixels * 2, displayMetrics.heightPixels * 2))
-                .a(com.facebook.imagepipeline.c.a_2.b()
-                        .a(true)
-                        .g())
-                .n();
-        imageView.a(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        com.facebook.drawee.c.a_2 imageController = com.facebook.drawee.a.a.c_2.a()
-                .c(thumbnailRequest)
-                .b(imageRequest)
-                .a(true)
-                .a(imageView.getController())
-                .a(new com.facebook.drawee.c.d_2() {
+        com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(imageUri)
+                .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(displayMetrics.widthPixels * 2, displayMetrics.heightPixels * 2))
+                .setImageDecodeOptions(com.facebook.imagepipeline.common.ImageDecodeOptions.newBuilder()
+                        .setDecodePreviewFrame(true)
+                        .build())
+                .build();
+        imageView.update(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        com.facebook.drawee.interfaces.DraweeController imageController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setLowResImageRequest(thumbnailRequest)
+                .setImageRequest(imageRequest)
+                .setAutoPlayAnimations(true)
+                .setOldController(imageView.getController())
+                .setControllerListener(new com.facebook.drawee.controller.ControllerListener() {
                     @Override
-                    public void a(String id, Object imageInfoObject, Animatable animatable) {
+                    public void onFinalImageSet(String id, Object imageInfoObject, Animatable animatable) {
                         // Image info may be null; the view is only updated when it is present.
-                        com.facebook.imagepipeline.g.f imageInfo = (com.facebook.imagepipeline.g.f) imageInfoObject;
+                        com.facebook.imagepipeline.image.ImageInfo imageInfo = (com.facebook.imagepipeline.image.ImageInfo) imageInfoObject;
                         if (imageInfo != null) {
-                            imageView.a(imageInfo.a(), imageInfo.b());
+                            imageView.update(imageInfo.getWidth(), imageInfo.getHeight());
                         }
                     }
 
                     @Override
-                    public void a(String id) {
+                    public void onRelease(String id) {
                     }
 
                     @Override
-                    public void b(String id, Object imageInfoObject) {
+                    public void onIntermediateImageSet(String id, Object imageInfoObject) {
                     }
 
                     @Override
-                    public void a(String id, Object callerContext) {
+                    public void onSubmit(String id, Object callerContext) {
                     }
 
                     @Override
-                    public void a(String id, Throwable throwable) {
+                    public void onIntermediateImageFailed(String id, Throwable throwable) {
                     }
 
                     @Override
-                    public void b(String id, Throwable throwable) {
+                    public void onFailure(String id, Throwable throwable) {
                     }
                 })
-                .k();
+                .build();
         imageView.setController(imageController);
     }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +30,9 @@ import melrorix.chanburauza.viewholders.PostHolder;
 
 /**
  * Abstract list of posts whose content comes from getPosts(). The host context must implement
- * ItemClickListener<Post>, and the object returned by p() must implement Listener.
+ * ItemClickListener, and the object returned by getParentFragment() must implement Listener.
  */
-public abstract class PostListFragment extends n {
+public abstract class PostListFragment extends Fragment {
 
     private PostAdapter adapter;
 
@@ -43,10 +43,10 @@ public abstract class PostListFragment extends n {
      * ascending by key. They do not index the getPosts() order.
      */
     private PostAdapter createAdapter() {
-        final PostHolder.DefaultHomePostListener listener;
+        final PostHolder.DefaultPostListener listener;
 
         listener =
-                new PostHolder.DefaultHomePostListener() {
+                new PostHolder.DefaultPostListener() {
                     /**
                      * {@inheritDoc}
                      */
@@ -54,10 +54,10 @@ public abstract class PostListFragment extends n {
                     public void onItemClick(final View view, final int position) {
                         // Clicks whose position fails the range check against the adapter are
                         // dropped, so a stale position does nothing.
-                        if (MediaUtils.isInRange(position, adapter.a())) {
+                        if (MediaUtils.isInRange(position, adapter.getItemCount())) {
                             final Post item;
 
-                            item = (Post) adapter.getSortedList().b(position);
+                            item = (Post) adapter.getSortedList().get(position);
                             // Only a post with replies opens a thread. A null or empty reply list
                             // makes the click a no-op.
                             if (null != item.getReplies() && !item.getReplies().isEmpty()) {
@@ -68,7 +68,7 @@ public abstract class PostListFragment extends n {
 
                     @Override
                     public void onExtraFileClick(View view, int position, int offset) {
-                        if (MediaUtils.isInRange(position, adapter.a())) {
+                        if (MediaUtils.isInRange(position, adapter.getItemCount())) {
                             int found;
                             // Grab the list of posts, of-which contains files.
                             final List<Post> images;
@@ -78,7 +78,7 @@ public abstract class PostListFragment extends n {
                             // file opened is the clicked post's index in images plus offset. For
                             // example, a post at index 3 with offset 2 opens images[5].
                             images = Post.copyWithFiles(GeneralUtils.toList(adapter.getSortedList()));
-                            found = images.indexOf(adapter.getSortedList().b(position));
+                            found = images.indexOf(adapter.getSortedList().get(position));
                             // A post that is not in images (indexOf returns -1) does nothing.
                             if (0 <= found) {
                                 found += offset;
@@ -87,16 +87,16 @@ public abstract class PostListFragment extends n {
                                 // parsed as the URI and opened with ACTION_VIEW. All other files
                                 // go to the pager.
                                 if (MediaUtils.isYoutubeLink(selected.getFileTime())) {
-                                    PostListFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getComment())));
+                                    PostListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getComment())));
                                 } else {
                                     final Intent intent;
 
-                                    intent = new Intent(PostListFragment.this.k(), FilePagerActivity.class);
+                                    intent = new Intent(PostListFragment.this.getContext(), FilePagerActivity.class);
                                     // The queue must hold the same list the index was computed
                                     // from, so the pager's position points at the same entry.
                                     PlaybackQueue.getInstance().setTracks(images);
                                     intent.putExtra("chanburauza.intent.extra.POST_POSITION", found);
-                                    PostListFragment.this.a(intent, FilePagerActivity.REQUEST_CODE);
+                                    PostListFragment.this.startActivityForResult(intent, FilePagerActivity.REQUEST_CODE);
                                 }
                             }
                         }
@@ -109,7 +109,7 @@ public abstract class PostListFragment extends n {
                     public void onOptionsClick(final View view, final int position) {
                         // This handler has no range check, so the position must already be valid
                         // in the sorted list.
-                        postClickListener.onItemClick(view, (Post) adapter.getSortedList().b(position));
+                        postClickListener.onItemClick(view, (Post) adapter.getSortedList().get(position));
                     }
 
                     /**
@@ -134,15 +134,15 @@ public abstract class PostListFragment extends n {
                      */
                     @Override
                     public void onReplyClick(View view, int position) {
-                        if (MediaUtils.isInRange(position, adapter.a())) {
+                        if (MediaUtils.isInRange(position, adapter.getItemCount())) {
                             final Intent broadcast;
                             final Post item;
 
                             // The post is sent as a light copy rather than the full object.
                             broadcast = new Intent("chanburauza.intent.action.ACTION_POST_REPLY");
-                            item = (Post) adapter.getSortedList().b(position);
+                            item = (Post) adapter.getSortedList().get(position);
                             broadcast.putExtra("sampledev.chanburauza.extra.Parcelable.Post", Post.copyLight(item));
-                            android.support.v4.content.k.a(PostListFragment.this.k()).a(broadcast);
+                            android.support.v4.content.LocalBroadcastManager.getInstance(PostListFragment.this.getContext()).sendBroadcast(broadcast);
                         }
                     }
 
@@ -153,7 +153,7 @@ public abstract class PostListFragment extends n {
                         result = defaultCount;
                         // Without a stored preference the thumbnail view is assumed. A menu id
                         // with no matching case keeps defaultCount.
-                        switch (PreferenceMenuMap.prefToMenuId.get(preferences.getString("chanburauza.key.KEY_THREAD_CONTENT_VIEW",
+                        switch (PreferenceMenuMap.PREF_TO_MENU_ID.get(preferences.getString("chanburauza.key.KEY_THREAD_CONTENT_VIEW",
                                 "chanburauza.value.VALUE_THREAD_VIEW_THUMBNAIL"))) {
                             case R.id.action_thread_view_gallery:
                                 result = 10;
@@ -177,7 +177,7 @@ public abstract class PostListFragment extends n {
                      */
                     @Override
                     public void onThumbnailClick(final View view, final int position) {
-                        if (MediaUtils.isInRange(position, adapter.a())) {
+                        if (MediaUtils.isInRange(position, adapter.getItemCount())) {
                             // Grab the list of posts, of-which contains files.
                             final List<Post> images;
                             final Post selected;
@@ -185,16 +185,16 @@ public abstract class PostListFragment extends n {
                             images = Post.copyWithFiles(GeneralUtils.toList(adapter.getSortedList()));
                             // The pager position is the selected post's index within the file-only
                             // list, not its adapter position.
-                            selected = (Post) adapter.getSortedList().b(position);
+                            selected = (Post) adapter.getSortedList().get(position);
                             if (MediaUtils.isYoutubeLink(selected.getFileTime())) {
-                                PostListFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getComment())));
+                                PostListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getComment())));
                             } else {
                                 final Intent intent;
 
-                                intent = new Intent(PostListFragment.this.k(), FilePagerActivity.class);
+                                intent = new Intent(PostListFragment.this.getContext(), FilePagerActivity.class);
                                 PlaybackQueue.getInstance().setTracks(images);
                                 intent.putExtra("chanburauza.intent.extra.POST_POSITION", images.indexOf(selected));
-                                PostListFragment.this.a(intent, FilePagerActivity.REQUEST_CODE);
+                                PostListFragment.this.startActivityForResult(intent, FilePagerActivity.REQUEST_CODE);
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public abstract class PostListFragment extends n {
 
     private SharedPreferences preferences;
 
-    private ItemClickListener<Post> postClickListener;
+    private ItemClickListener postClickListener;
 
     private PostListFragment.Listener listener;
 
@@ -222,7 +222,7 @@ public abstract class PostListFragment extends n {
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup parent, final Bundle savedState) {
         final DividerDecoration decoration;
 
@@ -231,12 +231,12 @@ public abstract class PostListFragment extends n {
         recyclerView = (RecyclerView) inflater.inflate(R.layout.posts, parent, false);
         recyclerView.setAdapter(adapter);
         decoration =
-                new DividerDecoration(k(),
+                new DividerDecoration(getContext(),
                         R.dimen.list_divider_spacing,
                         false,
                         true,
                         R.drawable.list_divider);
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setItemAnimator(null);
 
         return recyclerView;
@@ -248,7 +248,7 @@ public abstract class PostListFragment extends n {
      * {@inheritDoc}
      */
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only results from the file pager that carry data are handled. The long extra is treated
         // as a post id and matched non-exactly, with -1 used when the extra is absent.
         if (requestCode == FilePagerActivity.REQUEST_CODE && null != data) {
@@ -260,14 +260,14 @@ public abstract class PostListFragment extends n {
      * {@inheritDoc}
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // getSpanCount reads the content-view choice from these preferences.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Both casts must succeed. The rethrown exception keeps only context.toString().
         try {
-            this.postClickListener = (ItemClickListener<Post>) context;
-            this.listener = (PostListFragment.Listener) p();
+            this.postClickListener = (ItemClickListener) context;
+            this.listener = (PostListFragment.Listener) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString());
         }
@@ -277,8 +277,8 @@ public abstract class PostListFragment extends n {
      * {@inheritDoc}
      */
     @Override
-    public void b(final Bundle savedState) {
-        super.b(savedState);
+    public void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
         // The view code only sets this adapter on the RecyclerView, so the adapter is built and
         // filled here.
         adapter = createAdapter();
@@ -286,7 +286,7 @@ public abstract class PostListFragment extends n {
     }
 
     /**
-     * Contract for the object returned by p().
+     * Contract for the object returned by getParentFragment().
      */
     public interface Listener {
 

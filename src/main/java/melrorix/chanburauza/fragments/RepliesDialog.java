@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.s;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,24 +13,24 @@ import android.view.ViewGroup;
 
 import melrorix.chanburauza.R;
 
-public abstract class RepliesDialog extends android.support.design.widget.d_2
+public abstract class RepliesDialog extends android.support.design.widget.BottomSheetDialogFragment
         implements PostListFragment.Listener {
 
     private SharedPreferences prefs;
 
     // Back goes up the nested replies first and closes the dialog only at the first level
     private void handleBackPress() {
-        if (o().c() == 1) {
-            a();
+        if (getChildFragmentManager().getBackStackEntryCount() == 1) {
+            dismiss();
         } else {
-            o().b();
+            getChildFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back presses go through handleBackPress instead of closing the dialog directly.
-        return new android.support.design.widget.c_2(l(), c()) {
+        return new android.support.design.widget.BottomSheetDialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 handleBackPress();
@@ -39,10 +39,10 @@ public abstract class RepliesDialog extends android.support.design.widget.d_2
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_post_replies, container, false);
         DisplayMetrics dm = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Unless wrap_content_post_replies is set, the content is at least the full display
         // height.
         if (!prefs.getBoolean("wrap_content_post_replies", false)) {
@@ -52,33 +52,33 @@ public abstract class RepliesDialog extends android.support.design.widget.d_2
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(s manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Showing is skipped when the manager already holds a fragment with this tag.
-        android.support.v4.b.n fragment = manager.a(tag);
+        android.support.v4.app.Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment == null) {
-            super.a(manager, tag);
+            super.show(manager, tag);
         }
     }
 
     public abstract void loadReplies(final Long postNo);
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Long postNo =
-                i().getLong("sampledev.chanburauza.extra.Post.NO");
+                getArguments().getLong("sampledev.chanburauza.extra.Post.NO");
 
         // Replies are loaded only on first creation, not again when the dialog is recreated from
         // saved state.
@@ -91,24 +91,24 @@ public abstract class RepliesDialog extends android.support.design.widget.d_2
     public void onThreadOpened(Long postNo) {
         // Both navigation methods reuse the tag "PostRepliesFragment" in
         // R.id.frame_layout_fragment.
-        o().a()
-                .b(R.id.frame_layout_fragment,
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.frame_layout_fragment,
                         CachedRepliesFragment.newInstance(postNo),
                         "PostRepliesFragment"
                 )
-                .a((String) null)
-                .b();
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
     public void onThreadSelected(Long parentPostNo) {
-        o().a()
-                .b(R.id.frame_layout_fragment,
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.frame_layout_fragment,
                         CachedPostFragment.newInstance(parentPostNo),
                         "PostRepliesFragment"
                 )
-                .a((String) null)
-                .b();
+                .addToBackStack((String) null)
+                .commit();
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import melrorix.chanburauza.ChanBurauza;
 import melrorix.chanburauza.R;
@@ -15,10 +15,10 @@ import melrorix.chanburauza.api.ImageSearchUrls;
  * a reverse image search.
  */
 
-public class ReverseImageSearchDialog extends o {
+public class ReverseImageSearchDialog extends AppCompatDialogFragment {
 
     /**
-     * The URL is kept in the arguments and copied into searchUrl in b(Bundle).
+     * The URL is kept in the arguments and copied into searchUrl in onCreate(Bundle).
      */
     public static ReverseImageSearchDialog newInstance(final String url) {
         final ReverseImageSearchDialog fragment;
@@ -27,7 +27,7 @@ public class ReverseImageSearchDialog extends o {
         args = new Bundle();
         args.putString("chanburauza.key.KEY_REVERSE_IMAGE_SEARCH_URL", url);
         fragment = new ReverseImageSearchDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -42,42 +42,42 @@ public class ReverseImageSearchDialog extends o {
      * {@inheritDoc}
      */
     @Override
-    public Dialog a(final Bundle savedState) {
-        final android.support.v7.app.d_2.a_2 builder;
+    public Dialog onCreateDialog(final Bundle savedState) {
+        final android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.d_2.a_2(this.l());
-        builder.a(this.a(R.string.reverse_image_search));
+        builder = new android.support.v7.app.AlertDialog.Builder(this.getActivity());
+        builder.setTitle(this.getString(R.string.reverse_image_search));
         // The clicked index selects the engine from engineNames, so the displayed names and the
         // lookups must use the same array.
-        builder.a(ImageSearchUrls.engineNames,
+        builder.setItems(ImageSearchUrls.engineNames,
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ChanBurauza) l().getApplication()).getTracker().a(new com.google.android.gms.a.f.a_2()
-                                .a("Reverse image search")
-                                .b(ImageSearchUrls.engineNames[which].toString())
-                                .c(searchUrl)
-                                .a());
+                        ((ChanBurauza) getActivity().getApplication()).getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("Reverse image search")
+                                .setAction(ImageSearchUrls.engineNames[which].toString())
+                                .setLabel(searchUrl)
+                                .build());
                         final Intent intent;
 
                         intent = new Intent(Intent.ACTION_VIEW,
                                 ImageSearchUrls.getSearchUri(ImageSearchUrls.engineNames[which].toString(),
                                         searchUrl));
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void b(final Bundle savedState) {
-        super.b(savedState);
+    public void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
         // searchUrl stays null until this runs, and the click handler builds its URI from it.
-        searchUrl = i().getString("chanburauza.key.KEY_REVERSE_IMAGE_SEARCH_URL");
+        searchUrl = getArguments().getString("chanburauza.key.KEY_REVERSE_IMAGE_SEARCH_URL");
     }
 }

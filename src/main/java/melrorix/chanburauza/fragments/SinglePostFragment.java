@@ -22,7 +22,7 @@ public class SinglePostFragment extends RepliesDialog {
         // The post number is stored under the same key the other post fragments use.
         args.putLong("sampledev.chanburauza.extra.Post.NO", postId);
         instance = new SinglePostFragment();
-        instance.g(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -33,6 +33,6 @@ public class SinglePostFragment extends RepliesDialog {
     @Override
     public void loadReplies(final Long threadId) {
         // The post with the given id is selected instead of loading its replies.
-        selectPost(threadId);
+        onThreadSelected(threadId);
     }
 }

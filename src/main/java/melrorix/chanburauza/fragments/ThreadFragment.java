@@ -12,14 +12,14 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
-import android.support.v4.content.k;
-import android.support.v4.view.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -71,7 +71,7 @@ import melrorix.chanburauza.viewholders.PostHolder;
  * The parent activity has to implement {@link ItemClickListener}, {@link ListCallback}
  * and {@link ThreadFragmentListener}.
  */
-public class ThreadFragment extends n {
+public class ThreadFragment extends Fragment {
     private boolean bookmarked = false;
     private GridSpacingDecoration galleryDecoration;
     private DividerDecoration dividerDecoration;
@@ -83,13 +83,13 @@ public class ThreadFragment extends n {
     private QueryHandler.QueryCallback queryCallback = new QueryHandler.EmptyQueryCallback() {
         @Override
         public void onDeleteFinished(int token, Object cookie, int result) {
-            if(q()) {
+            if(isAdded()) {
                 MenuItem item = menu.findItem(R.id.action_thread_bookmark);
                 if (result > 0) {
-                    item.setTitle(a(R.string.action_bookmark));
+                    item.setTitle(getString(R.string.action_bookmark));
                     bookmarked = false;
-                    listener.onBookmarkRemoved(i().getLong("exampledev.chanburauza.extra.Post.NO"),
-                            i().getString("exampledev.chanburauza.extra.Board.BOARD"));
+                    listener.onBookmarkRemoved(getArguments().getLong("exampledev.chanburauza.extra.Post.NO"),
+                            getArguments().getString("exampledev.chanburauza.extra.Board.BOARD"));
                 }
                 item.setEnabled(true);
             }
@@ -98,7 +98,7 @@ public class ThreadFragment extends n {
         @Override
         public void onQueryFinished(int token, Object cookie, Cursor cursor) {
             // A null cursor leaves the menu unchanged.
-            if(q() && cursor != null) {
+            if(isAdded() && cursor != null) {
                 // Token 1 is the bookmark lookup from queryBookmark and token 2 is the reply
                 // lookup from queryReplies. The delete in deleteBookmark uses token 0 and ends in
                 // onDeleteFinished instead.
@@ -106,11 +106,11 @@ public class ThreadFragment extends n {
                     case 1:
                         MenuItem item = menu.findItem(R.id.action_thread_bookmark);
                         if (cursor.getCount() > 0) {
-                            item.setTitle(a(R.string.action_remove_bookmark));
+                            item.setTitle(getString(R.string.action_remove_bookmark));
                             bookmarked = true;
                         } else {
                             bookmarked = false;
-                            item.setTitle(a(R.string.action_bookmark));
+                            item.setTitle(getString(R.string.action_bookmark));
                         }
                         item.setEnabled(true);
                         break;
@@ -125,8 +125,8 @@ public class ThreadFragment extends n {
                         if(replyNumbers.isEmpty()) {
                             // With no replies the action mode is never started, so its callbacks
                             // can rely on replyNumbers holding at least one entry.
-                            Snackbar.a(recyclerView, a(R.string.no_replies), -1)
-                                    .b();
+                            Snackbar.make(recyclerView, getString(R.string.no_replies), -1)
+                                    .show();
                         } else {
                             listener.startReplyActionMode(replyActionModeCallback);
                         }
@@ -137,12 +137,12 @@ public class ThreadFragment extends n {
 
         @Override
         public void onInsertFinished(int token, Object cookie, Uri result) {
-            if(q()) {
+            if(isAdded()) {
                 MenuItem item = menu.findItem(R.id.action_thread_bookmark);
                 if (result != null) {
-                    item.setTitle(a(R.string.action_remove_bookmark));
+                    item.setTitle(getString(R.string.action_remove_bookmark));
                     bookmarked = true;
-                    listener.onBookmarkAdded(i().getLong("exampledev.chanburauza.extra.Post.NO"));
+                    listener.onBookmarkAdded(getArguments().getLong("exampledev.chanburauza.extra.Post.NO"));
                 }
                 item.setEnabled(true);
             }
@@ -153,9 +153,9 @@ public class ThreadFragment extends n {
         // A bookmark is identified by thread number, base URL and board together; deleteBookmark
         // uses the same selection so it removes exactly the row found here.
         String selectionArgs[] = {
-                String.valueOf(i().getLong("exampledev.chanburauza.extra.Post.NO")),
+                String.valueOf(getArguments().getLong("exampledev.chanburauza.extra.Post.NO")),
                 ApiRegistry.getInstance().getBaseUrl(),
-                i().getString("exampledev.chanburauza.extra.Board.BOARD")};
+                getArguments().getString("exampledev.chanburauza.extra.Board.BOARD")};
 
         queryHandler.startQuery(1, null,
                 ChanBurauzaContentProvider.BOOKMARKS_URI, null,
@@ -165,9 +165,9 @@ public class ThreadFragment extends n {
 
     private void deleteBookmark() {
         String selectionArgs[] = {
-                String.valueOf(i().getLong("exampledev.chanburauza.extra.Post.NO")),
+                String.valueOf(getArguments().getLong("exampledev.chanburauza.extra.Post.NO")),
                 ApiRegistry.getInstance().getBaseUrl(),
-                i().getString("exampledev.chanburauza.extra.Board.BOARD")};
+                getArguments().getString("exampledev.chanburauza.extra.Board.BOARD")};
 
         queryHandler.startDelete(0, null,
                 ChanBurauzaContentProvider.BOOKMARKS_URI,
@@ -182,7 +182,7 @@ public class ThreadFragment extends n {
     private ThreadFragmentListener listener;
 
     private List<String> replyNumbers = new ArrayList<>();
-    private android.support.v7.view.b_2.a_2 replyActionModeCallback = new android.support.v7.view.b_2.a_2() {
+    private android.support.v7.view.ActionMode.Callback replyActionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 
         private int replyIndex;
 
@@ -198,17 +198,17 @@ public class ThreadFragment extends n {
 
         // Called when the action mode is created
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 
             // Reset to initial reply number
             replyIndex = 0;
 
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_find_replies_action_mode, menu);
 
             // The counter is one-based: index 0 shows "1 / 5" when five replies were found.
-            mode.b(1 + " / " +  String.valueOf(replyNumbers.size()));
+            mode.setTitle(1 + " / " +  String.valueOf(replyNumbers.size()));
 
             /* Scroll to the first reply and highlight it */
             int pos = scrollToPost(currentReplyNo(), isSmallThread());
@@ -219,13 +219,13 @@ public class ThreadFragment extends n {
 
         // Called each time the action mode is shown
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean a(final android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, MenuItem item) {
 
             switch (item.getItemId()) {
                 case R.id.action_mode_thread_replies_previous:
@@ -236,7 +236,7 @@ public class ThreadFragment extends n {
 
                         replyIndex--;
 
-                        mode.b(String.valueOf(replyIndex + 1) + " / " +  String.valueOf(replyNumbers.size()));
+                        mode.setTitle(String.valueOf(replyIndex + 1) + " / " +  String.valueOf(replyNumbers.size()));
 
                         // Scroll to the selected reply
                         // And highlight it
@@ -257,7 +257,7 @@ public class ThreadFragment extends n {
 
                         replyIndex++;
 
-                        mode.b(String.valueOf(replyIndex + 1) + " / " +  String.valueOf(replyNumbers.size()));
+                        mode.setTitle(String.valueOf(replyIndex + 1) + " / " +  String.valueOf(replyNumbers.size()));
 
                         // Scroll to the selected reply
                         // And highlight it
@@ -283,7 +283,7 @@ public class ThreadFragment extends n {
 
         // Called when the user exits the action mode
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 
             // Remove the highlight of the current reply
             postAdapter.unhighlight(postAdapter.findPosition(currentReplyNo()));
@@ -293,7 +293,7 @@ public class ThreadFragment extends n {
     private ResultCallback<List<Post>> threadLoadCallback = new ResultCallback<List<Post>>() {
         @Override
         public void onSuccess(final List<Post> items) {
-            if(q()) {
+            if(isAdded()) {
                 // Cache list of posts
 
                 TrackListCache.getInstance().put(threadKey(), items);
@@ -313,13 +313,13 @@ public class ThreadFragment extends n {
                     // arrived.
                     count = newPosts.size();
 
-                    msg = m().getQuantityString(R.plurals.plurals_new_posts, count, count);
-                    msg = count == 0 ? m().getString(R.string.no_new_posts) : msg;
+                    msg = getResources().getQuantityString(R.plurals.plurals_new_posts, count, count);
+                    msg = count == 0 ? getResources().getString(R.string.no_new_posts) : msg;
 
-                    snackbar = Snackbar.a(recyclerView, msg, 0);
+                    snackbar = Snackbar.make(recyclerView, msg, 0);
 
                     if (count > 0) {
-                        snackbar.a(a(R.string.action_content_view),
+                        snackbar.setAction(getString(R.string.action_content_view),
                                 new View.OnClickListener() {
 
                                     @Override
@@ -331,7 +331,7 @@ public class ThreadFragment extends n {
                                 });
                     }
 
-                    snackbar.b();
+                    snackbar.show();
                 }
 
                 if (count > 0) {
@@ -352,18 +352,18 @@ public class ThreadFragment extends n {
 
         @Override
         public void onMessage(String message) {
-            if(q()) {
+            if(isAdded()) {
                 MediaUtils.hideLoading(progressBar, swipeRefreshLayout);
-                Snackbar.a(recyclerView, message, 0).b();
+                Snackbar.make(recyclerView, message, 0).show();
             }
         }
 
         @Override
         public void onError(int statusCode, String throwable) {
-            if(q()) {
+            if(isAdded()) {
                 MediaUtils.hideLoading(progressBar, swipeRefreshLayout);
-                Snackbar.a(recyclerView,
-                        MediaUtils.formatCountLabel(statusCode, throwable), 0).b();
+                Snackbar.make(recyclerView,
+                        MediaUtils.formatCountLabel(statusCode, throwable), 0).show();
             }
         }
     };
@@ -373,7 +373,7 @@ public class ThreadFragment extends n {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "chanburauza.intent.action.ACTION_THREAD_BOOKMARK_CREATED":
-                    listener.onBookmarkAdded(i().getLong("exampledev.chanburauza.extra.Post.NO"));
+                    listener.onBookmarkAdded(getArguments().getLong("exampledev.chanburauza.extra.Post.NO"));
                     break;
                 case "chanburauza.intent.action.ACTION_POST_REPLY":
                     Post post = intent.getParcelableExtra("exampledev.chanburauza.extra.Parcelable.Post");
@@ -389,7 +389,7 @@ public class ThreadFragment extends n {
         args.putLong("exampledev.chanburauza.extra.Post.NO", postNo);
 
         ThreadFragment fragment = new ThreadFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -398,8 +398,8 @@ public class ThreadFragment extends n {
         // stored query, and a non-empty query is kept and used to filter.
         boolean hasFilter = searchQuery != null;
         boolean resetFilter = hasFilter && searchQuery.isEmpty();
-        // a() is the adapter's item count
-        boolean canSetFilter = posts.size() != postAdapter.a() && resetFilter;
+        // getItemCount() is the adapter's item count
+        boolean canSetFilter = posts.size() != postAdapter.getItemCount() && resetFilter;
         boolean setFilter = hasFilter && !searchQuery.isEmpty();
 
         if (canSetFilter) {
@@ -445,8 +445,8 @@ public class ThreadFragment extends n {
     }
 
     private void removeDecorations(RecyclerView recyclerView) {
-        recyclerView.b(galleryDecoration);
-        recyclerView.b(dividerDecoration);
+        recyclerView.removeItemDecoration(galleryDecoration);
+        recyclerView.removeItemDecoration(dividerDecoration);
     }
 
     private void initAdapter() {
@@ -459,7 +459,7 @@ public class ThreadFragment extends n {
             Parcelable state = ParcelableCache.getInstance().get(scrollStateKey());
 
             if (state != null) {
-                recyclerView.getLayoutManager().a(state);
+                recyclerView.getLayoutManager().onRestoreInstanceState(state);
             }
         }
     }
@@ -467,7 +467,7 @@ public class ThreadFragment extends n {
     private void saveScrollState() {
         if (recyclerView != null) {
             ParcelableCache.getInstance().put(scrollStateKey(),
-                    recyclerView.getLayoutManager().d());
+                    recyclerView.getLayoutManager().onSaveInstanceState());
         }
     }
 
@@ -477,13 +477,13 @@ public class ThreadFragment extends n {
      */
     private String scrollStateKey() {
         return ApiRegistry.getInstance().getBaseUrl()
-                + i().getString("exampledev.chanburauza.extra.Board.BOARD")
-                + i().getLong("exampledev.chanburauza.extra.Post.NO");
+                + getArguments().getString("exampledev.chanburauza.extra.Board.BOARD")
+                + getArguments().getLong("exampledev.chanburauza.extra.Post.NO");
     }
 
     private String threadKey() {
         // Board and number only, so board "g" and number 123 give "g123".
-        return i().getString("exampledev.chanburauza.extra.Board.BOARD") + i().getLong("exampledev.chanburauza.extra.Post.NO");
+        return getArguments().getString("exampledev.chanburauza.extra.Board.BOARD") + getArguments().getLong("exampledev.chanburauza.extra.Post.NO");
     }
 
     private String searchQuery;
@@ -499,27 +499,27 @@ public class ThreadFragment extends n {
             public void onItemClick(View v, int position) {
 
                 // Check List range
-                if (MediaUtils.isInRange(position, postAdapter.a())) {
-                    Post post = postAdapter.getPostList().getItem(position);
+                if (MediaUtils.isInRange(position, postAdapter.getItemCount())) {
+                    Post post = postAdapter.getPostList().get(position);
 
                     if (!post.getReplies().isEmpty()) {
                         // Store initial thread data
                         TrackLookup.getInstance().setTracks(posts);
 
                         CachedRepliesDialog.newInstance(post.getPostNo())
-                                .a(n(), "PostsDialogFragment");
+                                .show(getFragmentManager(), "PostsDialogFragment");
                     }
                 }
             }
 
             @Override
             public void onExtraFileClick(View view, int groupPosition, int childPosition) {
-                if (MediaUtils.isInRange(groupPosition, postAdapter.a())) {
+                if (MediaUtils.isInRange(groupPosition, postAdapter.getItemCount())) {
                     // Post indices of the copied file list differ from adapter positions, so the
                     // tapped group post is looked up in the copy and the child offset is added:
                     // group at index 4 with child 2 gives position 6.
                     List<Post> posts = Post.copyWithFiles(GeneralUtils.toList(postAdapter.getPostList()));
-                    int index = posts.indexOf(postAdapter.getPostList().getItem(groupPosition));
+                    int index = posts.indexOf(postAdapter.getPostList().get(groupPosition));
 
                     // Nothing opens when the tapped post is not found in the copied file list.
                     if (index > -1) {
@@ -529,18 +529,18 @@ public class ThreadFragment extends n {
                         // Video links open outside the app using the post comment as the address;
                         // other files open in FilePagerActivity at the matching position.
                         if (MediaUtils.isYoutubeLink(post.getFileTime())) {
-                            a(new Intent(Intent.ACTION_VIEW,
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(post.getComment())));
                         } else {
 
-                            Intent intent = new Intent(k(), FilePagerActivity.class);
+                            Intent intent = new Intent(getContext(), FilePagerActivity.class);
 
                             // Save post into list for FilePagerActivity
 
                             PlaybackQueue.getInstance().setTracks(posts);
 
                             intent.putExtra("chanburauza.intent.extra.POST_POSITION", position);
-                            a(intent, FilePagerActivity.REQUEST_CODE);
+                            startActivityForResult(intent, FilePagerActivity.REQUEST_CODE);
                         }
                     }
                 }
@@ -555,22 +555,22 @@ public class ThreadFragment extends n {
                     TrackLookup.getInstance().setTracks(posts);
 
                     SinglePostFragment.newInstance(post.getPostNo())
-                            .a(n(), "PostsDialogFragment");
+                            .show(getFragmentManager(), "PostsDialogFragment");
                 }
             }
 
             @Override
             public void onThumbnailClick(final View view, final int position) {
-                if (MediaUtils.isInRange(position, postAdapter.a())) {
+                if (MediaUtils.isInRange(position, postAdapter.getItemCount())) {
 
                     List<Post> posts = Post.copyWithFiles(GeneralUtils.toList(postAdapter.getPostList()));
-                    Post post = postAdapter.getPostList().getItem(position);
+                    Post post = postAdapter.getPostList().get(position);
 
                     if (MediaUtils.isYoutubeLink(post.getFileTime())) {
-                        a(new Intent(Intent.ACTION_VIEW,
+                        startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(post.getComment())));
                     } else {
-                        Intent intent = new Intent(k(), FilePagerActivity.class);
+                        Intent intent = new Intent(getContext(), FilePagerActivity.class);
 
                     /* Save posts into list for FilePagerActivity */
 
@@ -579,7 +579,7 @@ public class ThreadFragment extends n {
                         // The position is taken from the copied file list, not the adapter,
                         // because FilePagerActivity pages through that copy.
                         intent.putExtra("chanburauza.intent.extra.POST_POSITION", posts.indexOf(post));
-                        a(intent, FilePagerActivity.REQUEST_CODE);
+                        startActivityForResult(intent, FilePagerActivity.REQUEST_CODE);
                     }
                 }
 
@@ -589,15 +589,15 @@ public class ThreadFragment extends n {
             public void onOptionsClick(View v, int position) {
 
                 // This block checks whether a position is in List range
-                if (MediaUtils.isInRange(position, postAdapter.a())) {
-                    postActionCallback.onItemClick(v, postAdapter.getPostList().getItem(position));
+                if (MediaUtils.isInRange(position, postAdapter.getItemCount())) {
+                    postActionCallback.onItemClick(v, postAdapter.getPostList().get(position));
                 }
             }
 
             @Override
             public void onReplyClick(View v, int position) {
-                if (MediaUtils.isInRange(position, postAdapter.a())) {
-                    quotePost(postAdapter.getPostList().getItem(position));
+                if (MediaUtils.isInRange(position, postAdapter.getItemCount())) {
+                    quotePost(postAdapter.getPostList().get(position));
                 }
             }
         };
@@ -608,23 +608,23 @@ public class ThreadFragment extends n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_thread, container, false);
 
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout_thread);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadThread();
             }
         });
 
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        dividerDecoration = new DividerDecoration(k(),
+        dividerDecoration = new DividerDecoration(getContext(),
                 R.dimen.list_divider_spacing, false, true, R.drawable.list_divider);
         
         recyclerView = (RecyclerView) swipeRefreshLayout.findViewById(R.id.recycler_view_posts);
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         recyclerView.setAdapter(postAdapter);
 
@@ -649,9 +649,9 @@ public class ThreadFragment extends n {
 
     public void queryReplies() {
         String selectionArgs[] = {
-                String.valueOf(i().getLong("exampledev.chanburauza.extra.Post.NO")),
+                String.valueOf(getArguments().getLong("exampledev.chanburauza.extra.Post.NO")),
                 ApiRegistry.getInstance().getBaseUrl(),
-                i().getString("exampledev.chanburauza.extra.Board.BOARD")};
+                getArguments().getString("exampledev.chanburauza.extra.Board.BOARD")};
 
         queryHandler.startQuery(2, null,
                 ChanBurauzaContentProvider.POSTS_URI, null,
@@ -660,7 +660,7 @@ public class ThreadFragment extends n {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // FilePagerActivity hands back the post to scroll to; a missing extra falls back to -1.
         if (requestCode == FilePagerActivity.REQUEST_CODE && data != null) {
             scrollToPost(data.getLongExtra(
@@ -677,11 +677,11 @@ public class ThreadFragment extends n {
                 createBookmark();
             }
             
-            Intent intent = new Intent(k(), ThreadBookmarkReplyService.class);
-            intent.putExtra("exampledev.chanburauza.extra.Post.NO", i().getLong("exampledev.chanburauza.extra.Post.NO"));
-            intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", i().getString("exampledev.chanburauza.extra.Board.BOARD"));
+            Intent intent = new Intent(getContext(), ThreadBookmarkReplyService.class);
+            intent.putExtra("exampledev.chanburauza.extra.Post.NO", getArguments().getLong("exampledev.chanburauza.extra.Post.NO"));
+            intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", getArguments().getString("exampledev.chanburauza.extra.Board.BOARD"));
             
-            l().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
@@ -713,7 +713,7 @@ public class ThreadFragment extends n {
 
             List<Post> posts = new ArrayList<>();
 
-            for (int i = postAdapter.a() - 1; i >= 0; i--) {
+            for (int i = postAdapter.getItemCount() - 1; i >= 0; i--) {
                 posts.add(postAdapter.getPostList().get(i));
             }
 
@@ -723,8 +723,8 @@ public class ThreadFragment extends n {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         queryHandler = new QueryHandler(context.getContentResolver(), queryCallback);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -760,23 +760,23 @@ public class ThreadFragment extends n {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The bookmark state is looked up each time the menu is prepared; the query callback sets
         // the title and enables the item.
         queryBookmark();
     }
 
-    private ay.b_2 sortMenuListener;
-    private ay.b_2 viewMenuListener;
+    private PopupMenu.OnMenuItemClickListener sortMenuListener;
+    private PopupMenu.OnMenuItemClickListener viewMenuListener;
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_thread, menu);
         this.menu = menu;
 
-        sortMenuListener = new ay.b_2() {
+        sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 item.setChecked(true);
 
                 listener.onSortOrderChanged(item);
@@ -791,9 +791,9 @@ public class ThreadFragment extends n {
             }
         };
 
-        viewMenuListener = new ay.b_2() {
+        viewMenuListener = new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 item.setChecked(true);
 
                 listener.onViewModeChanged(item);
@@ -811,7 +811,7 @@ public class ThreadFragment extends n {
         MenuItem searchItem = menu.findItem(R.id.action_thread_search);
 
         if (searchItem != null) {
-            SearchView searchView = (SearchView) r.a(searchItem);
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
             searchView.setMaxWidth(Integer.MAX_VALUE);
 
@@ -823,15 +823,15 @@ public class ThreadFragment extends n {
                 searchView.clearFocus();
             }
 
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // Nothing extra is done on submit
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Filter the posts with the lower-cased query
                     query = query.toLowerCase();
                     filterPosts(posts, query);
@@ -847,17 +847,17 @@ public class ThreadFragment extends n {
      */
     public void quotePost(Post post) {
         Post light = Post.copyLight(post);
-        Intent intent = new Intent(k(),
+        Intent intent = new Intent(getContext(),
                 ApiRegistry.getPostActivity(ApiRegistry
                         .getInstance().getBaseUrl()));
         intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", light.getBoardName());
         intent.putExtra("exampledev.chanburauza.extra.Parcelable.Post", light);
         intent.putExtra("chanburauza.intent.extra.QUOTE", true);
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         switch (item.getItemId()) {
@@ -899,18 +899,18 @@ public class ThreadFragment extends n {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                Long postNo = i().getLong("exampledev.chanburauza.extra.Post.NO");
+                Long postNo = getArguments().getLong("exampledev.chanburauza.extra.Post.NO");
 
                 String subject = posts.get(0).getSubject();
                 // The thread number is shared as the subject when the first post has none.
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject == null ? String.valueOf(postNo) : subject);
 
                 Uri uri = ApiRegistry.getInstance()
-                        .getImageUri(i().getString("exampledev.chanburauza.extra.Board.BOARD"), String.valueOf(postNo), null);
+                        .getImageUri(getArguments().getString("exampledev.chanburauza.extra.Board.BOARD"), String.valueOf(postNo), null);
 
                 shareIntent.putExtra(Intent.EXTRA_TEXT, uri.toString());
 
-                a(Intent.createChooser(shareIntent, null));
+                startActivity(Intent.createChooser(shareIntent, null));
                 break;
             case R.id.action_thread_find_replies:
                 queryReplies();
@@ -919,59 +919,59 @@ public class ThreadFragment extends n {
                 scrollToBottom();
                 break;
             case R.id.action_thread_open_in_browser:
-                Long no = i().getLong("exampledev.chanburauza.extra.Post.NO");
+                Long no = getArguments().getLong("exampledev.chanburauza.extra.Post.NO");
                 uri = ApiRegistry.getInstance()
-                        .getImageUri(i().getString("exampledev.chanburauza.extra.Board.BOARD"), String.valueOf(no), null);
+                        .getImageUri(getArguments().getString("exampledev.chanburauza.extra.Board.BOARD"), String.valueOf(no), null);
 
-                a(new Intent(Intent.ACTION_VIEW, uri));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 break;
             case R.id.action_thread_sort:
-                ay popupSort =
-                        new ay(k(), l().findViewById(R.id.action_thread_sort), Gravity.END);
+                PopupMenu popupSort =
+                        new PopupMenu(getContext(), getActivity().findViewById(R.id.action_thread_sort), Gravity.END);
 
-                Menu genreMenu = popupSort.a();
-                popupSort.b().inflate(R.menu.menu_popup_thread_sort, genreMenu);
+                Menu genreMenu = popupSort.getMenu();
+                popupSort.getMenuInflater().inflate(R.menu.menu_popup_thread_sort, genreMenu);
 
-                popupSort.a(sortMenuListener);
+                popupSort.setOnMenuItemClickListener(sortMenuListener);
 
                 int prevId =
                         PreferenceMenuMap.PREF_TO_MENU_ID.get(preferences.getString("chanburauza.key.KEY_THREAD_SORT_ORDER", null));
 
-                MenuItem prevMenuItem = popupSort.a().findItem(prevId);
+                MenuItem prevMenuItem = popupSort.getMenu().findItem(prevId);
 
                 if (prevMenuItem != null) {
                     prevMenuItem.setChecked(true);
                 }
 
-                popupSort.c();
+                popupSort.show();
                 break;
             case R.id.action_thread_view:
-                ay popupView =
-                        new ay(k(), l().findViewById(R.id.action_thread_view), Gravity.END);
+                PopupMenu popupView =
+                        new PopupMenu(getContext(), getActivity().findViewById(R.id.action_thread_view), Gravity.END);
 
-                genreMenu = popupView.a();
-                popupView.b().inflate(R.menu.menu_popup_thread_view, genreMenu);
+                genreMenu = popupView.getMenu();
+                popupView.getMenuInflater().inflate(R.menu.menu_popup_thread_view, genreMenu);
 
-                popupView.a(viewMenuListener);
+                popupView.setOnMenuItemClickListener(viewMenuListener);
 
                 String viewMode = preferences.getString("chanburauza.key.KEY_THREAD_CONTENT_VIEW",
                         "chanburauza.value.VALUE_THREAD_VIEW_THUMBNAIL");
 
                 prevId = PreferenceMenuMap.PREF_TO_MENU_ID.get(viewMode);
 
-                prevMenuItem = popupView.a().findItem(prevId);
+                prevMenuItem = popupView.getMenu().findItem(prevId);
 
                 if (prevMenuItem != null) {
                     prevMenuItem.setChecked(true);
                 }
 
-                popupView.c();
+                popupView.show();
                 break;
             case R.id.action_thread_reply:
                 reply();
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -981,7 +981,7 @@ public class ThreadFragment extends n {
 
         // Show swipe refresh only when currently not showing
 
-        if (!swipeRefreshLayout.b()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -994,19 +994,19 @@ public class ThreadFragment extends n {
 
     public void scrollToBottom() {
         if (recyclerView != null && postAdapter != null) {
-            recyclerView.a(postAdapter.a() - 1);
+            recyclerView.scrollToPosition(postAdapter.getItemCount() - 1);
         }
     }
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            RecyclerView.h layoutManager =
+            RecyclerView.LayoutManager layoutManager =
                     recyclerView.getLayoutManager();
 
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).b(0, 0);
+                ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(0, 0);
             } else {
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1018,12 +1018,12 @@ public class ThreadFragment extends n {
             Post first = posts.get(0);
 
             Post light = Post.copyLight(first);
-            Intent intent = new Intent(k(), ApiRegistry.getPostActivity(ApiRegistry.getInstance().getBaseUrl()));
+            Intent intent = new Intent(getContext(), ApiRegistry.getPostActivity(ApiRegistry.getInstance().getBaseUrl()));
 
             intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", light.getBoardName());
             intent.putExtra("exampledev.chanburauza.extra.Parcelable.Post", light);
 
-            a(intent, 1);
+            startActivityForResult(intent, 1);
         }
     }
 
@@ -1038,19 +1038,19 @@ public class ThreadFragment extends n {
                 positionUpdate.setReplies(posts.size() - 1);
             }
 
-            Intent intent = new Intent(k(), ThreadBookmarkCreateService.class);
+            Intent intent = new Intent(getContext(), ThreadBookmarkCreateService.class);
             intent.putExtra("exampledev.chanburauza.extra.Parcelable.ThreadBookmark", positionUpdate);
 
-            l().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This fragment has an options menu
-        d(true);
+        setHasOptionsMenu(true);
 
         initAdapter();
 
@@ -1064,13 +1064,13 @@ public class ThreadFragment extends n {
             posts = (List<Post>) TrackListCache.getInstance().getIfFresh(threadKey(), maxTime);
         } else {
             // After recreation the cached posts are used regardless of age, together with the
-            // search query saved in e(Bundle).
+            // search query saved in onSaveInstanceState(Bundle).
             posts = (List<Post>) TrackListCache.getInstance().get(threadKey());
             searchQuery = savedInstanceState.getString("chanburauza.key.KEY_SEARCH_QUERY");
         }
 
         if (posts != null) {
-            postAdapter.getPostList().replaceAll(posts);
+            postAdapter.getPostList().addAll(posts);
         }
     }
 
@@ -1088,28 +1088,28 @@ public class ThreadFragment extends n {
 
         // Without a network connection no request is made; loading indicators are hidden and the
         // snackbar retries through refresh.
-        if (!MediaUtils.isNetworkAvailable(k())) {
+        if (!MediaUtils.isNetworkAvailable(getContext())) {
             MediaUtils.hideLoading(progressBar, swipeRefreshLayout);
             swipeRefreshLayout.setEnabled(true);
 
-            Snackbar.a(recyclerView, a(R.string.no_internet), 0)
-                    .a(a(R.string.retry), new View.OnClickListener() {
+            Snackbar.make(recyclerView, getString(R.string.no_internet), 0)
+                    .setAction(getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             refresh();
                         }
                     })
-                    .b();
+                    .show();
         } else {
-            String threadNo = String.valueOf(i().getLong("exampledev.chanburauza.extra.Post.NO"));
-            String boardName = i().getString("exampledev.chanburauza.extra.Board.BOARD");
+            String threadNo = String.valueOf(getArguments().getLong("exampledev.chanburauza.extra.Post.NO"));
+            String boardName = getArguments().getString("exampledev.chanburauza.extra.Board.BOARD");
 
             ApiRegistry.getInstance().loadThreads(boardName, threadNo, threadLoadCallback, true);
         }
     }
 
     public void applyViewMode(int viewModeId) {
-        Parcelable state = recyclerView.getLayoutManager().d();
+        Parcelable state = recyclerView.getLayoutManager().onSaveInstanceState();
         PostHolder.DefaultPostListener listener;
 
         switch (viewModeId) {
@@ -1120,9 +1120,9 @@ public class ThreadFragment extends n {
                 // Both decorations are removed before the one for the new mode is added, so
                 // switching modes never stacks decorations.
                 removeDecorations(recyclerView);
-                recyclerView.a(dividerDecoration);
+                recyclerView.addItemDecoration(dividerDecoration);
 
-                recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
                 if (posts != null) {
                     postAdapter.setPosts(posts, true);
@@ -1137,9 +1137,9 @@ public class ThreadFragment extends n {
 
                 postAdapter.setListener(listener);
                 removeDecorations(recyclerView);
-                recyclerView.a(dividerDecoration);
+                recyclerView.addItemDecoration(dividerDecoration);
 
-                recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
                 if (posts != null) {
                     postAdapter.setPosts(posts, true);
@@ -1159,13 +1159,13 @@ public class ThreadFragment extends n {
                 recyclerView.setPadding(0, 0, 0, 0);
 
                 DynamicGridLayoutManager gridLayoutManager = new DynamicGridLayoutManager(
-                        k(), R.dimen.board_post_gallery_width);
+                        getContext(), R.dimen.board_post_gallery_width);
                 galleryDecoration = new GridSpacingDecoration(
-                        k(), gridLayoutManager, R.dimen.grid_list_spacing);
+                        getContext(), gridLayoutManager, R.dimen.grid_list_spacing);
 
                 recyclerView.setLayoutManager(gridLayoutManager);
                 galleryDecoration.setLayoutManager(gridLayoutManager);
-                recyclerView.a(galleryDecoration);
+                recyclerView.addItemDecoration(galleryDecoration);
 
                 if (posts != null) {
                     postAdapter.setPosts(posts, true);
@@ -1179,9 +1179,9 @@ public class ThreadFragment extends n {
 
                 postAdapter.setListener(listener);
                 removeDecorations(recyclerView);
-                recyclerView.a(dividerDecoration);
+                recyclerView.addItemDecoration(dividerDecoration);
 
-                recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
                 if (posts != null) {
                     postAdapter.setPosts(posts, true);
@@ -1195,52 +1195,52 @@ public class ThreadFragment extends n {
 
         // The layout manager's state is captured before the switch and handed to whichever manager
         // is installed, so the scroll position survives a change of view mode.
-        recyclerView.getLayoutManager().a(state);
+        recyclerView.getLayoutManager().onRestoreInstanceState(state);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         /* Record the visit of this thread */
 
-        if (savedInstanceState == null && s()) {
+        if (savedInstanceState == null && getUserVisibleHint()) {
             // The visit is recorded only on first creation, not when the fragment is recreated
             // from saved state.
-            Intent intent = new Intent(k(), ThreadBookmarkVisitService.class);
-            intent.putExtra("exampledev.chanburauza.extra.Post.NO", i().getLong("exampledev.chanburauza.extra.Post.NO"));
-            intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", i().getString("exampledev.chanburauza.extra.Board.BOARD"));
-            l().startService(intent);
+            Intent intent = new Intent(getContext(), ThreadBookmarkVisitService.class);
+            intent.putExtra("exampledev.chanburauza.extra.Post.NO", getArguments().getLong("exampledev.chanburauza.extra.Post.NO"));
+            intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", getArguments().getString("exampledev.chanburauza.extra.Board.BOARD"));
+            getActivity().startService(intent);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The query is saved only when posts are loaded; otherwise no query is restored.
-        if (s() && posts != null && posts.size() > 0) {
+        if (getUserVisibleHint() && posts != null && posts.size() > 0) {
             outState.putString("chanburauza.key.KEY_SEARCH_QUERY", searchQuery);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter("chanburauza.intent.action.ACTION_THREAD_BOOKMARK_CREATED");
         filter.addAction("chanburauza.intent.action.ACTION_POST_REPLY");
 
-        // The receiver is active only between u() and v(); it is unregistered before the scroll
-        // state is saved.
-        k.a(l()).a(broadcastReceiver, filter);
+        // The receiver is active only between onResume() and onPause(); it is unregistered before
+        // the scroll state is saved.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
     }
 
     @Override
-    public void v() {
-        k.a(l()).a(broadcastReceiver);
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         saveScrollState();
-        super.v();
+        super.onPause();
     }
 
     public interface ThreadFragmentListener {
@@ -1248,6 +1248,6 @@ public class ThreadFragment extends n {
         void onBookmarkRemoved(Long postNo, String boardName);
         void onSortOrderChanged(MenuItem item);
         void onViewModeChanged(MenuItem item);
-        void startReplyActionMode(android.support.v7.view.b_2.a_2 callback);
+        void startReplyActionMode(android.support.v7.view.ActionMode.Callback callback);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import melrorix.chanburauza.viewholders.PastThreadHolder;
 /**
  * Fragment which is responsible for showing the thread history.
  */
-public class ThreadHistoryFragment extends n implements Trigger {
+public class ThreadHistoryFragment extends Fragment implements Trigger {
 
     private PastThreadAdapter adapter;
 
@@ -75,32 +75,32 @@ public class ThreadHistoryFragment extends n implements Trigger {
                             cursor.getString(cursor.getColumnIndex("ext"));
                     draft = new Draft();
                     draft.setId(id);
-                    draft.setNo(no);
-                    draft.setBoard(board);
-                    draft.setSubject(sub);
-                    draft.setComment(comment);
-                    draft.setFileTime(fileTime);
+                    draft.setCreatedAt(no);
+                    draft.setTitle(board);
+                    draft.setUrl(sub);
+                    draft.setBody(comment);
+                    draft.setAuthor(fileTime);
                     draft.setUpdatedAt(time);
-                    draft.setFileExt(ext);
+                    draft.setTag(ext);
                     results.add(draft);
                 }
 
                 // The comparison uses the adapter's value before the new rows are passed in. For
-                // example, 100 before and 98 returned calls d() first.
-                if (results.size() < adapter.a()) {
-                    adapter.getSortedList().d();
+                // example, 100 before and 98 returned calls clear() first.
+                if (results.size() < adapter.getItemCount()) {
+                    adapter.getSortedList().clear();
                 }
 
                 // Both sides must be non-empty. results.get(0) is the newest row because the query
                 // sorts by time DESC.
-                if (results.size() > 0 && adapter.a() > 0) {
+                if (results.size() > 0 && adapter.getItemCount() > 0) {
                     // Scroll to the top when the newest entry changed.
-                    if (!results.get(0).getUpdatedAt().equals(((Draft) adapter.getSortedList().b(0)).getUpdatedAt())) {
-                        recyclerView.a(0);
+                    if (!results.get(0).getUpdatedAt().equals(((Draft) adapter.getSortedList().get(0)).getUpdatedAt())) {
+                        recyclerView.scrollToPosition(0);
                     }
                 }
 
-                adapter.getSortedList().a(results);
+                adapter.getSortedList().addAll(results);
             }
         }
     };
@@ -126,8 +126,8 @@ public class ThreadHistoryFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // queryHandler is created here, so loadHistory and deleteThread depend on this having run.
         queryHandler = new QueryHandler(context.getContentResolver(), queryListener);
         try {
@@ -142,12 +142,12 @@ public class ThreadHistoryFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
         final View rootView;
-        final android.support.v7.widget.a.a_2.d_2 footerTouchHelperCallback;
-        final android.support.v7.widget.a.a_2 helper;
+        final android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback footerTouchHelperCallback;
+        final android.support.v7.widget.helper.ItemTouchHelper helper;
 
         rootView =
                 inflater.inflate(R.layout.fragment_thread_history, container, false);
@@ -157,15 +157,15 @@ public class ThreadHistoryFragment extends n implements Trigger {
         // Items can only be swiped; the override that compares source and target always returns
         // false.
         footerTouchHelperCallback =
-                new android.support.v7.widget.a.a_2.d_2(0, 32) {
+                new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 32) {
 
                     /**
                      * {@inheritDoc}
                      */
                     @Override
-                    public boolean b(final RecyclerView recyclerView,
-                                     final RecyclerView.w source,
-                                     final RecyclerView.w target) {
+                    public boolean onMove(final RecyclerView recyclerView,
+                                     final RecyclerView.ViewHolder source,
+                                     final RecyclerView.ViewHolder target) {
                         return false;
                     }
 
@@ -173,19 +173,19 @@ public class ThreadHistoryFragment extends n implements Trigger {
                      * {@inheritDoc}
                      */
                     @Override
-                    public void a(final RecyclerView.w viewHolder,
+                    public void onSwiped(final RecyclerView.ViewHolder viewHolder,
                                   final int direction) {
                         final Draft lastDraft;
                         final Snackbar snackBar;
 
                         // Removes the swiped thread from the list.
-                        lastDraft = (Draft) adapter.getSortedList().a(viewHolder.g());
+                        lastDraft = (Draft) adapter.getSortedList().removeItemAt(viewHolder.getAdapterPosition());
                         // The database delete waits until the snackbar is dismissed by anything
                         // other than undo. Undo adds lastDraft back to the list instead.
                         snackBar =
-                                Snackbar.a(rootView, R.string.action_thread_removed,
+                                Snackbar.make(rootView, R.string.action_thread_removed,
                                         0);
-                        snackBar.a(R.string.action_undo,
+                        snackBar.setAction(R.string.action_undo,
                                 new View.OnClickListener() {
 
                                     @Override
@@ -193,26 +193,26 @@ public class ThreadHistoryFragment extends n implements Trigger {
                                         // Undo is handled when the snackbar is dismissed.
                                     }
                                 });
-                        snackBar.a(new Snackbar.a_2() {
+                        snackBar.setCallback(new Snackbar.Callback() {
 
                             /**
                              * {@inheritDoc}
                              */
                             @Override
-                            public void a(Snackbar snackBar, int event) {
+                            public void onDismissed(Snackbar snackBar, int event) {
                                 // 1: dismissed through the undo action.
                                 if (event == 1) {
-                                    adapter.getSortedList().a(lastDraft);
+                                    adapter.getSortedList().add(lastDraft);
                                 } else {
                                     deleteThread(lastDraft.getId());
                                 }
                             }
                         });
-                        snackBar.b();
+                        snackBar.show();
                     }
                 };
-        helper = new android.support.v7.widget.a.a_2(footerTouchHelperCallback);
-        helper.a(recyclerView);
+        helper = new android.support.v7.widget.helper.ItemTouchHelper(footerTouchHelperCallback);
+        helper.attachToRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -222,7 +222,7 @@ public class ThreadHistoryFragment extends n implements Trigger {
      */
     @Override
     public void onTriggered() {
-        adapter.getSortedList().d();
+        adapter.getSortedList().clear();
         loadHistory();
     }
 
@@ -230,16 +230,16 @@ public class ThreadHistoryFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void b(final Bundle savedState) {
-        super.b(savedState);
+    public void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
         // The view code only sets this adapter on the RecyclerView, so it is created here.
-        adapter = new PastThreadAdapter(new PastThreadHolder.Listener() {
+        adapter = new PastThreadAdapter(new PastThreadHolder.PastThreadListener() {
 
             @Override
             public void onItemClick(final View v, final int position) {
                 final Draft draft;
 
-                draft = (Draft) adapter.getSortedList().b(position);
+                draft = (Draft) adapter.getSortedList().get(position);
                 listener.onThreadSelected(draft);
             }
         });
@@ -264,16 +264,16 @@ public class ThreadHistoryFragment extends n implements Trigger {
      * {@inheritDoc}
      */
     @Override
-    public void e(Bundle savedState) {
-        super.e(savedState);
+    public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Every call reloads the history from the provider.
         loadHistory();
     }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import melrorix.chanburauza.utilities.LogUtils;
  * Shows one post's video in one of two modes chosen by "use_internal_webm_player": an embedded
  * WebView, or a thumbnail that hands the file URL to another app.
  */
-public class VideoFragment extends n
+public class VideoFragment extends Fragment
 {
     private WebView webView;
     private SimpleDraweeView thumbnailView;
@@ -39,7 +39,7 @@ public class VideoFragment extends n
     private Post post;
 
     /**
-     * The post is stored under the same key that b(Bundle) reads back, so the two strings must
+     * The post is stored under the same key that onCreate(Bundle) reads back, so the two strings must
      * stay identical.
      */
     public static VideoFragment newInstance(Post post)
@@ -48,7 +48,7 @@ public class VideoFragment extends n
         args.putParcelable("example.chanburauza.extra.Parcelable.Post", post);
 
         VideoFragment fragment = new VideoFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -66,15 +66,15 @@ public class VideoFragment extends n
 
                 intent.setDataAndType(
                         Uri.parse(
-                                ApiRegistry.getInstance().getApi().getFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime())),
+                                ApiRegistry.getInstance().getApi().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime())),
                         "video/*");
-                a(intent);
+                startActivity(intent);
             }
             catch(ActivityNotFoundException e)
             {
                 // With no app able to handle the intent, a short snackbar is shown instead of
                 // letting the exception escape.
-                Snackbar.a(thumbnailView, "No applications can perform this action.", Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(thumbnailView, "No applications can perform this action.", Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -111,7 +111,7 @@ public class VideoFragment extends n
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_video, container, false);
 
@@ -123,9 +123,9 @@ public class VideoFragment extends n
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         
@@ -138,17 +138,17 @@ public class VideoFragment extends n
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        post = i().getParcelable("example.chanburauza.extra.Parcelable.Post");
+        post = getArguments().getParcelable("example.chanburauza.extra.Parcelable.Post");
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         // The two modes are exclusive: exactly one of the WebView and the thumbnail layout is
         // visible.
@@ -167,7 +167,7 @@ public class VideoFragment extends n
                 {
                     super.onPageFinished(view, url);
 
-                    // g() destroys the WebView and nulls this field, so a page-finished callback
+                    // onDestroyView() destroys the WebView and nulls this field, so a page-finished callback
                     // that arrives afterwards must not touch it.
                     if(webView != null)
                     {
@@ -175,7 +175,7 @@ public class VideoFragment extends n
                         // scripts need the video element to exist.
                         applyPlaybackSettings();
 
-                        if(s() && autoplay)
+                        if(getUserVisibleHint() && autoplay)
                             playVideo();
                         else
                             pauseVideo();
@@ -194,7 +194,7 @@ public class VideoFragment extends n
             thumbnailLayout.setVisibility(View.VISIBLE);
             
             thumbnailView.setImageURI(
-                    ApiRegistry.getInstance().getApi().getThumbnailUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
+                    ApiRegistry.getInstance().getApi().buildPostUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
             
             thumbnailView.setOnClickListener(new View.OnClickListener()
             {
@@ -205,7 +205,7 @@ public class VideoFragment extends n
                 }
             });
             
-            if(autoplay && s())
+            if(autoplay && getUserVisibleHint())
             {
                 // Autoplay in external mode is delayed by android.R.integer.config_longAnimTime
                 // instead of launching the other app at once.
@@ -216,15 +216,15 @@ public class VideoFragment extends n
                     {
                         playVideo();
                     }
-                }, m().getInteger(android.R.integer.config_longAnimTime));
+                }, getResources().getInteger(android.R.integer.config_longAnimTime));
             }
         }
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Losing visibility, or gaining it with autoplay off, pauses. In external mode, each gain
         // of visibility with autoplay on launches the external app again.
@@ -235,9 +235,9 @@ public class VideoFragment extends n
     }
 
     @Override
-    public void g()
+    public void onDestroyView()
     {
-        super.g();
+        super.onDestroyView();
 
         // The guard makes a second call do nothing once the WebView has been released.
         if(webView != null)

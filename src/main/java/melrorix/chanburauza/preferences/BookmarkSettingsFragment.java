@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.services.ThreadBookmarkWatcherService;
@@ -15,10 +15,10 @@ import melrorix.chanburauza.services.ThreadBookmarkWatcherService;
  * On bookmark settings changes, ThreadBookmarkWatcherService starts or stops as "watch" toggles,
  * and restarts when "watch_interval" changes.
  */
-public class BookmarkSettingsFragment extends e
+public class BookmarkSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-    public static n newInstance()
+    public static Fragment newInstance()
     {
         return new BookmarkSettingsFragment();
     }
@@ -28,44 +28,44 @@ public class BookmarkSettingsFragment extends e
      */
     private void updateIntervalEnabled()
     {
-        if(a().H().getBoolean("watch", false))
+        if(getPreferenceScreen().getSharedPreferences().getBoolean("watch", false))
         {
-            a("watch_interval").a(true);
+            findPreference("watch_interval").setEnabled(true);
         }
         else
         {
-            a("watch_interval").a(false);
+            findPreference("watch_interval").setEnabled(false);
         }
     }
     
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
     }
     
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        e(R.xml.preferences_bookmarks);
+        addPreferencesFromResource(R.xml.preferences_bookmarks);
     }
 
     @Override
-    public boolean a(Preference preference)
+    public boolean onPreferenceTreeClick(Preference preference)
     {
-        switch (preference.B())
+        switch (preference.getKey())
         {
             case "clear_bookmarks":
                 return true;
             default:
-                return super.a(preference);
+                return super.onPreferenceTreeClick(preference);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
         // This brings the interval preference in line with the stored "watch" value here, because
         // the change listener only reacts to later edits.
@@ -82,11 +82,11 @@ public class BookmarkSettingsFragment extends e
                 // value the same way.
                 if(sharedPreferences.getBoolean(key, false))
                 {
-                    l().startService(new Intent(k(), ThreadBookmarkWatcherService.class));
+                    getActivity().startService(new Intent(getContext(), ThreadBookmarkWatcherService.class));
                 }
                 else
                 {
-                    l().stopService(new Intent(k(), ThreadBookmarkWatcherService.class));
+                    getActivity().stopService(new Intent(getContext(), ThreadBookmarkWatcherService.class));
                 }
                 
                 updateIntervalEnabled();
@@ -95,26 +95,26 @@ public class BookmarkSettingsFragment extends e
             case "watch_interval":
                 // Stopping first means the following start creates a new service instance instead
                 // of reaching the running one.
-                l().stopService(new Intent(k(), ThreadBookmarkWatcherService.class));
-                l().startService(new Intent(k(), ThreadBookmarkWatcherService.class));
+                getActivity().stopService(new Intent(getContext(), ThreadBookmarkWatcherService.class));
+                getActivity().startService(new Intent(getContext(), ThreadBookmarkWatcherService.class));
                 break;
                 
         }
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
-        a().H().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
-        a().H().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.database.ChanBurauzaContentProvider;
@@ -16,7 +16,7 @@ import melrorix.chanburauza.utilities.QueryHandler;
 /**
  * This history settings screen has one action: clearing thread history after confirmation.
  */
-public class HistorySettingsFragment extends e
+public class HistorySettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     private QueryHandler queryHandler;
@@ -29,42 +29,42 @@ public class HistorySettingsFragment extends e
         @Override
         public void onDeleteFinished(int token, Object cookie, int result)
         {
-            Snackbar.a(ab(), a(R.string.thread_history_cleared), Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(getView(), getString(R.string.thread_history_cleared), Snackbar.LENGTH_SHORT).show();
         }
     };
     
-    public static n newInstance()
+    public static Fragment newInstance()
     {
         return new HistorySettingsFragment();
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         // A new handler is built on each attach and wired to the callback above.
         queryHandler = new QueryHandler(context.getContentResolver(), clearListener);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        e(R.xml.preferences_history);
+        addPreferencesFromResource(R.xml.preferences_history);
     }
 
     @Override
-    public boolean a(Preference preference)
+    public boolean onPreferenceTreeClick(Preference preference)
     {
-        switch (preference.B())
+        switch (preference.getKey())
         {
             // Nothing is deleted unless the clear button is pressed. Cancel passes a null
             // listener.
             case "clear_thread_history":
-                android.support.v7.app.d_2.a_2 confirmDialogBuilder = new android.support.v7.app.d_2.a_2(k());
-                confirmDialogBuilder.b(a(R.string.confirm_clear_thread_history));
+                android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                confirmDialogBuilder.setMessage(getString(R.string.confirm_clear_thread_history));
                 
-                confirmDialogBuilder.a(a(R.string.action_clear), new DialogInterface.OnClickListener()
+                confirmDialogBuilder.setPositiveButton(getString(R.string.action_clear), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -74,12 +74,12 @@ public class HistorySettingsFragment extends e
                     }
                 });
                 
-                confirmDialogBuilder.b(a(R.string.action_cancel), null);
+                confirmDialogBuilder.setNegativeButton(getString(R.string.action_cancel), null);
                 
-                confirmDialogBuilder.c();
+                confirmDialogBuilder.show();
                 return true;
             default:
-                return super.a(preference);
+                return super.onPreferenceTreeClick(preference);
         }
     }
 
@@ -93,19 +93,19 @@ public class HistorySettingsFragment extends e
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
-        // This must stay paired with the unregistration in v().
-        a().H().registerOnSharedPreferenceChangeListener(this);
+        // This must stay paired with the unregistration in onPause().
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
-        a().H().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

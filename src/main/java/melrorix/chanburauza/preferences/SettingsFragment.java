@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.activities.FourChanPassActivity;
@@ -23,7 +23,7 @@ import melrorix.chanburauza.utilities.QueryHandler;
  * This is the top-level settings screen. It watches preference changes only to forward theme
  * changes to its host.
  */
-public class SettingsFragment extends e
+public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     private ThemeListener listener;
@@ -42,19 +42,19 @@ public class SettingsFragment extends e
         @Override
         public void onDeleteFinished(int token, Object cookie, int result)
         {
-            Snackbar.a(ab(), a(R.string.thread_history_cleared), Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(getView(), getString(R.string.thread_history_cleared), Snackbar.LENGTH_SHORT).show();
         }
     };
     
-    public static n newInstance()
+    public static Fragment newInstance()
     {
         return new SettingsFragment();
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         
         // A new handler is built on each attach and wired to the callback above.
         queryHandler = new QueryHandler(context.getContentResolver(), clearListener);
@@ -72,30 +72,30 @@ public class SettingsFragment extends e
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        e(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
-    public boolean a(Preference preference)
+    public boolean onPreferenceTreeClick(Preference preference)
     {
         // Keys handled here return true. All other keys go to the superclass.
-        switch (preference.B())
+        switch (preference.getKey())
         {
             case "donate":
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.donate_link))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.donate_link))));
 
                 return true;
             case "four_chan_pass":
-                a(new Intent(l(), FourChanPassActivity.class));
+                startActivity(new Intent(getActivity(), FourChanPassActivity.class));
 
                 return true;
             case "clear_thread_history":
-                android.support.v7.app.d_2.a_2 confirmDialogBuilder = new android.support.v7.app.d_2.a_2(k());
-                confirmDialogBuilder.b(a(R.string.confirm_clear_thread_history));
+                android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                confirmDialogBuilder.setMessage(getString(R.string.confirm_clear_thread_history));
 
-                confirmDialogBuilder.a(a(R.string.action_clear), new DialogInterface.OnClickListener()
+                confirmDialogBuilder.setPositiveButton(getString(R.string.action_clear), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -106,28 +106,28 @@ public class SettingsFragment extends e
                 });
 
                 // Cancel passes a null listener, so nothing is deleted on that path.
-                confirmDialogBuilder.b(a(R.string.action_cancel), null);
+                confirmDialogBuilder.setNegativeButton(getString(R.string.action_cancel), null);
 
-                confirmDialogBuilder.c();
+                confirmDialogBuilder.show();
                 return true;
             case "open_source_licenses":
-                a(new Intent(l(), OpenSourceActivity.class));
+                startActivity(new Intent(getActivity(), OpenSourceActivity.class));
                 return true;
             case "bookmarks":
-                a(new Intent(l(), ThreadBookmarkSettingsActivity.class));
+                startActivity(new Intent(getActivity(), ThreadBookmarkSettingsActivity.class));
                 return true;
             case "history":
-                a(new Intent(l(), ThreadHistorySettingsActivity.class));
+                startActivity(new Intent(getActivity(), ThreadHistorySettingsActivity.class));
                 return true;
             default:
-                return super.a(preference);
+                return super.onPreferenceTreeClick(preference);
         }
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
         listener = null;
     }
 
@@ -144,20 +144,20 @@ public class SettingsFragment extends e
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
-        // This registration and the unregistration in v() must stay paired. Otherwise a stale
+        // This registration and the unregistration in onPause() must stay paired. Otherwise a stale
         // listener keeps receiving changes.
-        a().H().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
-        a().H().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -2,38 +2,38 @@ package melrorix.chanburauza.preferences;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import melrorix.chanburauza.R;
 
 /**
  * This thread settings screen is built from preferences_thread. No key gets special handling.
  */
-public class ThreadSettingsFragment extends e
+public class ThreadSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-    public static n newInstance()
+    public static Fragment newInstance()
     {
         return new ThreadSettingsFragment();
     }
     
     @Override
-    public void a(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        e(R.xml.preferences_thread);
+        addPreferencesFromResource(R.xml.preferences_thread);
     }
 
     @Override
-    public boolean a(Preference preference)
+    public boolean onPreferenceTreeClick(Preference preference)
     {
         // Every key falls through to the superclass. Keys that need handling go in cases above
         // default.
-        switch (preference.B())
+        switch (preference.getKey())
         {
             default:
-                return super.a(preference);
+                return super.onPreferenceTreeClick(preference);
         }
     }
 
@@ -47,19 +47,19 @@ public class ThreadSettingsFragment extends e
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
-        // This must stay paired with the unregistration in v().
-        a().H().registerOnSharedPreferenceChangeListener(this);
+        // This must stay paired with the unregistration in onPause().
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
 
-        a().H().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

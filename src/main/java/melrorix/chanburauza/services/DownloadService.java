@@ -9,15 +9,17 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.b.aj;
+import android.support.v4.app.NotificationCompat;
 
-import b.ac;
+import okhttp3.ResponseBody;
 
-import d.b.f;
-import d.b.v;
-import d.b.w;
-import d.l;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,10 +42,10 @@ import melrorix.chanburauza.utilities.LogUtils;
 public class DownloadService extends Service {
 
     public static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
-    private List<d.b_2<ac>> pendingDownloads = new ArrayList<>();
+    private List<Call<ResponseBody>> pendingDownloads = new ArrayList<>();
     private List<DownloadItem> downloadItems = new ArrayList<>();
-    private m retrofit = ApiRegistry.getInstance().getApi().getRetrofit();
-    private aj.d_2 notificationBuilder;
+    private Retrofit retrofit = ApiRegistry.getInstance().getApi().getRetrofit();
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private DownloadApi downloadApi;
     private ThreadPoolExecutor executor;
@@ -64,8 +66,8 @@ public class DownloadService extends Service {
         public void onFileSaved(String filePath) {
             completedCount++;
             updateProgressText(completedCount + " / " + totalCount);
-            notificationBuilder.a(totalCount, completedCount, false);
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationBuilder.setProgress(totalCount, completedCount, false);
+            notificationManager.notify(0, notificationBuilder.build());
         }
 
         @Override
@@ -124,31 +126,31 @@ public class DownloadService extends Service {
     }
 
     private void startDownload(final DownloadItem item) {
-        d.b_2<ac> download = downloadApi.downloadFile(item.getUrl());
+        Call<ResponseBody> download = downloadApi.downloadFile(item.getUrl());
         pendingDownloads.add(download);
-        download.a(new d.d_2<ac>() {
+        download.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(d.b_2<ac> call, l<ac> response) {
-                LogUtils.logInfo(response.a());
-                if (response.c()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                LogUtils.logInfo(response.code());
+                if (response.isSuccessful()) {
                     callback.onFileSaved(item.getFile().getAbsolutePath());
                     LogUtils.logInfo("Success: " + item.getUrl());
                     // Progress is advanced before the write is scheduled, so it counts responses
                     // rather than files on disk. FileWriterTask reports the finish.
-                    executor.execute(new FileWriterTask(response.d(), item.getFile(), callback));
+                    executor.execute(new FileWriterTask(response.body(), item.getFile(), callback));
                 } else {
                     // A non-success response goes through both callbacks, so both counters advance
                     // just as they do for a written file.
                     callback.onFileSaved(item.getFile().getAbsolutePath());
                     callback.onFileFailed(item.getFile().getAbsolutePath());
                     LogUtils.logInfo("Fail: " + item.getUrl());
-                    LogUtils.logInfo(response.b());
+                    LogUtils.logInfo(response.message());
                 }
             }
 
             @Override
-            public void a(d.b_2<ac> call, Throwable t) {
-                if (!call.c()) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!call.isCanceled()) {
                     LogUtils.logInfo("onFailure: " + t.toString());
                     callback.onFileSaved(item.getFile().getAbsolutePath());
                     callback.onFileFailed(item.getFile().getAbsolutePath());
@@ -160,24 +162,24 @@ public class DownloadService extends Service {
     }
 
     private void cancelPendingDownloads() {
-        for (d.b_2<ac> call : pendingDownloads) {
-            call.b();
+        for (Call<ResponseBody> call : pendingDownloads) {
+            call.cancel();
         }
     }
 
     private void updateProgressText(String text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.c(text);
+            notificationBuilder.setSubText(text);
         } else {
-            notificationBuilder.d(text);
+            notificationBuilder.setContentInfo(text);
         }
     }
 
     private Notification buildProgressNotification() {
-        notificationBuilder.a(getString(R.string.app_name));
-        notificationBuilder.b("Downloading...");
-        notificationBuilder.a(R.drawable.ic_stat_chanburauza);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText("Downloading...");
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_chanburauza);
+        notificationBuilder.setOngoing(true);
         updateProgressText(completedCount + " / " + totalCount);
         // The Cancel action restarts this service with ACTION_KILL_SELF, which goes to the kill
         // branch of onStartCommand.
@@ -185,11 +187,11 @@ public class DownloadService extends Service {
         actionIntent.putExtra("ACTION_KILL_SELF", true);
         PendingIntent intent = PendingIntent.getService(this, 0, actionIntent,
                 PendingIntent.FLAG_ONE_SHOT);
-        aj.a_2 action = new aj.a_2.a_3(android.R.drawable.ic_menu_close_clear_cancel,
-                getString(android.R.string.cancel), intent).a();
-        notificationBuilder.a(action);
-        notificationBuilder.a(totalCount, 0, false);
-        return notificationBuilder.a();
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,
+                getString(android.R.string.cancel), intent).build();
+        notificationBuilder.addAction(action);
+        notificationBuilder.setProgress(totalCount, 0, false);
+        return notificationBuilder.build();
     }
 
     /**
@@ -197,20 +199,20 @@ public class DownloadService extends Service {
      * replaces the progress notification.
      */
     private Notification buildCompleteNotification() {
-        notificationBuilder.a(getString(R.string.app_name));
-        notificationBuilder.b("Download complete.");
-        notificationBuilder.a(R.drawable.ic_stat_chanburauza);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText("Download complete.");
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_chanburauza);
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.setType("image/*");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b(true);
-        notificationBuilder.a(false);
-        notificationBuilder.a(0, 0, false);
-        notificationBuilder.v.clear();
-        return notificationBuilder.a();
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.mActions.clear();
+        return notificationBuilder.build();
     }
 
     @Override
@@ -222,8 +224,8 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new aj.d_2(this);
-        downloadApi = retrofit.a(DownloadApi.class);
+        notificationBuilder = new NotificationCompat.Builder(this);
+        downloadApi = retrofit.create(DownloadApi.class);
     }
 
     @Override
@@ -299,9 +301,9 @@ public class DownloadService extends Service {
 
     public interface DownloadApi {
 
-        @f
-        @v
-        d.b_2<ac> downloadFile(@w String fileUrl);
+        @GET
+        @Streaming
+        Call<ResponseBody> downloadFile(@Url String fileUrl);
     }
 
     public interface DownloadCallback {
@@ -315,11 +317,11 @@ public class DownloadService extends Service {
 
     private static class FileWriterTask implements Runnable {
 
-        private ac body;
+        private ResponseBody body;
         private File file;
         private DownloadCallback callback;
 
-        public FileWriterTask(ac body, File file, DownloadCallback callback) {
+        public FileWriterTask(ResponseBody body, File file, DownloadCallback callback) {
             this.body = body;
             this.file = file;
             this.callback = callback;
@@ -329,11 +331,11 @@ public class DownloadService extends Service {
          * A partial file is deleted on error. Existing files are skipped on later runs, so a
          * leftover partial file would never be fetched again.
          */
-        private void writeBodyToFile(ac body, File file) {
+        private void writeBodyToFile(ResponseBody body, File file) {
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
-                inputStream = body.c();
+                inputStream = body.byteStream();
                 outputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int read;

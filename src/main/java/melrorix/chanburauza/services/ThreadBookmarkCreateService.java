@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import melrorix.chanburauza.api.ApiRegistry;
 import melrorix.chanburauza.database.ChanBurauzaContentProvider;
@@ -78,7 +78,7 @@ public class ThreadBookmarkCreateService extends IntentService {
         if (uri != null) {
             // Inform listeners bookmark received
             Intent broadcast = new Intent("chanburauza.intent.action.ACTION_THREAD_BOOKMARK_CREATED");
-            k.a(this).a(broadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
     }
 }

@@ -37,7 +37,7 @@ public abstract class ThreadBookmarkUpdateService extends IntentService {
         int updated = getContentResolver().update(ChanBurauzaContentProvider.BOOKMARKS_URI, cv, whereSelection, whereArgs);
         if (updated > 0) {
             Intent sendIntent = new Intent("chanburauza.intent.action.ACTION_THREAD_BOOKMARK_UPDATED");
-            LocalBroadcastManager.getInstance(this).a(sendIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
         }
     }
 

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
-import android.support.v4.b.aj;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.NotificationCompat;
 
@@ -131,14 +130,14 @@ public class ThreadBookmarkWatcherService extends Service {
         LogUtils.logInfo("updateNotification");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.b(true);
-        notificationBuilder.a(R.drawable.ic_stat_chanburauza);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_chanburauza);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        notificationBuilder.a(bm);
+        notificationBuilder.setLargeIcon(bm);
 
-        aj.f inboxStyle = new aj.f();
-        inboxStyle.a(getString(R.string.app_name));
-        notificationBuilder.a(inboxStyle);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(getString(R.string.app_name));
+        notificationBuilder.setStyle(inboxStyle);
 
         // Filter separately for newReplies
         List<ThreadBookmark> newBookmarks = new ArrayList<>();
@@ -166,14 +165,14 @@ public class ThreadBookmarkWatcherService extends Service {
                 }
 
                 String title = GeneralUtils.fromHtmlCompat(sub).toString();
-                inboxStyle.b(bookmark.getNewReplies() + " in /" + bookmark.getBoard() + "/ - " + title);
+                inboxStyle.addLine(bookmark.getNewReplies() + " in /" + bookmark.getBoard() + "/ - " + title);
             }
 
             // Display title with correctly pluralized text
-            notificationBuilder.a(getResources().getQuantityString(R.plurals.plurals_new_posts, count, count));
+            notificationBuilder.setContentTitle(getResources().getQuantityString(R.plurals.plurals_new_posts, count, count));
             // Passed the number of threads, not the reply total in count.
-            notificationBuilder.b(newBookmarks.size());
-            notificationBuilder.b(getString(R.string.app_name));
+            notificationBuilder.setNumber(newBookmarks.size());
+            notificationBuilder.setContentText(getString(R.string.app_name));
 
             Intent resultIntent = new Intent(ThreadBookmarkWatcherService.this, ThreadBookmarksActivity.class);
 
@@ -187,11 +186,11 @@ public class ThreadBookmarkWatcherService extends Service {
             // Request code 0 with FLAG_UPDATE_CURRENT means each pass reuses one PendingIntent
             // with its extras replaced.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Fixed id 1, so each pass replaces the previous notification; a pass with no new
             // replies leaves the old one shown.
-            notificationManager.notify(1, notificationBuilder.a());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 
@@ -365,7 +364,7 @@ public class ThreadBookmarkWatcherService extends Service {
         if (updated > 0) {
             LogUtils.logInfo("updated db thread bookmarks: " + updated);
             Intent sendIntent = new Intent("chanburauza.intent.action.ACTION_THREAD_BOOKMARK_UPDATED");
-            LocalBroadcastManager.getInstance(this).a(sendIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
         }
     }
 

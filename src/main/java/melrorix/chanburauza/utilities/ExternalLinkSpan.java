@@ -36,15 +36,15 @@ public class ExternalLinkSpan extends URLSpan {
       // Подтверждение открытия ссылки.
       final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext());
 
-      alertDialogBuilder.a(context.getString(R.string.open_external_link));
-      alertDialogBuilder.b(getURL());
+      alertDialogBuilder.setTitle(context.getString(R.string.open_external_link));
+      alertDialogBuilder.setMessage(getURL());
 
       // Only the confirm button opens the link, through the URLSpan default click handling; the
       // cancel button has no listener.
-      alertDialogBuilder.a(context.getString(R.string.action_open), (DialogInterface dialogInterface, int i) -> openLinkDirectly(view));
-      alertDialogBuilder.b(view.getContext().getString(R.string.action_cancel), null);
+      alertDialogBuilder.setPositiveButton(context.getString(R.string.action_open), (DialogInterface dialogInterface, int i) -> openLinkDirectly(view));
+      alertDialogBuilder.setNegativeButton(view.getContext().getString(R.string.action_cancel), null);
 
-      this.dialog = alertDialogBuilder.c();
+      this.dialog = alertDialogBuilder.show();
     }
   }
 }

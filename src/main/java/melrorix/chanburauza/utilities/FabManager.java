@@ -92,9 +92,9 @@ public class FabManager {
   public void setFabsVisible(boolean visible) {
     for (FloatingActionButton fab : this.fabList) {
       if (visible) {
-        fab.a();
+        fab.show();
       } else {
-        fab.b();
+        fab.hide();
       }
     }
   }

@@ -51,12 +51,12 @@ public final class GeneralUtils {
    * @param <T>   тип возвращаемого значения.
    * @return List.
    */
-  public static <T> List<T> toList(android.support.v7.h.d_2<T> array) {
+  public static <T> List<T> toList(android.support.v7.util.SortedList<T> array) {
     // The result is a new list, so changes to it do not affect the source.
     List<T> list = new ArrayList<>();
 
-    for (int i = 0; i < array.a(); ++i) {
-      list.add(array.b(i));
+    for (int i = 0; i < array.size(); ++i) {
+      list.add(array.get(i));
     }
 
     return list;

@@ -55,8 +55,8 @@ public final class MediaUtils {
     int position = -1;
 
     // The loop does not stop at a match, so with duplicate post numbers the last position wins.
-    for (int i = 0; i < adapter.a(); i++) {
-      Post post = adapter.getPosts().b(i);
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      Post post = adapter.getPosts().get(i);
 
       if (post.getPostNo().equals(postId)) {
         position = i;
@@ -66,9 +66,9 @@ public final class MediaUtils {
     // With no match nothing scrolls and -1 is returned.
     if (position != -1) {
       if (smoothScrollEnabled) {
-        recyclerView.c(position);
+        recyclerView.smoothScrollToPosition(position);
       } else {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
       }
     }
 

@@ -1,6 +1,6 @@
 package melrorix.chanburauza.utilities;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
 /**
  * Общее хранилище (синглтон).
@@ -11,7 +11,7 @@ public class SharedStore {
    */
   private static SharedStore INSTANCE = new SharedStore();
 
-  private w store = new w();
+  private OkHttpClient store = new OkHttpClient();
 
   private SharedStore() {}
 
@@ -19,7 +19,7 @@ public class SharedStore {
     return SharedStore.INSTANCE;
   }
 
-  public w getStore() {
+  public OkHttpClient getStore() {
     return this.store;
   }
 }

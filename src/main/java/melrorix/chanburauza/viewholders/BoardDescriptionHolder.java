@@ -1,6 +1,6 @@
 package melrorix.chanburauza.viewholders;
 
-import android.support.v4.view.u;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +13,7 @@ import melrorix.chanburauza.R;
  * Row holder for one board entry. Row clicks and touches on the reorder handle go to the listener
  * given at construction.
  */
-public class BoardDescriptionHolder extends RecyclerView.w {
+public class BoardDescriptionHolder extends RecyclerView.ViewHolder {
 
   public View rootView;
 
@@ -31,7 +31,7 @@ public class BoardDescriptionHolder extends RecyclerView.w {
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            listener.onItemClick(v, BoardDescriptionHolder.this.g());
+            listener.onItemClick(v, BoardDescriptionHolder.this.getAdapterPosition());
           }
         });
 
@@ -39,7 +39,7 @@ public class BoardDescriptionHolder extends RecyclerView.w {
 
       @Override
       public boolean onTouch(View view, MotionEvent motionEvent) {
-        int action = u.a(motionEvent);
+        int action = MotionEventCompat.getActionMasked(motionEvent);
         // Only ACTION_DOWN starts a drag, and returning true consumes it. Every other action
         // returns false and is left unconsumed.
         if (action == MotionEvent.ACTION_DOWN) {
@@ -56,6 +56,6 @@ public class BoardDescriptionHolder extends RecyclerView.w {
 
     void onItemClick(View v, int pos);
 
-    void onDragStart(RecyclerView.w holder);
+    void onDragStart(RecyclerView.ViewHolder holder);
   }
 }

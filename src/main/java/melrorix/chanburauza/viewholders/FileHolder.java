@@ -12,7 +12,7 @@ import melrorix.chanburauza.R;
  * Holder for a file row. It only looks up the thumbnail, name and size views; whoever binds it
  * fills them in.
  */
-public class FileHolder extends RecyclerView.w {
+public class FileHolder extends RecyclerView.ViewHolder {
 
   public SimpleDraweeView thumbnailView;
   public TextView filenameText;

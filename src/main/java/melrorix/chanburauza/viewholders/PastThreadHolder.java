@@ -12,7 +12,7 @@ import melrorix.chanburauza.R;
  * Holder for a past-thread row. Clicks are taken on the inner relative_layout_past_thread view,
  * not on the item root.
  */
-public class PastThreadHolder extends RecyclerView.w {
+public class PastThreadHolder extends RecyclerView.ViewHolder {
 
   private View pastThreadLayout;
   public final TextView subjectText;
@@ -43,7 +43,7 @@ public class PastThreadHolder extends RecyclerView.w {
       pastThreadLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          listener.onItemClick(v, PastThreadHolder.this.g());
+          listener.onItemClick(v, PastThreadHolder.this.getAdapterPosition());
         }
       });
     }

@@ -14,8 +14,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +42,7 @@ import melrorix.chanburauza.utilities.views.PostCommentView;
  * Base holder for a post row. Any view lookup may return null for layouts without that id, and
  * every binding step checks its view before use.
  */
-public class PostHolder extends RecyclerView.w {
+public class PostHolder extends RecyclerView.ViewHolder {
 
   protected PostListener listener;
   public final View rootView;
@@ -90,8 +95,8 @@ public class PostHolder extends RecyclerView.w {
     // without the stub leave pcvView null.
     ViewStubCompat pcv = (ViewStubCompat) v.findViewById(R.id.pcv_stub);
     if (pcv != null) {
-      pcv.setLayoutResource(ApiRegistry.getCommentLayoutRes(ApiRegistry.getInstance().getApiType()));
-      pcvView = (PostCommentView) pcv.a();
+      pcv.setLayoutResource(ApiRegistry.getPostLayout(ApiRegistry.getInstance().getBaseUrl()));
+      pcvView = (PostCommentView) pcv.inflate();
     } else {
       pcvView = null;
     }
@@ -101,8 +106,8 @@ public class PostHolder extends RecyclerView.w {
 
     // Built once per holder and reused on every bind of extraFilesView.
     layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
-    layoutManager.c(true);
-    layoutManager.d(true);
+    layoutManager.setAutoMeasureEnabled(true);
+    layoutManager.setRecycleChildrenOnDetach(true);
   }
 
   /**
@@ -114,7 +119,7 @@ public class PostHolder extends RecyclerView.w {
 
   /**
    * Attaches nothing when listener is null, so holders built without one are not clickable. Each
-   * handler calls g() when clicked, not here.
+   * handler calls getAdapterPosition() when clicked, not here.
    */
   protected void bindListeners() {
     if (listener != null) {
@@ -122,7 +127,7 @@ public class PostHolder extends RecyclerView.w {
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              listener.onItemClick(v, PostHolder.this.g());
+              listener.onItemClick(v, PostHolder.this.getAdapterPosition());
             }
           });
       if (thumbnailView != null) {
@@ -130,7 +135,7 @@ public class PostHolder extends RecyclerView.w {
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                listener.onThumbnailClick(v, PostHolder.this.g());
+                listener.onThumbnailClick(v, PostHolder.this.getAdapterPosition());
               }
             });
       }
@@ -141,7 +146,7 @@ public class PostHolder extends RecyclerView.w {
         optionsButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            listener.onOptionsClick(v, PostHolder.this.g());
+            listener.onOptionsClick(v, PostHolder.this.getAdapterPosition());
           }
         });
       }
@@ -149,7 +154,7 @@ public class PostHolder extends RecyclerView.w {
         replyButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            listener.onReplyClick(view, PostHolder.this.g());
+            listener.onReplyClick(view, PostHolder.this.getAdapterPosition());
           }
         });
       }
@@ -159,7 +164,7 @@ public class PostHolder extends RecyclerView.w {
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                listener.onThumbnailClick(v, PostHolder.this.g());
+                listener.onThumbnailClick(v, PostHolder.this.getAdapterPosition());
               }
             });
       }
@@ -168,7 +173,7 @@ public class PostHolder extends RecyclerView.w {
           @Override
           public void onClick(View v) {
             // extraThumbView always passes 0 as the second argument.
-            listener.onExtraFileClick(v, 0, PostHolder.this.g());
+            listener.onExtraFileClick(v, 0, PostHolder.this.getAdapterPosition());
           }
         });
       }
@@ -180,7 +185,7 @@ public class PostHolder extends RecyclerView.w {
     // list is not reordered.
     if (extraFilesView != null) {
       if (!post.getChildren().isEmpty()) {
-        layoutManager.f(post.getChildren().size());
+        // The initial prefetch count (the number of children) has no counterpart in 23.2.1.
 
         List<Post> postList = new ArrayList<>(post.getChildren());
         Collections.reverse(postList);
@@ -196,7 +201,7 @@ public class PostHolder extends RecyclerView.w {
 
           @Override
           public void onExtraFileClick(View v, int pos, int itemPos) {
-            listener.onExtraFileClick(v, PostHolder.this.g(), itemPos + 1);
+            listener.onExtraFileClick(v, PostHolder.this.getAdapterPosition(), itemPos + 1);
           }
 
         }, new UnsortedComparator(null));
@@ -413,29 +418,29 @@ public class PostHolder extends RecyclerView.w {
    * image files fetch a separate full-size file with their own decode options.
    */
   protected void loadFullImage(Post post) {
-    com.facebook.imagepipeline.k.a_2 thumbnailRequest = com.facebook.imagepipeline.k.b_2.a(getThumbUri(post))
-        .n();
+    ImageRequest thumbnailRequest = ImageRequestBuilder.newBuilderWithSource(getThumbUri(post))
+        .build();
 
-    com.facebook.imagepipeline.k.a_2 imageRequest;
+    ImageRequest imageRequest;
 
     if (MediaUtils.isImageFile(post.getFileTime())) {
-      com.facebook.imagepipeline.c.a_2 decodeOptions = com.facebook.imagepipeline.c.a_2.b()
-          .a(true)
-          .g();
+      ImageDecodeOptions decodeOptions = ImageDecodeOptions.newBuilder()
+          .setDecodePreviewFrame(true)
+          .build();
 
-      imageRequest = com.facebook.imagepipeline.k.b_2.a(getFullUri(post))
-          .a(decodeOptions)
-          .n();
+      imageRequest = ImageRequestBuilder.newBuilderWithSource(getFullUri(post))
+          .setImageDecodeOptions(decodeOptions)
+          .build();
     } else {
       imageRequest = thumbnailRequest;
     }
 
-    com.facebook.drawee.c.a_2 controller = com.facebook.drawee.a.a.c_2.a()
-        .c(thumbnailRequest)
-        .b(imageRequest)
-        .a(true)
-        .a(fullImageView.getController())
-        .k();
+    DraweeController controller = Fresco.newDraweeControllerBuilder()
+        .setLowResImageRequest(thumbnailRequest)
+        .setImageRequest(imageRequest)
+        .setAutoPlayAnimations(true)
+        .setOldController(fullImageView.getController())
+        .build();
     fullImageView.setController(controller);
   }
 
@@ -443,12 +448,12 @@ public class PostHolder extends RecyclerView.w {
    * The flag URL comes from the current API. bind calls this only when getFileExt is non-null.
    */
   protected void loadFlag(Post post) {
-    e_2.b(countryFlagView.getContext())
-        .a(ApiRegistry.getInstance()
+    Glide.with(countryFlagView.getContext())
+        .load(ApiRegistry.getInstance()
             .getApi()
-            .getFlagUrl(post.getFileExt()))
-        .d()
-        .a(countryFlagView);
+            .getBoardUrl(post.getFileExt()))
+        .centerCrop()
+        .into(countryFlagView);
   }
 
   /**

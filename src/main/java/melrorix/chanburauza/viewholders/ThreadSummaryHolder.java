@@ -12,7 +12,7 @@ import melrorix.chanburauza.R;
  * Holder for a thread summary row. Only the root view gets a click handler; whoever binds it fills
  * the other views.
  */
-public class ThreadSummaryHolder extends RecyclerView.w {
+public class ThreadSummaryHolder extends RecyclerView.ViewHolder {
 
   protected ThreadSummaryListener listener;
   public final View rootView;
@@ -48,7 +48,7 @@ public class ThreadSummaryHolder extends RecyclerView.w {
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              listener.onItemClick(v, ThreadSummaryHolder.this.g());
+              listener.onItemClick(v, ThreadSummaryHolder.this.getAdapterPosition());
             }
           });
     }

@@ -240,9 +240,9 @@ public class EightChanPostActivity extends PostActivity {
         }
         MultipartBody postData = builder.build();
         Request request = new Request.Builder()
-                .b("Cookie", "tor=" + postParams.getTorCookie())
-                .b("Referer", "http://8ch.net/" + getBoard() + "/index.html")
-                .b("Origin", "https://8ch.net")
+                .header("Cookie", "tor=" + postParams.getTorCookie())
+                .header("Referer", "http://8ch.net/" + getBoard() + "/index.html")
+                .header("Origin", "https://8ch.net")
                 .url("https://sys.8ch.net/post.php")
                 .post(postData)
                 .build();
@@ -279,9 +279,9 @@ public class EightChanPostActivity extends PostActivity {
         }
         MultipartBody postData = builder.build();
         Request request = new Request.Builder()
-                .b("Cookie", "tor=" + postParams.getTorCookie())
-                .b("Referer", "http://8ch.net/" + getBoard() + "/res/" + postParams.getThreadId() + ".html")
-                .b("Origin", "https://8ch.net")
+                .header("Cookie", "tor=" + postParams.getTorCookie())
+                .header("Referer", "http://8ch.net/" + getBoard() + "/res/" + postParams.getThreadId() + ".html")
+                .header("Origin", "https://8ch.net")
                 .url("https://sys.8ch.net/post.php")
                 .post(postData)
                 .build();

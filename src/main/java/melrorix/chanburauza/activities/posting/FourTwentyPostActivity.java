@@ -17,10 +17,12 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.nodes.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.api.model.ThreadEntry;
+import melrorix.chanburauza.model.Post;
 import melrorix.chanburauza.utilities.SharedStore;
 
 /**
@@ -52,14 +54,14 @@ public class FourTwentyPostActivity extends PostActivity
         int number = (int) (Math.random() * 10000);
 
         FormBody body = new FormBody.Builder()
-                .a("b", String.valueOf(number))
+                .add("b", String.valueOf(number))
                 .build();
 
         Request banana = new Request.Builder()
-                .a("X-Requested-With", "XMLHttpRequest")
-                .a("https://boards.420chan.org/bunker/")
-                .a(body)
-                .a();
+                .header("X-Requested-With", "XMLHttpRequest")
+                .url("https://boards.420chan.org/bunker/")
+                .post(body)
+                .build();
 
         SharedStore.getInstance().getStore().newCall(banana).enqueue(new Callback()
         {
@@ -126,11 +128,11 @@ public class FourTwentyPostActivity extends PostActivity
     {
         if(json.contains("errormessage"))
         {
-            h data = org.a.a_2.a(json).c("errormessage");
+            Element data = Jsoup.parse(json).getElementById("errormessage");
 
             if(data != null)
             {
-                String text = data.r();
+                String text = data.text();
                 return text.replace("Error: ", "");
             }
         }
@@ -236,9 +238,9 @@ public class FourTwentyPostActivity extends PostActivity
         MultipartBody formBody = builder.build();
 
         return new Request.Builder()
-                .a("https://boards.420chan.org/" + getBoard() + "/taimaba.pl")
-                .a(formBody)
-                .a();
+                .url("https://boards.420chan.org/" + getBoard() + "/taimaba.pl")
+                .post(formBody)
+                .build();
     }
 
     @Override
@@ -247,8 +249,9 @@ public class FourTwentyPostActivity extends PostActivity
         MultipartBody.Builder builder = createFormBuilder();
 
         builder.addFormDataPart("board", getBoard());
-        // The parent's post number is sent as "parent".
-        builder.addFormDataPart("parent", String.valueOf(getParentPost().getPostNo()));
+        // The thread is sent as "parent": the parent's post number when active, otherwise its
+        // deleted-at value, so quoting a reply still names the thread.
+        builder.addFormDataPart("parent", Post.describeId(getParentPost()));
         builder.addFormDataPart("sage", postData.isSelected() ? "on" : "");
         builder.addFormDataPart("field1", postData.getThumbnailUrl());
         builder.addFormDataPart("field4", postData.getLink());
@@ -263,8 +266,8 @@ public class FourTwentyPostActivity extends PostActivity
         MultipartBody formBody = builder.build();
 
         return new Request.Builder()
-                .a("https://boards.420chan.org/" + getBoard() + "/taimaba.pl")
-                .a(formBody)
-                .a();
+                .url("https://boards.420chan.org/" + getBoard() + "/taimaba.pl")
+                .post(formBody)
+                .build();
     }
 }

@@ -43,10 +43,10 @@ public class LainchanPostActivity extends PostActivity
         setPostButtonEnabled(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Error");
-        builder.b("Posting is not yet supported for this chan.");
-        builder.a(getString(android.R.string.ok), null);
-        builder.b().show();
+        builder.setTitle("Error");
+        builder.setMessage("Posting is not yet supported for this chan.");
+        builder.setPositiveButton(getString(android.R.string.ok), null);
+        builder.create().show();
     }
 
     @Override
@@ -192,11 +192,11 @@ public class LainchanPostActivity extends PostActivity
 
         // The board is URL-encoded inside the Referer path.
         return new Request.Builder()
-                .b("Referer", "https://lainchan.org/" + Uri.encode(getBoard()) + "/index.html")
-                .b("Origin", "https://lainchan.org")
-                .a("https://lainchan.org/post.php")
-                .a(formBody)
-                .a();
+                .header("Referer", "https://lainchan.org/" + Uri.encode(getBoard()) + "/index.html")
+                .header("Origin", "https://lainchan.org")
+                .url("https://lainchan.org/post.php")
+                .post(formBody)
+                .build();
     }
 
     @Override
@@ -239,11 +239,11 @@ public class LainchanPostActivity extends PostActivity
         MultipartBody formBody = builder.build();
 
         return new Request.Builder()
-                .b("Referer", "https://lainchan.org/" + Uri.encode(getBoard())
+                .header("Referer", "https://lainchan.org/" + Uri.encode(getBoard())
                         + "/res/" + postData.getThread() + ".html")
-                .b("Origin", "https://lainchan.org")
-                .a("https://lainchan.org/post.php")
-                .a(formBody)
-                .a();
+                .header("Origin", "https://lainchan.org")
+                .url("https://lainchan.org/post.php")
+                .post(formBody)
+                .build();
     }
 }

@@ -92,7 +92,7 @@ public abstract class PostActivity extends ThemedActivity
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir)
             {
-                int position = viewHolder.g();
+                int position = viewHolder.getAdapterPosition();
                 adapter.removeAt(position);
             }
 
@@ -118,7 +118,7 @@ public abstract class PostActivity extends ThemedActivity
      */
     public RequestBody toRequestBody(Uri uri)
     {
-        MediaType fileMediaType = MediaType.a("application/octet-stream");
+        MediaType fileMediaType = MediaType.parse("application/octet-stream");
         RequestBody requestBody = null;
 
         try
@@ -181,7 +181,7 @@ public abstract class PostActivity extends ThemedActivity
                     }
                 });
 
-                if(response.c())
+                if(response.isSuccessful())
                 {
                     // A site error found in the body takes precedence. The post counts as accepted
                     // only when parseError returns nothing.
@@ -306,10 +306,10 @@ public abstract class PostActivity extends ThemedActivity
     public void showError(String error)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Error");
-        builder.b(GeneralUtils.fromHtmlCompat(error));
-        builder.a(getString(android.R.string.ok), null);
-        builder.b().show();
+        builder.setTitle("Error");
+        builder.setMessage(GeneralUtils.fromHtmlCompat(error));
+        builder.setPositiveButton(getString(android.R.string.ok), null);
+        builder.create().show();
     }
 
     /**
@@ -424,9 +424,9 @@ public abstract class PostActivity extends ThemedActivity
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         assert supportActionBar != null;
-        supportActionBar.a(getActionBarTitle());
-        supportActionBar.b(true);
-        supportActionBar.a(true);
+        supportActionBar.setTitle(getActionBarTitle());
+        supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);

@@ -1,8 +1,8 @@
 package melrorix.chanburauza.activities.settings;
 
 import android.os.Bundle;
-import android.support.v4.b.ae;
-import android.support.v7.app.a_2;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import melrorix.chanburauza.preferences.SettingsFragment;
@@ -14,7 +14,7 @@ public class SettingsActivity extends ThemedSettingsActivity implements Settings
      */
     @Override
     public void onThemeChanged() {
-        ae.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -23,12 +23,12 @@ public class SettingsActivity extends ThemedSettingsActivity implements Settings
         // Runs only on first creation. When state is restored this block is skipped, so the
         // fragment is not added a second time.
         if (savedInstanceState == null) {
-            a_2 actionBar = g();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            f().a().b(android.R.id.content, SettingsFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, SettingsFragment.newInstance()).commit();
         }
     }
 

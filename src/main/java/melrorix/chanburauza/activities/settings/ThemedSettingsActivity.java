@@ -3,11 +3,11 @@ package melrorix.chanburauza.activities.settings;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import melrorix.chanburauza.utilities.ThemeUtils;
 
-public class ThemedSettingsActivity extends e {
+public class ThemedSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,7 @@
 package melrorix.chanburauza.activities.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import melrorix.chanburauza.preferences.HistorySettingsFragment;
@@ -12,12 +12,12 @@ public class ThreadHistorySettingsActivity extends ThemedSettingsActivity {
         super.onCreate(savedInstanceState);
         // Skipped when state is restored, so the fragment is added only once.
         if (savedInstanceState == null) {
-            a_2 actionBar = g();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            f().a().b(android.R.id.content, HistorySettingsFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, HistorySettingsFragment.newInstance()).commit();
         }
 
     }

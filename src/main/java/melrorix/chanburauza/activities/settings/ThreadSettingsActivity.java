@@ -1,7 +1,7 @@
 package melrorix.chanburauza.activities.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import melrorix.chanburauza.preferences.ThreadSettingsFragment;
@@ -13,12 +13,12 @@ public class ThreadSettingsActivity extends ThemedSettingsActivity {
         super.onCreate(savedInstanceState);
         // Fragment is added only on first creation, never after a restore.
         if (savedInstanceState == null) {
-            a_2 actionBar = g();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            f().a().b(android.R.id.content, ThreadSettingsFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, ThreadSettingsFragment.newInstance()).commit();
         }
 
     }

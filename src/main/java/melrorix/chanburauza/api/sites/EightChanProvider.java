@@ -1,9 +1,10 @@
 package melrorix.chanburauza.api.sites;
 
-import d.b_2;
-import d.d_2;
-import d.l;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import melrorix.chanburauza.utilities.e.ResultCallback;
 
 public class EightChanProvider extends ImageboardApi {
     public EightChanProvider() {
-        super(new m.a_2().a("https://8ch.net").a(d.a.a.a_2.a()).a());
+        super(new Retrofit.Builder().baseUrl("https://8ch.net").addConverterFactory(GsonConverterFactory.create()).build());
     }
 
     private void parseYoutubeEmbed(Post post, String embed) {
@@ -45,13 +46,13 @@ public class EightChanProvider extends ImageboardApi {
     }
 
     @Override
-    public b_2<List<EightChanThreads>> fetchCatalog(String boardName) {
-        return retrofit.a(EightChanService.class).getCatalog(boardName);
+    public Call<List<EightChanThreads>> fetchCatalog(String boardName) {
+        return retrofit.create(EightChanService.class).getCatalog(boardName);
     }
 
     @Override
-    public b_2<EightChanPosts> fetchThread(String boardName, String threadNumber) {
-        return retrofit.a(EightChanService.class).getThread(boardName, threadNumber);
+    public Call<EightChanPosts> fetchThread(String boardName, String threadNumber) {
+        return retrofit.create(EightChanService.class).getThread(boardName, threadNumber);
     }
 
     /**
@@ -74,12 +75,12 @@ public class EightChanProvider extends ImageboardApi {
     }
 
     @Override
-    public List<Board> toBoards(Object data) {
+    public List<Board> parseBoards(Object data) {
         return null;
     }
 
     @Override
-    public List convertCatalog(String boardName, Object data) {
+    public List parseCatalog(String boardName, Object data) {
         return buildThreads(boardName, (List<EightChanThreads>) data);
     }
 
@@ -93,7 +94,7 @@ public class EightChanProvider extends ImageboardApi {
             for (EightChanThread item: threads.getThreads()) {
 
                 Post post = new Post();
-                post.setSticky(item.getResto());
+                post.setDeletedAt(item.getResto());
                 post.setLastVisit(0L);
                 post.setBoard(item.getName());
 
@@ -106,7 +107,7 @@ public class EightChanProvider extends ImageboardApi {
                 post.setUnseenReplies(item.getReplies());
                 post.setUnseenImages(item.getImages() + item.getOmitted_images());
                 post.setImageCount(item.getTn_w());
-                post.setThumbnailHeight(item.getTn_h());
+                post.setSticky(item.getTn_h());
 
 
                 post.setFileExt(item.getCountry());
@@ -137,7 +138,7 @@ public class EightChanProvider extends ImageboardApi {
         List<Post> result = new ArrayList<>();
         for (EightChanPost p: eightChanPosts.getPosts()) {
             Post post = new Post();
-            post.setSticky(p.getResto());
+            post.setDeletedAt(p.getResto());
 
             post.setPostNo(p.getNo());
             post.setSubject(p.getSub());
@@ -148,10 +149,10 @@ public class EightChanProvider extends ImageboardApi {
             post.setUnseenReplies(0);
             post.setUnseenImages(0);
             post.setImageCount(p.getTn_w());
-            post.setThumbnailHeight(p.getTn_h());
+            post.setSticky(p.getTn_h());
             post.setPosition(p.getW());
             post.setReplyCount(p.getH());
-            post.setLastModified(p.getFsize());
+            post.setLastModified(Long.valueOf(p.getFsize()));
             post.setComment(p.getFilename());
             post.setBoard(p.getName());
 
@@ -168,11 +169,11 @@ public class EightChanProvider extends ImageboardApi {
                 Post file = new Post();
                 file.setPostNo(post.getPostNo());
                 file.setImageCount(ef.getTn_w());
-                file.setThumbnailHeight(ef.getTn_h());
+                file.setSticky(ef.getTn_h());
                 file.setComment(ef.getFilename());
                 file.setReplyCount(ef.getH());
                 file.setPosition(ef.getW());
-                file.setLastModified(ef.getFsize());
+                file.setLastModified(Long.valueOf(ef.getFsize()));
                 file.setFileName(ef.getTim());
                 file.setFileTime(ef.getExt());
 
@@ -190,7 +191,7 @@ public class EightChanProvider extends ImageboardApi {
     }
 
     @Override
-    public b_2<Object> fetchBoards() {
+    public Call<Object> fetchBoards() {
         return null;
     }
 
@@ -220,7 +221,7 @@ public class EightChanProvider extends ImageboardApi {
     }
 
     @Override
-    public List convertPosts(String boardName, Object data) {
+    public List parseThread(String boardName, Object data) {
         return buildPosts(boardName, (EightChanPosts) data);
     }
 
@@ -231,11 +232,11 @@ public class EightChanProvider extends ImageboardApi {
      */
     @Override
     public void loadBoard(final String boardName, final ResultCallback callback) {
-        retrofit.a(EightChanService.class).getBoard(boardName).a(new d_2<EightChanBoard>() {
+        retrofit.create(EightChanService.class).getBoard(boardName).enqueue(new Callback<EightChanBoard>() {
             @Override
-            public void a(b_2<EightChanBoard> call, l<EightChanBoard> response) {
-                if (response.c()) {
-                    EightChanBoard board = response.d();
+            public void onResponse(Call<EightChanBoard> call, Response<EightChanBoard> response) {
+                if (response.isSuccessful()) {
+                    EightChanBoard board = response.body();
                     Board b = new Board();
                     b.setId(1);
                     b.setCategory(board.getSubtitle());
@@ -244,12 +245,12 @@ public class EightChanProvider extends ImageboardApi {
 
                     callback.onSuccess(b);
                 } else {
-                    callback.onError(response.a(), response.b());
+                    callback.onError(response.code(), response.message());
                 }
             }
 
             @Override
-            public void a(b_2<EightChanBoard> call, Throwable t) {
+            public void onFailure(Call<EightChanBoard> call, Throwable t) {
                 callback.onMessage(t.toString());
             }
         });

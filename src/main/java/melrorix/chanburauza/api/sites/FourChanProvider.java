@@ -2,8 +2,9 @@ package melrorix.chanburauza.api.sites;
 
 import android.util.LongSparseArray;
 
-import d.b_2;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ import melrorix.chanburauza.utilities.e.ResultCallback;
 
 public class FourChanProvider extends ImageboardApi {
     public FourChanProvider() {
-        super(new m.a_2().a("https://a.4cdn.org").a(d.a.a.a_2.a()).a());
+        super(new Retrofit.Builder().baseUrl("https://a.4cdn.org").addConverterFactory(GsonConverterFactory.create()).build());
     }
 
 	/**
@@ -123,13 +124,13 @@ public class FourChanProvider extends ImageboardApi {
 	}
 
     @Override
-    public b_2<List<FourChanThreads>> fetchCatalog(String boardName) {
-        return retrofit.a(FourChanService.class).getCatalog(boardName);
+    public Call<List<FourChanThreads>> fetchCatalog(String boardName) {
+        return retrofit.create(FourChanService.class).getCatalog(boardName);
     }
 
     @Override
-    public b_2<FourChanPosts> fetchThread(String boardName, String threadNumber) {
-        return retrofit.a(FourChanService.class).getThread(boardName, threadNumber);
+    public Call<FourChanPosts> fetchThread(String boardName, String threadNumber) {
+        return retrofit.create(FourChanService.class).getThread(boardName, threadNumber);
     }
 
     @Override
@@ -139,12 +140,12 @@ public class FourChanProvider extends ImageboardApi {
     }
 
     @Override
-    public List<Board> toBoards(Object data) {
+    public List<Board> parseBoards(Object data) {
         return buildBoards((FourChanBoards) data);
     }
 
     @Override
-    public List convertCatalog(String boardName, Object data) {
+    public List parseCatalog(String boardName, Object data) {
         return buildThreads(boardName, (List<FourChanThreads>) data);
     }
 
@@ -154,7 +155,7 @@ public class FourChanProvider extends ImageboardApi {
             for (FourChanThread item: threads.getThreads()) {
 
                 Post post = new Post();
-                post.setSticky(item.getResto());
+                post.setDeletedAt(item.getResto());
 
                 // Newest first by time, so the first element is the latest reply. The comparator
                 // treats equal times as equal, so replies in the same second collapse into one
@@ -189,7 +190,7 @@ public class FourChanProvider extends ImageboardApi {
                 post.setUnseenImages(item.getImages());
 
                 post.setImageCount(item.getTn_w());
-                post.setThumbnailHeight(item.getTn_h());
+                post.setSticky(item.getTn_h());
 
                 post.setFileExt(item.getCountry());
                 post.setFileHash(item.getCountry_name());
@@ -207,7 +208,7 @@ public class FourChanProvider extends ImageboardApi {
         List<Post> result = new ArrayList<>();
         for (FourChanPost p: fourChanPosts.getPosts()) {
             Post post = new Post();
-            post.setSticky(p.getResto());
+            post.setDeletedAt(p.getResto());
             post.setBoard(p.getName());
             post.setPostNo(p.getNo());
             post.setSubject(p.getSub());
@@ -218,12 +219,12 @@ public class FourChanProvider extends ImageboardApi {
             post.setUnseenReplies(p.getReplies());
             post.setUnseenImages(p.getImages());
             post.setImageCount(p.getTn_w());
-            post.setThumbnailHeight(p.getTn_h());
+            post.setSticky(p.getTn_h());
             post.setComment(p.getFilename());
             post.setFileTime(p.getExt());
             post.setPosition(p.getW());
             post.setReplyCount(p.getH());
-            post.setLastModified(p.getFsize());
+            post.setLastModified(Long.valueOf(p.getFsize()));
 
             post.setFileExt(p.getCountry());
             post.setFileHash(p.getCountry_name());
@@ -261,8 +262,8 @@ public class FourChanProvider extends ImageboardApi {
     }
 
     @Override
-    public b_2<FourChanBoards> fetchBoards() {
-        return retrofit.a(FourChanService.class).getBoards();
+    public Call<FourChanBoards> fetchBoards() {
+        return retrofit.create(FourChanService.class).getBoards();
     }
 
     @Override
@@ -278,7 +279,7 @@ public class FourChanProvider extends ImageboardApi {
     }
 
     @Override
-    public List convertPosts(String boardName, Object data) {
+    public List parseThread(String boardName, Object data) {
         return buildPosts(boardName, (FourChanPosts) data);
     }
 

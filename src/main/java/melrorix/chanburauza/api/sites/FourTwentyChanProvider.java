@@ -2,8 +2,9 @@ package melrorix.chanburauza.api.sites;
 
 import android.util.LongSparseArray;
 
-import d.b_2;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ import melrorix.chanburauza.utilities.e.ResultCallback;
 public class FourTwentyChanProvider extends ImageboardApi {
 
     public FourTwentyChanProvider() {
-        super(new m.a_2().a("https://api.420chan.org").a(d.a.a.a_2.a()).a());
+        super(new Retrofit.Builder().baseUrl("https://api.420chan.org").addConverterFactory(GsonConverterFactory.create()).build());
     }
 
 
@@ -138,13 +139,13 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     @Override
-    public b_2<List<FourTwentyChanThreads>> fetchCatalog(String boardName) {
-        return retrofit.a(FourTwentyChanService.class).getCatalog(boardName);
+    public Call<List<FourTwentyChanThreads>> fetchCatalog(String boardName) {
+        return retrofit.create(FourTwentyChanService.class).getCatalog(boardName);
     }
 
     @Override
-    public b_2<FourTwentyChanPosts> fetchThread(String boardName, String threadNumber) {
-        return retrofit.a(FourTwentyChanService.class).getThread(boardName, threadNumber);
+    public Call<FourTwentyChanPosts> fetchThread(String boardName, String threadNumber) {
+        return retrofit.create(FourTwentyChanService.class).getThread(boardName, threadNumber);
     }
 
     @Override
@@ -154,12 +155,12 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     @Override
-    public List<Board> toBoards(Object data) {
+    public List<Board> parseBoards(Object data) {
         return buildBoards((FourTwentyChanBoards) data);
     }
 
     @Override
-    public List convertCatalog(String boardName, Object data) {
+    public List parseCatalog(String boardName, Object data) {
         return buildThreads(boardName, (List<FourTwentyChanThreads>) data);
     }
 
@@ -174,7 +175,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
 
                 Post post = new Post();
 
-                post.setSticky(0L);
+                post.setDeletedAt(0L);
                 post.setLastVisit(0L);
 
                 post.setBoard(item.getName());
@@ -192,7 +193,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
                 post.setFileTime(item.getExt());
 
                 post.setImageCount(item.getTn_w());
-                post.setThumbnailHeight(item.getTn_h());
+                post.setSticky(item.getTn_h());
 
                 post.setUnseenReplies(0);
                 post.setUnseenImages(0);
@@ -217,7 +218,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
         List<Post> result = new ArrayList<>();
         for (FourTwentyChanPost p: fourChanPosts.getPosts()) {
             Post post = new Post();
-            post.setSticky(p.getResto());
+            post.setDeletedAt(p.getResto());
             post.setPostNo(p.getNo());
             post.setSubject(p.getSub());
             String comment = p.getCom();
@@ -229,10 +230,10 @@ public class FourTwentyChanProvider extends ImageboardApi {
             post.setUnseenReplies(p.getReplies());
             post.setUnseenImages(0);
             post.setImageCount(p.getTn_w());
-            post.setThumbnailHeight(p.getTn_h());
+            post.setSticky(p.getTn_h());
             post.setPosition(p.getW());
             post.setReplyCount(p.getH());
-            post.setLastModified(p.getFsize());
+            post.setLastModified(Long.valueOf(p.getFsize()));
 
             post.setComment(p.getFilename());
 
@@ -264,8 +265,8 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     @Override
-    public b_2<FourTwentyChanBoards> fetchBoards() {
-        return retrofit.a(FourTwentyChanService.class).getBoards();
+    public Call<FourTwentyChanBoards> fetchBoards() {
+        return retrofit.create(FourTwentyChanService.class).getBoards();
     }
 
     @Override
@@ -279,7 +280,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     @Override
-    public List convertPosts(String boardName, Object data) {
+    public List parseThread(String boardName, Object data) {
         return buildPosts(boardName, (FourTwentyChanPosts) data);
     }
 

@@ -1,8 +1,8 @@
 package melrorix.chanburauza.api.sites;
 
-import d.a.a.a_2;
-import d.b_2;
-import d.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +26,10 @@ import melrorix.chanburauza.utilities.e.ResultCallback;
 public class LainchanApi extends ImageboardApi {
 
 	public LainchanApi() {
-		super(new m.a_2()
-				.a("https://lainchan.org")
-				.a(a_2.a())
-				.a());
+		super(new Retrofit.Builder()
+				.baseUrl("https://lainchan.org")
+				.addConverterFactory(GsonConverterFactory.create())
+				.build());
 	}
 
 	@Override
@@ -43,13 +43,13 @@ public class LainchanApi extends ImageboardApi {
 	}
 
 	@Override
-	public b_2<List<LainchanThreads>> fetchCatalog(String board) {
-		return retrofit.a(LainchanService.class).getCatalog(board);
+	public Call<List<LainchanThreads>> fetchCatalog(String board) {
+		return retrofit.create(LainchanService.class).getCatalog(board);
 	}
 
 	@Override
-	public b_2<LainchanPosts> fetchThread(String board, String thread) {
-		return retrofit.a(LainchanService.class).getThread(board, thread);
+	public Call<LainchanPosts> fetchThread(String board, String thread) {
+		return retrofit.create(LainchanService.class).getThread(board, thread);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class LainchanApi extends ImageboardApi {
 	 * ClassCastException.
 	 */
 	@Override
-	public List parseResponse(String board, Object response) {
+	public List parseCatalog(String board, Object response) {
 		return toCatalogItems(board, (List<LainchanThreads>) response);
 	}
 
@@ -66,17 +66,17 @@ public class LainchanApi extends ImageboardApi {
 	 * ClassCastException.
 	 */
 	@Override
-	public List parsePosts(String board, Object response) {
+	public List parseThread(String board, Object response) {
 		return toPostItems(board, (LainchanPosts) response);
 	}
 
 	@Override
-	public List<Board> fetchArchive(Object archive) {
+	public List<Board> parseBoards(Object archive) {
 		return null;
 	}
 
 	@Override
-	public b_2<Object> fetchBoards() {
+	public Call<Object> fetchBoards() {
 		return null;
 	}
 

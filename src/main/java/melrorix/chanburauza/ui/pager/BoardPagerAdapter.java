@@ -2,7 +2,7 @@ package melrorix.chanburauza.ui.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import melrorix.chanburauza.fragments.BoardFragment;
 import melrorix.chanburauza.model.Board;
 import melrorix.chanburauza.utilities.GeneralUtils;
 
-public class BoardPagerAdapter extends y {
+public class BoardPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<Board> items;
 

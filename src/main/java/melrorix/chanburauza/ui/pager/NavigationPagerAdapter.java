@@ -3,7 +3,7 @@ package melrorix.chanburauza.ui.pager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.fragments.BookmarksFragment;
@@ -11,7 +11,7 @@ import melrorix.chanburauza.fragments.BoardsFragment;
 import melrorix.chanburauza.fragments.ThreadHistoryFragment;
 import melrorix.chanburauza.utilities.e.Trigger;
 
-public class NavigationPagerAdapter extends w {
+public class NavigationPagerAdapter extends FragmentPagerAdapter {
 
     Context context;
 

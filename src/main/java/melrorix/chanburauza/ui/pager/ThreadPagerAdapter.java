@@ -2,7 +2,7 @@ package melrorix.chanburauza.ui.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import melrorix.chanburauza.fragments.VideoFragment;
 import melrorix.chanburauza.model.Post;
 import melrorix.chanburauza.utilities.MediaUtils;
 
-public class ThreadPagerAdapter extends y {
+public class ThreadPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<Post> items;
 
@@ -24,7 +24,7 @@ public class ThreadPagerAdapter extends y {
     public Fragment getItem(int i) {
         // Only video extensions get VideoFragment. Every other extension, including non-media,
         // falls through to ImageFragment.
-        if(MediaUtils.isVideoFile(items.get(i).getFileExtension())) {
+        if(MediaUtils.isVideoFile(items.get(i).getFileTime())) {
             return VideoFragment.newInstance(items.get(i));
         } else {
             return ImageFragment.newInstance(items.get(i));

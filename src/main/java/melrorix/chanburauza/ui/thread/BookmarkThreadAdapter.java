@@ -28,57 +28,56 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
                 return compareThreads((ThreadBookmark) o1, (ThreadBookmark) o2);
             }
 
-            // Each position callback forwards to a differently lettered adapter method. The
-            // pairing is not by name, so keep each pairing when editing.
+            // Each position callback forwards to the matching adapter notify method.
             @Override
-            public void a(int position, int count) {
-                BookmarkThreadAdapter.this.c(position, count);
+            public void onInserted(int position, int count) {
+                BookmarkThreadAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                BookmarkThreadAdapter.this.d(position, count);
+            public void onRemoved(int position, int count) {
+                BookmarkThreadAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void c(int fromPosition, int toPosition) {
-                BookmarkThreadAdapter.this.b(fromPosition, toPosition);
+            public void onMoved(int fromPosition, int toPosition) {
+                BookmarkThreadAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             // Row content counts as unchanged only when the id and every counter shown as a badge
             // or status match.
             @Override
-            public boolean a(Object o1, Object o2) {
+            public boolean areContentsTheSame(Object o1, Object o2) {
                 return sameThreadState((ThreadBookmark) o1, (ThreadBookmark) o2);
             }
 
             @Override
-            public boolean b(Object o1, Object o2) {
+            public boolean areItemsTheSame(Object o1, Object o2) {
                 return sameThreadId((ThreadBookmark) o1, (ThreadBookmark) o2);
             }
 
             @Override
-            public void d(int position, int count) {
-                BookmarkThreadAdapter.this.a(position, count);
+            public void onChanged(int position, int count) {
+                BookmarkThreadAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             public int compareThreads(ThreadBookmark t1, ThreadBookmark t2) {
                 int r = t1.getBoard().compareToIgnoreCase(t2.getBoard());
                 if (r == 0) {
                     // Unboxes both Long ids, so a null id throws here.
-                    r = Long.compare(t2.getThreadId(), t1.getThreadId());
+                    r = Long.compare(t2.getThreadNo(), t1.getThreadNo());
                 }
                 return r;
             }
 
             public boolean sameThreadId(ThreadBookmark first, ThreadBookmark second) {
-                return first.getThreadId().equals(second.getThreadId());
+                return first.getThreadNo().equals(second.getThreadNo());
             }
 
             public boolean sameThreadState(ThreadBookmark first, ThreadBookmark second) {
                 // Covers new posts, 404 state, archive state and own replies. A change in any of
                 // them makes the pair unequal.
-                return first.getThreadId().equals(second.getThreadId()) && first.getNewPostCount() == second.getNewPostCount() && first.getNotFound() == second.getNotFound() && first.getArchived() == second.getArchived() && first.getOwnReplyCount() == second.getOwnReplyCount();
+                return first.getThreadNo().equals(second.getThreadNo()) && first.getNewReplies() == second.getNewReplies() && first.getDeleted() == second.getDeleted() && first.getArchived() == second.getArchived() && first.getLocalId() == second.getLocalId();
             }
         });
         this.listener = listener;
@@ -113,10 +112,10 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(ThreadSummaryHolder threadSummaryHolder, int position) {
-        ThreadBookmark thread = sortedList.b(position);
+        ThreadBookmark thread = sortedList.get(position);
         String title = thread.getSubject();
         String commentText = thread.getComment();
-        Long threadId = thread.getThreadId();
+        Long threadId = thread.getThreadNo();
         // The title falls back from subject to comment text to the bare thread id. This keeps a
         // row from showing as blank.
         if (!MediaUtils.isNotEmpty(title)) {
@@ -136,7 +135,7 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
             // Visibility is set in every branch because holders are recycled. A row reused from a
             // status row would otherwise keep its hidden board text.
             threadSummaryHolder.postStatusText.setText(threadSummaryHolder.postStatusText.getContext().getString(R.string.archived));
-        } else if (thread.getNotFound() == 1) {
+        } else if (thread.getDeleted() == 1) {
             threadSummaryHolder.boardText.setVisibility(View.GONE);
             threadSummaryHolder.postStatusText.setVisibility(View.VISIBLE);
             threadSummaryHolder.postStatusText.setText(threadSummaryHolder.postStatusText.getContext().getString(R.string.four_zero_four));
@@ -144,20 +143,20 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
             String postStatsLg;
             // Picks one of four formats by whether own replies and images are zero. For example,
             // 12 replies, 0 images and 2 own replies uses post_stats_r_yr.
-            if (thread.getOwnReplyCount() != 0) {
-                if (thread.getImageCount() == 0) {
-                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_r_yr, thread.getReplyCount(),
-                            thread.getOwnReplyCount());
+            if (thread.getLocalId() != 0) {
+                if (thread.getImages() == 0) {
+                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_r_yr, thread.getReplies(),
+                            thread.getLocalId());
                 } else {
-                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_all, thread.getReplyCount(),
-                            thread.getImageCount(), thread.getOwnReplyCount());
+                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_all, thread.getReplies(),
+                            thread.getImages(), thread.getLocalId());
                 }
             } else {
-                if (thread.getImageCount() == 0) {
-                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_no_images, thread.getReplyCount());
+                if (thread.getImages() == 0) {
+                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_no_images, thread.getReplies());
                 } else {
-                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_replies_images, thread.getReplyCount(),
-                            thread.getImageCount());
+                    postStatsLg = threadSummaryHolder.boardText.getContext().getResources().getString(R.string.post_stats_replies_images, thread.getReplies(),
+                            thread.getImages());
                 }
             }
             threadSummaryHolder.boardText.setText(postStatsLg);
@@ -165,8 +164,8 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
             threadSummaryHolder.boardText.setVisibility(View.VISIBLE);
         }
         // Zero or negative counts hide the badge instead of showing "0".
-        if (thread.getNewPostCount() > 0) {
-            threadSummaryHolder.newPostCountText.setText(String.valueOf(thread.getNewPostCount()));
+        if (thread.getNewReplies() > 0) {
+            threadSummaryHolder.newPostCountText.setText(String.valueOf(thread.getNewReplies()));
             threadSummaryHolder.newPostCountText.setVisibility(View.VISIBLE);
         } else {
             threadSummaryHolder.newPostCountText.setVisibility(View.GONE);
@@ -179,9 +178,9 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
         // Holders without a thumbnail view skip this block. Otherwise the view is hidden for
         // anything that is not an image or video.
         if (threadSummaryHolder.thumbnailView != null) {
-            if (MediaUtils.isImageOrVideo(thread.getFileExtension())) {
+            if (MediaUtils.isImageOrVideo(thread.getFileExt())) {
                 threadSummaryHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getBoard(),
-                        thread.getFileId(), thread.getFileExtension())));
+                        thread.getFileTime(), thread.getFileExt())));
                 threadSummaryHolder.thumbnailView.setVisibility(View.VISIBLE);
             } else {
                 threadSummaryHolder.thumbnailView.setVisibility(View.GONE);
@@ -193,8 +192,8 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // A header starts at row 0 and wherever the board differs from the row above. Because of
         // the sort order, each board gets one header.
-        return position == 0 || !(sortedList.b(position - 1).getBoard()).
-                equals(sortedList.b(position).getBoard()) ? 1 : 0;
+        return position == 0 || !(sortedList.get(position - 1).getBoard()).
+                equals(sortedList.get(position).getBoard()) ? 1 : 0;
     }
 
     public SortedList<ThreadBookmark> getSortedList() {

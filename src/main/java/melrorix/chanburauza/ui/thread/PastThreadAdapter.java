@@ -34,48 +34,47 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void a(int position, int count) {
-                PastThreadAdapter.this.c(position, count);
+            public void onInserted(int position, int count) {
+                PastThreadAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                PastThreadAdapter.this.d(position, count);
+            public void onRemoved(int position, int count) {
+                PastThreadAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
-            // Each position callback forwards to a differently lettered adapter method. The
-            // pairing is not by name, so keep each pairing when editing.
+            // Each position callback forwards to the matching adapter notify method.
             @Override
-            public void c(int fromPosition, int toPosition) {
-                PastThreadAdapter.this.b(fromPosition, toPosition);
+            public void onMoved(int fromPosition, int toPosition) {
+                PastThreadAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             // Both equality helpers compare only the thread id.
             @Override
-            public boolean a(Object o1, Object o2) {
+            public boolean areContentsTheSame(Object o1, Object o2) {
                 return sameItemId((Draft) o1, (Draft) o2);
             }
 
             @Override
-            public boolean b(Object o1, Object o2) {
+            public boolean areItemsTheSame(Object o1, Object o2) {
                 return sameThreadId((Draft) o1, (Draft) o2);
             }
 
             @Override
-            public void d(int position, int count) {
-                PastThreadAdapter.this.a(position, count);
+            public void onChanged(int position, int count) {
+                PastThreadAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             public int compareByDate(Draft t1, Draft t2) {
-                return t2.getTimestamp().compareTo(t1.getTimestamp());
+                return t2.getUpdatedAt().compareTo(t1.getUpdatedAt());
             }
 
             public boolean sameThreadId(Draft first, Draft second) {
-                return  first.getThreadId().equals(second.getThreadId());
+                return  first.getCreatedAt().equals(second.getCreatedAt());
             }
 
             public boolean sameItemId(Draft first, Draft second) {
-                return first.getThreadId().equals(second.getThreadId());
+                return first.getCreatedAt().equals(second.getCreatedAt());
             }
         });
         this.listener = listener;
@@ -106,11 +105,11 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(PastThreadHolder pastThreadHolder, int position) {
-        Draft thread = sortedList.b(position);
+        Draft thread = sortedList.get(position);
 
-        String title = thread.getSubject();
-        String commentText = thread.getComment();
-        Long threadId = thread.getThreadId();
+        String title = thread.getUrl();
+        String commentText = thread.getBody();
+        Long threadId = thread.getCreatedAt();
 
         // Only null falls through to the comment or id. An empty subject is shown as is.
         if (title == null) {
@@ -121,18 +120,18 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
             }
         }
         pastThreadHolder.subjectText.setText(GeneralUtils.fromHtmlCompat(title));
-        pastThreadHolder.boardText.setText(pastThreadHolder.boardText.getContext().getString(R.string.board, thread.getBoard()));
+        pastThreadHolder.boardText.setText(pastThreadHolder.boardText.getContext().getString(R.string.board, thread.getTitle()));
         // Timestamps are epoch milliseconds and are formatted in the device's default locale and
         // time zone.
-        pastThreadHolder.timeText.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(thread.getTimestamp())));
+        pastThreadHolder.timeText.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(thread.getUpdatedAt())));
 
         // Only holders inflated with the section layout have this text. They show the full date,
         // and today's date is wrapped in the "today" string.
         if(pastThreadHolder.timeSectionText != null) {
-            Date date = new Date(thread.getTimestamp());
+            Date date = new Date(thread.getUpdatedAt());
             DateFormat dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL);
             String dateString = dateFormat.format(date);
-                if(DateUtils.isToday(thread.getTimestamp())){
+                if(DateUtils.isToday(thread.getUpdatedAt())){
                     pastThreadHolder.timeSectionText.setText(pastThreadHolder.timeSectionText.getResources().getString(R.string.time_section_today, dateString));
                 } else {
                     pastThreadHolder.timeSectionText.setText(dateString);
@@ -140,9 +139,9 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
         }
 
         if (pastThreadHolder.thumbnailView != null) {
-            if(MediaUtils.isImageOrVideo(thread.getFileExtension())){
-                pastThreadHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getBoard(),
-                        thread.getFileId(), thread.getFileExtension())));
+            if(MediaUtils.isImageOrVideo(thread.getTag())){
+                pastThreadHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getTitle(),
+                        thread.getAuthor(), thread.getTag())));
                 pastThreadHolder.thumbnailView.setVisibility(View.VISIBLE);
             } else {
                 pastThreadHolder.thumbnailView.setVisibility(View.GONE);
@@ -156,10 +155,10 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
         if (position == 0) {
             return 1;
         }
-        Draft current = sortedList.b(position);
-        Draft last = sortedList.b(position - 1);
-        Date utilDate = new Date(current.getTimestamp());
-        Date date1 = new Date(last.getTimestamp());
+        Draft current = sortedList.get(position);
+        Draft last = sortedList.get(position - 1);
+        Date utilDate = new Date(current.getUpdatedAt());
+        Date date1 = new Date(last.getUpdatedAt());
         // Days are compared as short date strings in the default time zone. With the newest-first
         // order, each day gets exactly one header. For example, 23:59 and 00:01 on the next day
         // get separate sections.

@@ -1,6 +1,6 @@
 package melrorix.chanburauza.utilities.cache;
 
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 
 /**
  * Wrapper for a size-limited cache with generic types.
@@ -13,7 +13,7 @@ public abstract class BaseCache<K, V> {
     /**
      * Public; ExpiringCache reads it directly to avoid its own get override.
      */
-    public g<K, V> cache;
+    public LruCache<K, V> cache;
 
     /**
      * Constructs a new cache with the size returned by {@link #getMaxSize()}.
@@ -21,7 +21,7 @@ public abstract class BaseCache<K, V> {
     public BaseCache() {
         // getMaxSize runs here, before subclass constructors and field initializers, so overrides
         // must not rely on instance state.
-        cache = new g<>(getMaxSize());
+        cache = new LruCache<>(getMaxSize());
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class BaseCache<K, V> {
      * @return The found item or {@code null}
      */
     public V get(K key) {
-        return cache.b(key);
+        return cache.get(key);
     }
 
     /**
@@ -41,7 +41,7 @@ public abstract class BaseCache<K, V> {
      * @param value The value of the item
      */
     public void put(K key, V value) {
-        cache.a(key, value);
+        cache.put(key, value);
     }
 
     /**
@@ -50,14 +50,14 @@ public abstract class BaseCache<K, V> {
      * @param key The key of the item
      */
     public V remove(K key) {
-        return cache.a(key);
+        return cache.remove(key);
     }
 
     /**
      * Evicts all elements from the cache.
      */
     public void evictAll() {
-        cache.a();
+        cache.evictAll();
     }
 
     /**

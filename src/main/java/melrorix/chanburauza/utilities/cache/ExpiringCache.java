@@ -30,7 +30,7 @@ public class ExpiringCache<K,V> extends BaseCache<K, V> {
             // Threshold is in seconds: 30 accepts entries under 30000 ms old.
             if (System.currentTimeMillis() - timestamp < freshnessThreshold * 1000) {
                 // Bypasses get, which would drop the timestamp.
-                return cache.a(key);
+                return cache.get(key);
             } else {
                 get(key);
             }

@@ -40,7 +40,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        final int position = parent.f(view);
+        final int position = parent.getChildAdapterPosition(view);
         // -1: the view has no position
         if (position == -1) {
             super.getItemOffsets(outRect, view, parent, state);
@@ -48,7 +48,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         boolean isFirstItem = position == 0;
-        boolean isLastItem = position == parent.getAdapter().a() - 1;
+        boolean isLastItem = position == parent.getAdapter().getItemCount() - 1;
 
         // Every item reserves dividerHeight pixels below it; drawing uses the drawable's intrinsic
         // height instead.
@@ -61,7 +61,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (divider != null) {
             int childCount = parent.getChildCount();
             // Skips the last attached child, whatever its adapter position.
@@ -80,7 +80,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
                 divider.draw(canvas);
             }
         } else {
-            super.b(canvas, parent, state);
+            super.onDrawOver(canvas, parent, state);
         }
     }
 }

@@ -27,7 +27,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        final int position = parent.f(view);
+        final int position = parent.getChildAdapterPosition(view);
         // -1: the view has no position
         if (position == -1) {
             super.getItemOffsets(outRect, view, parent, state);
@@ -37,7 +37,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         int spanCount = this.spanCount;
         // A set layout manager's value takes precedence over the field.
         if (layoutManager != null)
-            spanCount = layoutManager.b();
+            spanCount = layoutManager.getSpanCount();
         // Assumes each item fills one column; the column is the position modulo the count.
         int column = position % spanCount;
 
@@ -59,7 +59,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // Draws four dividers per child: below, above, right and left; the vertical ones span the
         // parent's padded height.
         if (divider != null) {
@@ -100,7 +100,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
                 divider.draw(canvas);
             }
         } else {
-            super.b(canvas, parent, state);
+            super.onDrawOver(canvas, parent, state);
         }
     }
 }

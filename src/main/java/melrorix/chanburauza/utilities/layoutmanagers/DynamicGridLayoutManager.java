@@ -19,22 +19,22 @@ public class DynamicGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (x > 0) {
             // Integer division, e.g. 1080 / 300 gives 3; a result of 1 or less is ignored.
-            int spanCount = y() / x;
+            int spanCount = getWidth() / x;
 
-            if (spanCount > 1 && spanCount != b()) {
-                a(spanCount);
+            if (spanCount > 1 && spanCount != getSpanCount()) {
+                setSpanCount(spanCount);
             }
         } else {
-            if (y() > 1440) {
-                a(4);
+            if (getWidth() > 1440) {
+                setSpanCount(4);
             } else {
-                a(2);
+                setSpanCount(2);
             }
         }
         // Finally, when span count is set, we must call super
-        super.c(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 }
