@@ -75,8 +75,8 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
         // first. A null list throws here.
         ArrayList<Board> array = new ArrayList<>(boardsArray);
         Intent intent = new Intent(this, BoardsActivity.class);
-        intent.putExtra("example.chanburauza.extra.Parcelable.Board", board);
-        intent.putParcelableArrayListExtra("example.chanburauza.extra.Parcelable.Board.List", array);
+        intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board", board);
+        intent.putParcelableArrayListExtra("quietfox.chanburauza.extra.Parcelable.Board.List", array);
         startActivity(intent);
         tracker.setScreenName(board.getTitle());
         tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());

@@ -512,6 +512,7 @@ public class BoardsFragment extends android.support.v4.app.Fragment
                 int menuItemId = menuItem.getItemId();
 
                 sortBoards(menuItemId);
+                boardPrefs.edit().putString("chanburauza.key.KEY_BOARDS_SORT_ORDER", PreferenceMenuMap.MENU_ID_TO_PREF.get(menuItemId)).apply();
 
                 return true;
             }

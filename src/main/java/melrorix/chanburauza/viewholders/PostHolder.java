@@ -496,8 +496,8 @@ public class PostHolder extends RecyclerView.ViewHolder {
       ArrayList<Board> boards = new ArrayList<>();
       boards.add(board);
       Intent intent = new Intent(v.getContext(), BoardsActivity.class);
-      intent.putExtra("example.chanburauza.extra.Parcelable.Board", board);
-      intent.putExtra("example.chanburauza.extra.Parcelable.Board.List", boards);
+      intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board", board);
+      intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board.List", boards);
       v.getContext().startActivity(intent);
     }
 
