@@ -226,6 +226,11 @@ public class VideoFragment extends Fragment
     {
         super.setUserVisibleHint(isVisibleToUser);
 
+        // The pager shows a page before its view exists (support 23.2.1 attaches the fragment
+        // right here); onActivityCreated starts that first playback.
+        if(webView == null)
+            return;
+
         // Losing visibility, or gaining it with autoplay off, pauses. In external mode, each gain
         // of visibility with autoplay on launches the external app again.
         if(isVisibleToUser && autoplay)
