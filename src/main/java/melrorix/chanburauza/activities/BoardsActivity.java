@@ -119,7 +119,7 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 				final Intent postIntent = new Intent(BoardsActivity.this, ApiRegistry.getPostActivity(ApiRegistry.getInstance().getBaseUrl()));
 				// currentBoard follows the visible page through the page listener below, so a new
 				// post goes to the board on screen.
-				postIntent.putExtra("quietfox.chanburauza.extra.Board.BOARD", currentBoard.getCode());
+				postIntent.putExtra("exampledev.chanburauza.extra.Board.BOARD", currentBoard.getCode());
 				postIntent.putExtra("chanburauza.intent.extra.EXTRA_REQUEST_CODE", 2);
 				BoardsActivity.this.startActivityForResult(postIntent, 2);
 			}

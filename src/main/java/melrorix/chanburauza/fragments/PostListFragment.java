@@ -141,7 +141,7 @@ public abstract class PostListFragment extends Fragment {
                             // The post is sent as a light copy rather than the full object.
                             broadcast = new Intent("chanburauza.intent.action.ACTION_POST_REPLY");
                             item = (Post) adapter.getSortedList().get(position);
-                            broadcast.putExtra("sampledev.chanburauza.extra.Parcelable.Post", Post.copyLight(item));
+                            broadcast.putExtra("exampledev.chanburauza.extra.Parcelable.Post", Post.copyLight(item));
                             android.support.v4.content.LocalBroadcastManager.getInstance(PostListFragment.this.getContext()).sendBroadcast(broadcast);
                         }
                     }

@@ -224,6 +224,7 @@ public class EightChanPostActivity extends PostActivity {
         builder.addFormDataPart("subject", postParams.getSubject());
         builder.addFormDataPart("board", getBoard());
         builder.addFormDataPart("email", postParams.getEmail());
+        builder.addFormDataPart("name", postParams.getName());
         builder.addFormDataPart("body", postParams.getComment());
         builder.addFormDataPart("captcha_cookie", postParams.getCaptchaCookie());
         builder.addFormDataPart("captcha_text", postParams.getCaptchaText());
@@ -265,6 +266,7 @@ public class EightChanPostActivity extends PostActivity {
         builder.addFormDataPart("board", getBoard());
         builder.addFormDataPart("thread", postParams.getThreadId());
         builder.addFormDataPart("email", postParams.getEmail());
+        builder.addFormDataPart("name", postParams.getName());
         builder.addFormDataPart("body", postParams.getComment());
         builder.addFormDataPart("captcha_cookie", postParams.getCaptchaCookie());
         builder.addFormDataPart("captcha_text", postParams.getCaptchaText());

@@ -598,11 +598,11 @@ public abstract class PostActivity extends ThemedActivity
      */
     public Post getParentPost()
     {
-        return getIntent().getParcelableExtra("appdev.chanburauza.extra.Parcelable.Post");
+        return getIntent().getParcelableExtra("exampledev.chanburauza.extra.Parcelable.Post");
     }
 
     public String getBoard()
     {
-        return getIntent().getStringExtra("appdev.chanburauza.extra.Board.BOARD");
+        return getIntent().getStringExtra("exampledev.chanburauza.extra.Board.BOARD");
     }
 }
