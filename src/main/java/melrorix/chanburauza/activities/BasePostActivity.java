@@ -222,9 +222,9 @@ public abstract class BasePostActivity extends ThemedActivity
 	@Override
 	public void onBookmarkSelected(ThreadBookmark bookmark, List<ThreadBookmark> bookmarks) {
 		Intent intent = new Intent(this, ThreadBookmarksActivity.class);
-		intent.putExtra("sampledev.chanburauza.extra.Parcelable.ThreadBookmark", bookmark);
+		intent.putExtra("example.chanburauza.extra.Parcelable.ThreadBookmark", bookmark);
 		// putParcelableArrayListExtra needs an ArrayList, so the list is copied into one.
-		intent.putParcelableArrayListExtra("sampledev.chanburauza.extra.Parcelable.ThreadBookmark.List", new ArrayList<>(bookmarks));
+		intent.putParcelableArrayListExtra("example.chanburauza.extra.Parcelable.ThreadBookmark.List", new ArrayList<>(bookmarks));
 		startActivity(intent);
 	}
 

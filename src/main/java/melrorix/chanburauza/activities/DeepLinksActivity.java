@@ -63,14 +63,14 @@ public class DeepLinksActivity extends AppCompatActivity
 					board.setCode(boardName);
 					Post post = new Post();
 					post.setPostNo(Long.valueOf(threadNoString));
-					intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board", board);
-					intent.putExtra("quietfox.chanburauza.extra.Parcelable.Post", post);
+					intent.putExtra("example.chanburauza.extra.Parcelable.Board", board);
+					intent.putExtra("example.chanburauza.extra.Parcelable.Post", post);
 				}
 				catch (NumberFormatException e)
 				{
-					// A non-numeric thread number still starts ThreadActivity, with this extra but
-					// without the Board and Post extras.
-					intent.putExtra("quietfox.chanburauza.extra.Post.NO", (long) 0);
+					// A non-numeric thread number opens nothing: ThreadActivity needs the Board and
+					// Post extras.
+					return null;
 				}
 				return intent;
 			}

@@ -57,8 +57,8 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
                 }
                 currentBookmark = bookmarks.get(position);
                 Intent intent = new Intent(ThreadBookmarksActivity.this, ThreadBookmarkVisitService.class);
-                intent.putExtra("example.chanburauza.extra.Post.NO", bookmarks.get(position).getThreadNo());
-                intent.putExtra("example.chanburauza.extra.Board.BOARD", bookmarks.get(position).getBoard());
+                intent.putExtra("exampledev.chanburauza.extra.Post.NO", bookmarks.get(position).getThreadNo());
+                intent.putExtra("exampledev.chanburauza.extra.Board.BOARD", bookmarks.get(position).getBoard());
                 startService(intent);
             }
         });

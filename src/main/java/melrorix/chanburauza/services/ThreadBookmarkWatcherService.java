@@ -177,10 +177,10 @@ public class ThreadBookmarkWatcherService extends Service {
             Intent resultIntent = new Intent(ThreadBookmarkWatcherService.this, ThreadBookmarksActivity.class);
 
             // Send the first bookmark with new replies and the full bookmark list
-            resultIntent.putExtra("exampledev.chanburauza.extra.Parcelable.ThreadBookmark", newBookmarks.get(0));
+            resultIntent.putExtra("example.chanburauza.extra.Parcelable.ThreadBookmark", newBookmarks.get(0));
             // The full list, including deleted and unchanged bookmarks, not just those with new
             // replies.
-            resultIntent.putParcelableArrayListExtra("exampledev.chanburauza.extra.Parcelable.ThreadBookmark.List",
+            resultIntent.putParcelableArrayListExtra("example.chanburauza.extra.Parcelable.ThreadBookmark.List",
                     new ArrayList<>(threadBookmarks));
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // Request code 0 with FLAG_UPDATE_CURRENT means each pass reuses one PendingIntent
