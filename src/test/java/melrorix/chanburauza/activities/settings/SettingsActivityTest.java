@@ -61,9 +61,6 @@ public class SettingsActivityTest {
     @Before
     public void startServer() throws Exception {
         StubSites.start();
-        // An ActivityClient made before this class's shadow took effect has none: make a new one.
-        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(Class.forName("android.app.ActivityClient"),
-                "sInstance"), "mInstance", null);
     }
 
     @AfterClass
@@ -116,7 +113,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void themeChangeRecreatesScreensInIt() {
+    public void themeChangeRecreatesScreensInIt() throws Exception {
+        // An ActivityClient made before this class's shadow took effect has none: make a new one.
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(Class.forName("android.app.ActivityClient"),
+                "sInstance"), "mInstance", null);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         choose(settings, settings.getString(R.string.pref_theme), 2);
         assertEquals(MainActivity.class.getName(), ShadowActivityClient.up.getComponent().getClassName());
