@@ -4,10 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
@@ -31,17 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
@@ -57,20 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's Boards tab on each site: loading, picking, adding, ordering and locking boards. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BoardsFragmentTest.MainThreadCallbacks.class, instrumentedPackages = "retrofit2")
 public class BoardsFragmentTest {
-    /**
-     * Host: Retrofit picks its platform by the JVM's name, so on this JVM its callbacks arrive on
-     * OkHttp's threads; on a device they arrive on the main thread, where the app touches its views.
-     */
-    @Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
-    public static class MainThreadCallbacks {
-        @Implementation
-        protected Executor defaultCallbackExecutor() {
-            return new Handler(Looper.getMainLooper())::post;
-        }
-    }
-
     private static final String G = "{\"code\":\"g\",\"title\":\"Technology\",\"id\":1}";
     private static final String INT = "{\"code\":\"int\",\"title\":\"International\",\"id\":1}";
     private static final String B = "{\"code\":\"b\",\"title\":\"Random\",\"id\":0}";
@@ -284,10 +264,6 @@ public class BoardsFragmentTest {
         ok.performClick();
         assertEquals("Board already added", layout.getError().toString());
         name.setText("nope");
-        // Host: Resources loads drawable classes named in XML through the system class loader, so
-        // the framework spinner of the ProgressDialog fails to inflate outside the sandbox's loader.
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", Drawable.class.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
         ok.performClick();
         StubSites.await(() -> layout.getError() != null);
         assertTrue(layout.getError().toString().contains("404"));

@@ -2,7 +2,6 @@ package melrorix.chanburauza.activities.posting;
 
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -23,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,7 +41,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import melrorix.chanburauza.R;
@@ -73,12 +69,6 @@ public class PostingTest {
     @Before
     public void startServer() throws Exception {
         StubSites.start();
-    }
-
-    /** The site set here stays in the registry for the next test class unless cleared. */
-    @After
-    public void clearSite() {
-        ApiRegistry.getInstance().setApi(null);
     }
 
     @AfterClass
@@ -138,9 +128,8 @@ public class PostingTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps Post. The host can't draw the dialog's default spinner, so it gets the bar style. */
+    /** Taps Post. */
     private static void send(PostActivity post) {
-        post.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         ShadowDialog.reset();
         shadowOf(post).clickMenuItem(R.id.action_post);
     }
@@ -178,10 +167,6 @@ public class PostingTest {
         dir.mkdirs();
         File file = new File(dir, name);
         Files.copy(Paths.get("stubs/seed/8chan.jpg"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        // FileProvider keeps its roots in a static map, while the host gives each test a new folder.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Uri uri = FileProvider.getUriForFile(post, "sampledev.chanburauza.fileprovider", file);
         shadowOf(post).clickMenuItem(R.id.action_attach_file);
         Intent chooser = shadowOf(post).getNextStartedActivityForResult().intent;
