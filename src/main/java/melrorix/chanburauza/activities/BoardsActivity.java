@@ -246,12 +246,12 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			threadHistory.setTitle(post.getBoardName());
 			threadHistory.setCreatedAt(post.getPostNo());
 			threadHistory.setBody(post.getName());
-			intent.putExtra("quietfox.chanburauza.extra.Parcelable.ThreadHistory", threadHistory);
+			intent.putExtra("exampledev.chanburauza.extra.Parcelable.ThreadHistory", threadHistory);
 			startService(intent);
 		}
 		Intent intent = new Intent(this, ThreadActivity.class);
-		intent.putExtra("quietfox.chanburauza.extra.Parcelable.Post", post);
-		intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board", currentBoard);
+		intent.putExtra("example.chanburauza.extra.Parcelable.Post", post);
+		intent.putExtra("example.chanburauza.extra.Parcelable.Board", currentBoard);
 		BoardsActivity.this.startActivity(intent);
 	}
 
@@ -268,8 +268,8 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		b.setCode(thread.getTitle());
 
 		Intent intent = new Intent(BoardsActivity.this, ThreadActivity.class);
-		intent.putExtra("quietfox.chanburauza.extra.Parcelable.Post", p);
-		intent.putExtra("quietfox.chanburauza.extra.Parcelable.Board", b);
+		intent.putExtra("example.chanburauza.extra.Parcelable.Post", p);
+		intent.putExtra("example.chanburauza.extra.Parcelable.Board", b);
 
 		BoardsActivity.this.startActivity(intent);
 	}

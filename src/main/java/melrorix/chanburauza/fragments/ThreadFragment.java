@@ -343,7 +343,7 @@ public class ThreadFragment extends Fragment {
 
                     filterPosts(posts, searchQuery);
                     restoreScrollState();
-                } else {
+                } else if (posts == null) {
                     postAdapter.clear();
                 }
 

@@ -22,7 +22,7 @@ public class ThreadBookmarkCreateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ThreadBookmark bookmark = intent.getParcelableExtra("melrorix.chanburauza.extra.Parcelable.ThreadBookmark");
+        ThreadBookmark bookmark = intent.getParcelableExtra("exampledev.chanburauza.extra.Parcelable.ThreadBookmark");
         Long threadNo = bookmark.getThreadNo();
         String board = bookmark.getBoard();
         String com = bookmark.getComment();
