@@ -140,8 +140,9 @@ public class BoardsActivityTest {
         shadowOf(a).clickMenuItem(id);
         if (entry == null) return;
         ListView list = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(entry)) list.performItemClick(null, i, i);
+        int i = 0;
+        while (!list.getAdapter().getItem(i).toString().equals(entry)) i++;
+        list.performItemClick(null, i, i);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

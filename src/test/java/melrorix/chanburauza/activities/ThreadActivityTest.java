@@ -1,6 +1,17 @@
 package melrorix.chanburauza.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import melrorix.chanburauza.utilities.views.PostCommentView;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -17,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
@@ -34,10 +47,12 @@ import static melrorix.chanburauza.activities.BoardsActivityTest.text;
 import static melrorix.chanburauza.activities.BoardsActivityTest.useSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThreadActivityTest {
 
     @Before
@@ -98,5 +113,179 @@ public class ThreadActivityTest {
         menu(a, R.id.action_thread_refresh, null);
         StubSites.await(() -> text(snackbar(a)).equals("No new posts"));
         assertEquals(5, rv.getAdapter().getItemCount());
+    }
+
+    /** A missing thread shows the server's code and message. */
+    @Test
+    public void missingThread() throws Exception {
+        ThreadActivity a = open("4chan.org", "g", 999);
+        StubSites.await(() -> snackbar(a) != null);
+        assertEquals("404 Not Found", text(snackbar(a)));
+    }
+
+    /** Sort, view, search, scroll, share and browser from the thread's menu. */
+    @Test
+    public void threadMenu() throws Exception {
+        post("g", 1005, ">>1006\nLinears.");
+        ThreadActivity a = open("4chan.org", "g", 1005);
+        RecyclerView rv = posts(a, 4);
+        String[] oldest = numbers(rv);
+        menu(a, R.id.action_thread_sort, "Newest first");
+        assertEquals(oldest[3], numbers(rv)[0]);
+        menu(a, R.id.action_thread_sort, "Reply count");
+        assertArrayEquals(new String[]{"No. 1006", "No. 1005", "No. 1007", oldest[3]}, numbers(rv));
+        menu(a, R.id.action_thread_sort, "Oldest first");
+        assertArrayEquals(new String[]{"No. 1005", "No. 1006", "No. 1007", oldest[3]}, numbers(rv));
+
+        Object[][] views = {{"Full images", R.id.image_view_full}, {"Gallery", 0}, {"Text only", R.id.pcv_stub}, {"Thumbnails", R.id.image_view_thumbnail}};
+        for (Object[] view : views) {
+            menu(a, R.id.action_thread_view, (String) view[0]);
+            first(rv, 4000);
+            View row = rv.getChildAt(0);
+            if ((int) view[1] == 0) {
+                assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
+                assertTrue(rv.getChildViewHolder(row) instanceof SquareSimpleHolder);
+            } else {
+                assertTrue((String) view[0], row.findViewById((int) view[1]) != null || view[1].equals(R.id.pcv_stub)
+                        && ((PostHolder) rv.getChildViewHolder(row)).thumbnailView == null);
+            }
+        }
+
+        MenuItem search = shadowOf(a).getOptionsMenu().findItem(R.id.action_thread_search);
+        search.expandActionView();
+        SearchView field = (SearchView) search.getActionView();
+        field.setQuery("browns", false);
+        assertArrayEquals(new String[]{"No. 1006"}, numbers(rv));
+        field.setQuery("", false);
+        assertEquals(4, rv.getAdapter().getItemCount());
+        search.collapseActionView();
+
+        menu(a, R.id.action_thread_scroll_to_bottom, null);
+        assertEquals(3, first(rv, 60));
+        menu(a, R.id.action_thread_scroll_to_top, null);
+        assertEquals(0, first(rv, 60));
+
+        menu(a, R.id.action_thread_share, null);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Keyboard thread", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://boards.4chan.org/g/thread/1005", share.getStringExtra(Intent.EXTRA_TEXT));
+        menu(a, R.id.action_thread_open_in_browser, null);
+        assertEquals("https://boards.4chan.org/g/thread/1005", shadowOf(a).getNextStartedActivity().getDataString());
+
+        RecyclerView again = posts(open("4chan.org", "g", 1005), 4);
+        assertTrue(again.getLayoutManager() instanceof LinearLayoutManager);
+        assertEquals("No. 1005", numbers(again)[0]);
+    }
+
+    static PostHolder row(RecyclerView rv, String number) {
+        first(rv, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            PostHolder h = (PostHolder) rv.getChildViewHolder(rv.getChildAt(i));
+            if (h.postNumberText.getText().toString().equals("No. " + number)) return h;
+        }
+        throw new AssertionError("no post " + number);
+    }
+
+    /** Taps a comment just inside where the given text starts, as a finger would. */
+    static void tap(TextView tv, String text) {
+        int at = tv.getText().toString().indexOf(text) + 1;
+        Layout layout = tv.getLayout();
+        int line = layout.getLineForOffset(at);
+        float x = 0;
+        while (layout.getOffsetForHorizontal(line, x) < at && x < tv.getWidth()) x++;
+        x += tv.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + tv.getTotalPaddingTop();
+        long t = SystemClock.uptimeMillis();
+        tv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        tv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogPosts(ThreadActivity a) {
+        DialogFragment sheet = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PostsDialogFragment");
+        RecyclerView list = (RecyclerView) ((ViewGroup) sheet.getDialog().findViewById(R.id.frame_layout_fragment)).getChildAt(0);
+        String shown = String.join(",", numbers(list));
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
+    }
+
+    /** Name, number, time, file stats and flag; the replies sheet; each site's comment links. */
+    @Test
+    public void postsAndTheirLinks() throws Exception {
+        ThreadActivity a = open("4chan.org", "int", 3001);
+        PostHolder op = row(posts(a, 3), "3001");
+        assertEquals("Anonymous", op.postNameText.getText().toString());
+        assertTrue(op.postTimeText.getText().toString().contains("2023"));
+        assertEquals(".png, 156 B, 64 x 64", op.fileStatsText.getText().toString());
+        assertEquals("Finland", op.countryText.getText().toString());
+        assertEquals(View.VISIBLE, op.countryLayout.getVisibility());
+
+        a = open("4chan.org", "g", 1001);
+        RecyclerView rv = posts(a, 4);
+        assertEquals("sysop", row(rv, "1003").postNameText.getText().toString());
+        assertEquals(View.GONE, row(rv, "1003").countryLayout.getVisibility());
+        row(rv, "1001").rootView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No. 1002,No. 1004", dialogPosts(a));
+
+        String[][] sites = {
+                // site, board, thread, post with a quote link, quoted post, post with a spoiler, spoiler, post with a board link, board
+                {"4chan.org", "g", "1001", "1002", "1001", "1004", "Mine is a phone.", null, null},
+                {"8ch.net", "tech", "101", "102", "101", "103", "tcc", "104", "retro"},
+                {"420chan.org", "wooo", "2001", "2002", "2001", "2003", "Five.", null, null},
+                {"lainchan.org", "λ", "301", "302", "301", "303", "SICP", "304", "tech"}};
+        for (String[] site : sites) {
+            a = open(site[0], site[1], Long.parseLong(site[2]));
+            rv = posts(a, 4);
+            tap(row(rv, site[3]).pcvView, ">>" + site[4]);
+            assertEquals(site[0], "No. " + site[4], dialogPosts(a));
+            PostCommentView spoiler = row(rv, site[5]).pcvView;
+            tap(spoiler, site[6]);
+            int at = spoiler.getText().toString().indexOf(site[6]);
+            ForegroundColorSpan[] colour = ((Spanned) spoiler.getText()).getSpans(at, at + 1, ForegroundColorSpan.class);
+            assertEquals(site[0], Color.WHITE, colour[colour.length - 1].getForegroundColor());
+            if (site[7] != null) {
+                tap(row(rv, site[7]).pcvView, ">>>/" + site[8]);
+                assertEquals(site[8], board(shadowOf(a).getNextStartedActivity(), BoardsActivity.class));
+            }
+        }
+    }
+
+    /** 4chan's links to another thread and board; an outside link asks first unless told not to. */
+    @Test
+    public void fourChanOutsideLinks() throws Exception {
+        ThreadActivity a = open("4chan.org", "g", 1005);
+        tap(row(posts(a, 3), "1007").pcvView, ">>1002");
+        Intent thread = shadowOf(a).getNextStartedActivity();
+        assertEquals("g", board(thread, ThreadActivity.class));
+        assertEquals(1001L, (long) ((Post) thread.getParcelableExtra("example.chanburauza.extra.Parcelable.Post")).getPostNo());
+
+        post("b", 5005, ">>>/int/\nSee https://example.org/night too.");
+        a = open("4chan.org", "b", 5005);
+        PostCommentView comment = row(posts(a, 4), "5008").pcvView;
+        tap(comment, ">>>/int/");
+        assertEquals("int", board(shadowOf(a).getNextStartedActivity(), BoardsActivity.class));
+        tap(comment, "example.org");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("https://example.org/night", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.org/night", shadowOf(a).getNextStartedActivity().getDataString());
+
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("confirm_external_links", false).commit();
+        TrackListCache.getInstance().evictAll();
+        a = open("4chan.org", "b", 5005);
+        tap(row(posts(a, 4), "5008").pcvView, "example.org");
+        assertEquals("https://example.org/night", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The board the intent opens its screen on, under whichever key it carries it. */
+    static String board(Intent intent, Class<?> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        for (String key : intent.getExtras().keySet())
+            if (intent.getExtras().get(key) instanceof Board) return ((Board) intent.getExtras().get(key)).getCode();
+        return null;
     }
 }

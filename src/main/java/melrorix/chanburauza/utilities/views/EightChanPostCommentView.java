@@ -21,7 +21,10 @@ public class EightChanPostCommentView extends PostCommentView {
         // Replace quotes
         Elements quotes = doc.select("p[class*=quote], span[class*=quote]");
         for (Element quote : quotes) {
-            String quoteText = "<p><a href=\"quote\">" + quote.text() + "</a></p>";
+            // A quote line stays the element it was: a paragraph (8chan) or an inline span between
+            // line breaks (lainchan), which the paragraph pass below must not take for the comment.
+            String quoteText = quote.tagName().equals("p") ? "<p><a href=\"quote\">" + quote.text() + "</a></p>"
+                    : "<a href=\"quote\">" + quote.text() + "</a>";
             // Matches on the element's serialized HTML, so a replacement only lands where that
             // exact text appears in the working string.
             workingString = workingString.replace(quote.toString(), quoteText);

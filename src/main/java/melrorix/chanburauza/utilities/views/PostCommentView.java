@@ -162,7 +162,8 @@ public abstract class PostCommentView extends TextView {
                     @Override
                     public void onClick(View view) {
                         try {
-                            String board = url.replace("/","");
+                            // The last path segment: "/g/" and 4chan's "//boards.4chan.org/g/" both give "g".
+                            String board = url.substring(url.lastIndexOf('/', url.length() - 2) + 1, url.length() - 1);
                             listener.onBoardClick(view, board);
                         } catch (Exception e) {
                             LogUtils.logInfo(e.toString());
