@@ -138,7 +138,11 @@ public class BoardsActivityTest {
     /** Clicks a menu item and, when it opens a popup, the popup's entry of the given title. */
     static void menu(Activity a, int id, String entry) {
         shadowOf(a).clickMenuItem(id);
-        if (entry == null) return;
+        if (entry != null) pick(a, entry);
+    }
+
+    /** Clicks the entry of the given title in the popup menu shown last. */
+    static void pick(Activity a, String entry) {
         ListView list = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
         int i = 0;
         while (!list.getAdapter().getItem(i).toString().equals(entry)) i++;

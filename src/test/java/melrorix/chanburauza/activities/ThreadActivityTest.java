@@ -1,6 +1,14 @@
 package melrorix.chanburauza.activities;
 
 import android.content.Intent;
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.ActionBarContextView;
+import melrorix.chanburauza.database.ChanBurauzaContentProvider;
+import melrorix.chanburauza.services.ThreadBookmarkCreateService;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,10 +19,10 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import melrorix.chanburauza.utilities.views.PostCommentView;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -35,12 +43,15 @@ import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
 import melrorix.chanburauza.model.Board;
 import melrorix.chanburauza.model.Post;
+import melrorix.chanburauza.ui.thread.PostAdapter;
 import melrorix.chanburauza.utilities.cache.TrackListCache;
 import melrorix.chanburauza.viewholders.PostHolder;
 import melrorix.chanburauza.viewholders.SquareSimpleHolder;
 
 import static melrorix.chanburauza.activities.BoardsActivityTest.first;
+import static melrorix.chanburauza.activities.BoardsActivityTest.last;
 import static melrorix.chanburauza.activities.BoardsActivityTest.menu;
+import static melrorix.chanburauza.activities.BoardsActivityTest.pick;
 import static melrorix.chanburauza.activities.BoardsActivityTest.post;
 import static melrorix.chanburauza.activities.BoardsActivityTest.snackbar;
 import static melrorix.chanburauza.activities.BoardsActivityTest.text;
@@ -137,19 +148,16 @@ public class ThreadActivityTest {
         menu(a, R.id.action_thread_sort, "Oldest first");
         assertArrayEquals(new String[]{"No. 1005", "No. 1006", "No. 1007", oldest[3]}, numbers(rv));
 
-        Object[][] views = {{"Full images", R.id.image_view_full}, {"Gallery", 0}, {"Text only", R.id.pcv_stub}, {"Thumbnails", R.id.image_view_thumbnail}};
-        for (Object[] view : views) {
-            menu(a, R.id.action_thread_view, (String) view[0]);
-            first(rv, 4000);
-            View row = rv.getChildAt(0);
-            if ((int) view[1] == 0) {
-                assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
-                assertTrue(rv.getChildViewHolder(row) instanceof SquareSimpleHolder);
-            } else {
-                assertTrue((String) view[0], row.findViewById((int) view[1]) != null || view[1].equals(R.id.pcv_stub)
-                        && ((PostHolder) rv.getChildViewHolder(row)).thumbnailView == null);
-            }
-        }
+        menu(a, R.id.action_thread_view, "Full images");
+        assertEquals(View.VISIBLE, row(rv, "1005").fullImageView.getVisibility());
+        menu(a, R.id.action_thread_view, "Gallery");
+        first(rv, 4000);
+        assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(rv.getChildViewHolder(rv.getChildAt(0)) instanceof SquareSimpleHolder);
+        menu(a, R.id.action_thread_view, "Thumbnails");
+        assertEquals(View.VISIBLE, row(rv, "1005").thumbnailView.getVisibility());
+        menu(a, R.id.action_thread_view, "Text only");
+        assertNull(row(rv, "1005").thumbnailView);
 
         MenuItem search = shadowOf(a).getOptionsMenu().findItem(R.id.action_thread_search);
         search.expandActionView();
@@ -172,9 +180,10 @@ public class ThreadActivityTest {
         menu(a, R.id.action_thread_open_in_browser, null);
         assertEquals("https://boards.4chan.org/g/thread/1005", shadowOf(a).getNextStartedActivity().getDataString());
 
+        menu(a, R.id.action_thread_sort, "Newest first");
         RecyclerView again = posts(open("4chan.org", "g", 1005), 4);
-        assertTrue(again.getLayoutManager() instanceof LinearLayoutManager);
-        assertEquals("No. 1005", numbers(again)[0]);
+        assertEquals(oldest[3], numbers(again)[0]);
+        assertNull(row(again, "1005").thumbnailView);
     }
 
     static PostHolder row(RecyclerView rv, String number) {
@@ -213,12 +222,12 @@ public class ThreadActivityTest {
     /** Name, number, time, file stats and flag; the replies sheet; each site's comment links. */
     @Test
     public void postsAndTheirLinks() throws Exception {
-        ThreadActivity a = open("4chan.org", "int", 3001);
-        PostHolder op = row(posts(a, 3), "3001");
+        ThreadActivity a = open("4chan.org", "int", 3004);
+        PostHolder op = row(posts(a, 3), "3004");
         assertEquals("Anonymous", op.postNameText.getText().toString());
         assertTrue(op.postTimeText.getText().toString().contains("2023"));
         assertEquals(".png, 156 B, 64 x 64", op.fileStatsText.getText().toString());
-        assertEquals("Finland", op.countryText.getText().toString());
+        assertEquals("Canada", op.countryText.getText().toString());
         assertEquals(View.VISIBLE, op.countryLayout.getVisibility());
 
         a = open("4chan.org", "g", 1001);
@@ -279,6 +288,94 @@ public class ThreadActivityTest {
         a = open("4chan.org", "b", 5005);
         tap(row(posts(a, 4), "5008").pcvView, "example.org");
         assertEquals("https://example.org/night", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The next service the screen started of the given kind, run as the host runs it. */
+    static void runService(ThreadActivity a, Class<? extends IntentService> kind) {
+        Intent intent;
+        do intent = shadowOf(a).getNextStartedService(); while (!intent.getComponent().getClassName().equals(kind.getName()));
+        Robolectric.buildIntentService(kind, intent).create().handleIntent();
+    }
+
+    static int bookmarks(ThreadActivity a) {
+        Cursor c = a.getContentResolver().query(ChanBurauzaContentProvider.BOOKMARKS_URI, null,
+                "no = ? AND chan = ? AND board = ?", new String[]{"1001", "4chan.org", "g"}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** The bookmark item's title, once the bookmark lookup has enabled it. */
+    static String bookmarkTitle(ThreadActivity a) {
+        MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.action_thread_bookmark);
+        return item.isEnabled() ? item.getTitle().toString() : "";
+    }
+
+    /** Bookmark and un-bookmark from the menu; find my replies steps through my posts. */
+    @Test
+    public void bookmarkAndFindMyReplies() throws Exception {
+        ThreadActivity a = open("4chan.org", "g", 1001);
+        RecyclerView rv = posts(a, 4);
+        StubSites.await(() -> bookmarkTitle(a).equals("Bookmark"));
+        menu(a, R.id.action_thread_bookmark, null);
+        runService(a, ThreadBookmarkCreateService.class);
+        assertEquals(1, bookmarks(a));
+        RecyclerView drawer = (RecyclerView) a.findViewById(R.id.recycler_view_bookmarks);
+        StubSites.await(() -> drawer.getAdapter().getItemCount() == 1);
+        a.invalidateOptionsMenu();
+        StubSites.await(() -> bookmarkTitle(a).equals("Remove bookmark"));
+
+        menu(a, R.id.action_thread_bookmark, null);
+        StubSites.await(() -> bookmarkTitle(a).equals("Bookmark"));
+        assertEquals(0, bookmarks(a));
+        assertEquals(0, drawer.getAdapter().getItemCount());
+
+        for (String no : new String[]{"1002", "1004"}) {
+            ContentValues mine = new ContentValues();
+            mine.put("chan", "4chan.org");
+            mine.put("board", "g");
+            mine.put("thread_number", "1001");
+            mine.put("post_number", no);
+            mine.put("date", no);
+            a.getContentResolver().insert(ChanBurauzaContentProvider.POSTS_URI, mine);
+        }
+        menu(a, R.id.action_thread_find_replies, null);
+        StubSites.await(() -> a.findViewById(R.id.action_mode_thread_replies_next) != null);
+        ActionBarContextView mode = (ActionBarContextView) last(a.getWindow().getDecorView(), "ActionBarContextView");
+        assertEquals("1 / 2", mode.getTitle().toString());
+        a.findViewById(R.id.action_mode_thread_replies_next).performClick();
+        assertEquals("2 / 2", mode.getTitle().toString());
+        assertEquals(ContextCompat.getColor(a, R.color.post_highlight), ((ColorDrawable) row(rv, "1004").rootView.getBackground()).getColor());
+        a.findViewById(R.id.action_mode_thread_replies_previous).performClick();
+        assertEquals("1 / 2", mode.getTitle().toString());
+    }
+
+    /** Open in browser, share the file, open the file in the browser and file info, from a post's options. */
+    @Test
+    public void postOptions() throws Exception {
+        ThreadActivity a = open("4chan.org", "g", 1001);
+        RecyclerView rv = posts(a, 4);
+        row(rv, "1002").optionsButton.performClick();
+        pick(a, "Open post in browser");
+        assertEquals("https://boards.4chan.org/g/thread/1001#p1002", shadowOf(a).getNextStartedActivity().getDataString());
+
+        PostHolder op = row(rv, "1001");
+        String file = "https://i.4cdn.org/g/" + ((PostAdapter) rv.getAdapter()).getPostList().get(0).getFileName() + ".png";
+        op.optionsButton.performClick();
+        pick(a, "Open post in browser");
+        assertEquals("https://boards.4chan.org/g/thread/1001", shadowOf(a).getNextStartedActivity().getDataString());
+        op.optionsButton.performClick();
+        pick(a, "Share file link");
+        assertEquals(file, shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        op.optionsButton.performClick();
+        pick(a, "Open file in browser");
+        assertEquals(file, shadowOf(a).getNextStartedActivity().getDataString());
+        op.optionsButton.performClick();
+        pick(a, "File info");
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter rows = info.getListView().getAdapter();
+        assertEquals("rack", ((TextView) info.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("156 B|64 x 64|.png", rows.getItem(0) + "|" + rows.getItem(1) + "|" + rows.getItem(2));
     }
 
     /** The board the intent opens its screen on, under whichever key it carries it. */
