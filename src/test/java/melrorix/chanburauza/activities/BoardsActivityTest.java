@@ -1,40 +1,30 @@
 package melrorix.chanburauza.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.view.MenuItem;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import melrorix.chanburauza.database.ChanBurauzaContentProvider;
-import melrorix.chanburauza.services.ThreadHistoryCreateService;
-import melrorix.chanburauza.viewholders.PostTaglineHolder;
-import melrorix.chanburauza.viewholders.SimpleTaglineHolder;
-import melrorix.chanburauza.viewholders.SquareSimpleHolder;
-import melrorix.chanburauza.viewholders.SquareTaglineHolder;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -53,19 +44,27 @@ import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
 import melrorix.chanburauza.api.ApiRegistry;
 import melrorix.chanburauza.api.ImageboardApi;
+import melrorix.chanburauza.database.ChanBurauzaContentProvider;
 import melrorix.chanburauza.fragments.BoardFragment;
 import melrorix.chanburauza.model.Board;
-import com.google.gson.JsonParser;
-
+import melrorix.chanburauza.services.ThreadHistoryCreateService;
+import melrorix.chanburauza.viewholders.PostTaglineHolder;
+import melrorix.chanburauza.viewholders.SimpleTaglineHolder;
+import melrorix.chanburauza.viewholders.SquareSimpleHolder;
+import melrorix.chanburauza.viewholders.SquareTaglineHolder;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The board catalog screen against the stand-in 4chan; its helpers serve ThreadActivityTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardsActivityTest {
 
@@ -91,6 +90,8 @@ public class BoardsActivityTest {
     @AfterClass
     public static void stopServer() {
         StubSites.stop();
+        // The next tests start with no site picked, as the app does.
+        ApiRegistry.getInstance().setApi(null);
     }
 
     /** Opens the boards screen as the board list and the deep links start it. */
@@ -116,7 +117,7 @@ public class BoardsActivityTest {
         return rv;
     }
 
-    /** The text of the last snackbar shown, and its action button. */
+    /** The snackbar shown last. */
     static View snackbar(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         return last(a.getWindow().getDecorView(), "SnackbarLayout");
@@ -190,7 +191,7 @@ public class BoardsActivityTest {
         assertEquals("/int/", a.getSupportActionBar().getTitle().toString());
         tabs.getTabAt(0).select();
         RecyclerView rv = catalog(a, 2);
-        assertEquals("Home server thread", ((TextView) rv.getChildAt(0).findViewById(R.id.text_view_tagline)).getText().toString());
+        assertEquals("Home server thread", taglines(rv)[0]);
         assertEquals("3 replies, 0 images", ((TextView) rv.getChildAt(0).findViewById(R.id.text_view_post_replies)).getText().toString());
 
         post("g", 0, "Monitors");
@@ -300,7 +301,8 @@ public class BoardsActivityTest {
         rv.getChildAt(0).performClick();
         Intent service = shadowOf(a).getNextStartedService();
         Robolectric.buildIntentService(ThreadHistoryCreateService.class, service).create().handleIntent();
-        Cursor c = a.getContentResolver().query(ChanBurauzaContentProvider.HISTORY_URI, new String[]{"board", "sub", "tim"}, "no = ?", new String[]{"1001"}, null);
+        Cursor c = a.getContentResolver().query(ChanBurauzaContentProvider.HISTORY_URI, new String[]{"board", "sub"},
+                "no = ?", new String[]{"1001"}, null);
         assertTrue(c.moveToFirst());
         assertEquals("g", c.getString(0));
         assertEquals("Home server thread", c.getString(1));

@@ -1,32 +1,29 @@
 package melrorix.chanburauza.activities;
 
-import android.content.Intent;
 import android.app.IntentService;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.ActionBarContextView;
-import melrorix.chanburauza.database.ChanBurauzaContentProvider;
-import melrorix.chanburauza.services.ThreadBookmarkCreateService;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
-import android.text.Layout;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import melrorix.chanburauza.utilities.views.PostCommentView;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -41,10 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
+import melrorix.chanburauza.api.ApiRegistry;
+import melrorix.chanburauza.database.ChanBurauzaContentProvider;
 import melrorix.chanburauza.model.Board;
 import melrorix.chanburauza.model.Post;
+import melrorix.chanburauza.services.ThreadBookmarkCreateService;
 import melrorix.chanburauza.ui.thread.PostAdapter;
 import melrorix.chanburauza.utilities.cache.TrackListCache;
+import melrorix.chanburauza.utilities.views.PostCommentView;
 import melrorix.chanburauza.viewholders.PostHolder;
 import melrorix.chanburauza.viewholders.SquareSimpleHolder;
 
@@ -62,6 +63,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The thread screen against the stand-in sites. Real text measuring (native graphics) lets a tap
+ * land on the link under it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThreadActivityTest {
@@ -75,6 +80,8 @@ public class ThreadActivityTest {
     @AfterClass
     public static void stopServer() {
         StubSites.stop();
+        // The next tests start with no site picked, as the app does.
+        ApiRegistry.getInstance().setApi(null);
     }
 
     /** Opens a thread as the catalog does. */
@@ -94,13 +101,12 @@ public class ThreadActivityTest {
         return rv;
     }
 
+    /** The post numbers the list shows, top to bottom. */
     static String[] numbers(RecyclerView rv) {
         first(rv, 4000);
         String[] out = new String[rv.getChildCount()];
-        for (int i = 0; i < out.length; i++) {
-            PostHolder h = (PostHolder) rv.getChildViewHolder(rv.getChildAt(i));
-            out[i] = h.postNumberText == null ? null : h.postNumberText.getText().toString();
-        }
+        for (int i = 0; i < out.length; i++)
+            out[i] = ((PostHolder) rv.getChildViewHolder(rv.getChildAt(i))).postNumberText.getText().toString();
         return out;
     }
 
@@ -210,6 +216,7 @@ public class ThreadActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The post numbers the replies sheet shows; the sheet is then closed. */
     static String dialogPosts(ThreadActivity a) {
         DialogFragment sheet = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PostsDialogFragment");
         RecyclerView list = (RecyclerView) ((ViewGroup) sheet.getDialog().findViewById(R.id.frame_layout_fragment)).getChildAt(0);
