@@ -182,7 +182,7 @@ public class BoardsActivityTest {
     /** Two boards are two tabs; a new thread found by a menu refresh or a pull is offered with View. */
     @Test
     public void catalogLoadsAndRefreshes() throws Exception {
-        BoardsActivity a = open("g", "int");
+        BoardsActivity a = open("b", "int");
         TabLayout tabs = (TabLayout) a.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("/int/", tabs.getTabAt(1).getText().toString());
@@ -191,10 +191,10 @@ public class BoardsActivityTest {
         assertEquals("/int/", a.getSupportActionBar().getTitle().toString());
         tabs.getTabAt(0).select();
         RecyclerView rv = catalog(a, 2);
-        assertEquals("Home server thread", taglines(rv)[0]);
+        assertEquals("Rate my desk.", taglines(rv)[0]);
         assertEquals("3 replies, 0 images", ((TextView) rv.getChildAt(0).findViewById(R.id.text_view_post_replies)).getText().toString());
 
-        post("g", 0, "Monitors");
+        post("b", 0, "Monitors");
         menu(a, R.id.action_catalog_refresh, null);
         rv = catalog(a, 3);
         View bar = snackbar(a);
@@ -215,7 +215,7 @@ public class BoardsActivityTest {
 
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        BoardsActivity offline = open("g");
+        BoardsActivity offline = open("int");
         View bar = snackbar(offline);
         assertEquals("No internet connection", text(bar));
         assertEquals(0, shown(offline).getView().<RecyclerView>findViewById(R.id.recycler_view_threads).getAdapter().getItemCount());
@@ -245,22 +245,23 @@ public class BoardsActivityTest {
     /** Search, the five sorts and five views, share, browser and scrolling; sort and view are kept. */
     @Test
     public void catalogMenu() throws Exception {
+        post("g", 0, ">buying a monitor\n>it has dead pixels");
         BoardsActivity a = open("g");
-        RecyclerView rv = catalog(a, 2);
+        RecyclerView rv = catalog(a, 3);
         MenuItem search = shadowOf(a).getOptionsMenu().findItem(R.id.action_catalog_search);
         search.expandActionView();
         SearchView field = (SearchView) search.getActionView();
         field.setQuery("keyboard", false);
         assertArrayEquals(new String[]{"Keyboard thread"}, taglines(rv));
         field.setQuery("", false);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(3, rv.getAdapter().getItemCount());
         search.collapseActionView();
 
-        String[][] sorts = {{"Creation date", "Keyboard thread"}, {"Reply count", "Home server thread"},
-                {"Last reply", "Keyboard thread"}, {"Quote count", "Home server thread"}, {"Image count", null}};
+        String[][] sorts = {{"Creation date", ">buying a monitor"}, {"Reply count", "Home server thread"},
+                {"Last reply", "Keyboard thread"}, {"Quote count", ">buying a monitor"}, {"Image count", null}};
         for (String[] sort : sorts) {
             menu(a, R.id.action_catalog_sort, sort[0]);
-            if (sort[1] != null) assertEquals(sort[0], sort[1], taglines(rv)[0]);
+            if (sort[1] != null) assertTrue(sort[0], taglines(rv)[0].startsWith(sort[1]));
         }
         menu(a, R.id.action_catalog_sort, "Creation date");
 
@@ -284,34 +285,34 @@ public class BoardsActivityTest {
         assertEquals("https://boards.4chan.org/g/", shadowOf(a).getNextStartedActivity().getDataString());
 
         menu(a, R.id.action_catalog_scroll_to_bottom, null);
-        assertEquals(1, first(rv, 60));
+        assertEquals(2, first(rv, 60));
         menu(a, R.id.action_catalog_scroll_to_top, null);
         assertEquals(0, first(rv, 60));
 
-        RecyclerView again = catalog(open("g"), 2);
+        RecyclerView again = catalog(open("g"), 3);
         assertTrue(again.getLayoutManager() instanceof LinearLayoutManager);
-        assertArrayEquals(new String[]{"Keyboard thread", "Home server thread"}, taglines(again));
+        assertEquals("Home server thread", taglines(again)[2]);
     }
 
     /** Opening a thread records it in history (when on) and shows it in the thread screen. */
     @Test
     public void openThreadRecordsHistory() throws Exception {
-        BoardsActivity a = open("g");
+        BoardsActivity a = open("int");
         RecyclerView rv = catalog(a, 2);
         rv.getChildAt(0).performClick();
         Intent service = shadowOf(a).getNextStartedService();
         Robolectric.buildIntentService(ThreadHistoryCreateService.class, service).create().handleIntent();
         Cursor c = a.getContentResolver().query(ChanBurauzaContentProvider.HISTORY_URI, new String[]{"board", "sub"},
-                "no = ?", new String[]{"1001"}, null);
+                "no = ?", new String[]{"3001"}, null);
         assertTrue(c.moveToFirst());
-        assertEquals("g", c.getString(0));
-        assertEquals("Home server thread", c.getString(1));
+        assertEquals("int", c.getString(0));
+        assertEquals("Breakfast", c.getString(1));
         c.close();
 
         Intent thread = shadowOf(a).getNextStartedActivity();
         ThreadActivity t = Robolectric.buildActivity(ThreadActivity.class, thread).setup().get();
         RecyclerView posts = (RecyclerView) t.findViewById(R.id.recycler_view_posts);
-        StubSites.await(() -> posts.getAdapter().getItemCount() == 4);
+        StubSites.await(() -> posts.getAdapter().getItemCount() == 3);
 
         shadowOf(a.getApplication()).clearStartedServices();
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("thread_history", false).commit();

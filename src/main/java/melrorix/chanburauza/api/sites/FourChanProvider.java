@@ -197,6 +197,9 @@ public class FourChanProvider extends ImageboardApi {
 
                 post.setBoardName(boardName);
 
+                // The catalog's quote-count sort reads this, as for the other sites' catalogs.
+                countQuotes(post);
+
                 result.add(post);
             }
         }
