@@ -1,10 +1,14 @@
 package melrorix.chanburauza;
 
 import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
 
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import melrorix.chanburauza.activities.MainActivity;
 import melrorix.chanburauza.utilities.e.ResultCallback;
 import stubserver.StubServer;
 
@@ -32,6 +36,14 @@ public final class StubSites {
     public static void stop() {
         server.stop();
         server = null;
+    }
+
+    /** Starts the home screen and waits until its Boards tab has the site's answer. */
+    public static MainActivity home() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View loading = activity.findViewById(R.id.progress_bar);
+        await(() -> loading.getVisibility() != View.VISIBLE);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
 import melrorix.chanburauza.api.ApiRegistry;
-import melrorix.chanburauza.api.ImageboardApi;
 import melrorix.chanburauza.database.ChanBurauzaContentProvider;
 import melrorix.chanburauza.fragments.BoardFragment;
 import melrorix.chanburauza.model.Board;
@@ -74,24 +71,14 @@ public class BoardsActivityTest {
         useSite("4chan.org");
     }
 
-    /**
-     * Picks the site as the home screen does. On a device Retrofit calls back on the main thread;
-     * off Android it calls back on OkHttp's thread, so the host's main looper is put back in.
-     */
-    static void useSite(String site) throws Exception {
-        ImageboardApi api = ApiRegistry.createApi(site);
-        Field f = ImageboardApi.class.getDeclaredField("retrofit");
-        f.setAccessible(true);
-        Handler main = new Handler(Looper.getMainLooper());
-        f.set(api, api.getRetrofit().newBuilder().callbackExecutor(main::post).build());
-        ApiRegistry.getInstance().setApi(api);
+    /** Picks the site as the home screen does. */
+    static void useSite(String site) {
+        ApiRegistry.getInstance().setApi(ApiRegistry.createApi(site));
     }
 
     @AfterClass
     public static void stopServer() {
         StubSites.stop();
-        // The next tests start with no site picked, as the app does.
-        ApiRegistry.getInstance().setApi(null);
     }
 
     /** Opens the boards screen as the board list and the deep links start it. */

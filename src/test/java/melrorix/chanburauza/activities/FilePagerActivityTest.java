@@ -88,11 +88,8 @@ public class FilePagerActivityTest {
         Board b = new Board();
         b.setCode(board);
         Intent intent = new Intent();
-        // The board screen writes the quietfox keys, the thread screen reads the example ones.
-        for (String key : new String[]{"example", "quietfox"}) {
-            intent.putExtra(key + ".chanburauza.extra.Parcelable.Post", post);
-            intent.putExtra(key + ".chanburauza.extra.Parcelable.Board", b);
-        }
+        intent.putExtra("example.chanburauza.extra.Parcelable.Post", post);
+        intent.putExtra("example.chanburauza.extra.Parcelable.Board", b);
         ThreadActivity activity = Robolectric.buildActivity(ThreadActivity.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_posts);
         StubSites.await(() -> list.getChildCount() > 0);

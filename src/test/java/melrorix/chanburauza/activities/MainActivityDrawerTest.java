@@ -52,8 +52,8 @@ public class MainActivityDrawerTest {
         Robolectric.setupContentProvider(ChanBurauzaContentProvider.class, "melrorix.chanburauza.provider");
     }
 
-    private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity start() throws Exception {
+        activity = StubSites.home();
         return activity;
     }
 
@@ -122,13 +122,13 @@ public class MainActivityDrawerTest {
         assertEquals(1, rows(activity, R.id.recycler_view_bookmarks));
 
         ApiRegistry.getInstance().setApi(null);
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity restarted = StubSites.home();
         assertEquals("8chan", restarted.getSupportActionBar().getTitle().toString());
     }
 
     /** Feedback mails the developer, settings opens its screen, share and twitter start theirs. */
     @Test
-    public void otherDrawerItemsStartTheirIntents() {
+    public void otherDrawerItemsStartTheirIntents() throws Exception {
         start();
         clickDrawerItem(activity, R.id.item_feedback);
         Intent feedback = shadowOf(activity).getNextStartedActivity();
@@ -155,7 +155,7 @@ public class MainActivityDrawerTest {
      * opens it on that board alone.
      */
     @Test
-    public void openingABoardStartsBoardsActivityOnIt() {
+    public void openingABoardStartsBoardsActivityOnIt() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("chanburauza.shared_preferences.BOARDS", Context.MODE_PRIVATE).edit()
                 .putString("4chan.org", "[{\"code\":\"g\",\"title\":\"Technology\",\"id\":1},"
                         + "{\"code\":\"int\",\"title\":\"International\",\"id\":1}]").apply();

@@ -8,7 +8,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +32,7 @@ public class MainActivityTest {
     /** The home screen's board picker lists the worksafe boards that 4chan's server sent. */
     @Test
     public void startsOn4chanAndListsItsBoards() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StubSites.home();
         assertEquals("4chan", activity.getSupportActionBar().getTitle().toString());
         final View fab = activity.findViewById(R.id.fab);
         StubSites.await(() -> {

@@ -74,14 +74,11 @@ public class ThreadActivityTest {
     @Before
     public void startServer() throws Exception {
         StubSites.start();
-        TrackListCache.getInstance().evictAll();
     }
 
     @AfterClass
     public static void stopServer() {
         StubSites.stop();
-        // The next tests start with no site picked, as the app does.
-        ApiRegistry.getInstance().setApi(null);
     }
 
     /** Opens a thread as the catalog does. */
@@ -385,11 +382,10 @@ public class ThreadActivityTest {
         assertEquals("156 B|64 x 64|.png", rows.getItem(0) + "|" + rows.getItem(1) + "|" + rows.getItem(2));
     }
 
-    /** The board the intent opens its screen on, under whichever key it carries it. */
+    /** The board the intent opens its screen on, under the key that screen reads. */
     static String board(Intent intent, Class<?> screen) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        for (String key : intent.getExtras().keySet())
-            if (intent.getExtras().get(key) instanceof Board) return ((Board) intent.getExtras().get(key)).getCode();
-        return null;
+        String key = (screen == BoardsActivity.class ? "quietfox" : "example") + ".chanburauza.extra.Parcelable.Board";
+        return ((Board) intent.getParcelableExtra(key)).getCode();
     }
 }

@@ -26,7 +26,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,14 +78,14 @@ public class BoardsFragmentTest {
     }
 
     /** Starts the home screen on a site, as a restart after picking it in the drawer does. */
-    private void start(String chan, String savedJson) {
+    private void start(String chan, String savedJson) throws Exception {
         ApiRegistry.getInstance().setApi(null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("chanburauza.key.KEY_CURRENT_CHAN", chan).apply();
         if (savedJson != null) {
             boardPrefs.edit().putString(chan, savedJson).apply();
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = StubSites.home();
         settle();
     }
 
@@ -202,7 +201,7 @@ public class BoardsFragmentTest {
 
     /** lainchan offers its fixed list without asking a server; 8chan shows the boards saved for it. */
     @Test
-    public void lainchanOffersItsFixedListAnd8chanShowsItsSavedOne() {
+    public void lainchanOffersItsFixedListAnd8chanShowsItsSavedOne() throws Exception {
         start("lainchan.org", null);
         List<String> offered = items(((AlertDialog) clickFab()).getListView());
         assertEquals(14, offered.size());
@@ -299,7 +298,7 @@ public class BoardsFragmentTest {
 
     /** The lock switch hides the handles and stops swipes, and stays on after a restart. */
     @Test
-    public void lockSwitchLocksTheBoards() {
+    public void lockSwitchLocksTheBoards() throws Exception {
         start("4chan.org", "[" + G + "," + INT + "]");
         SwitchCompat lock = (SwitchCompat) activity.findViewById(R.id.menu_switch);
         lock.performClick();

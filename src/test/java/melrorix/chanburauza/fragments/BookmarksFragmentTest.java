@@ -130,7 +130,7 @@ public class BookmarksFragmentTest {
     /** Rows show the current site's bookmarks with counts or status; a tap pages through them. */
     @Test
     public void homeTabOpensPagerThatMarksThreadsVisited() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StubSites.home();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_bookmarks);
         StubSites.await(() -> list.getAdapter().getItemCount() == 2);
         // Board, then newest thread first.
@@ -160,7 +160,7 @@ public class BookmarksFragmentTest {
 
     @Test
     public void swipeRemovesWithUndo() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StubSites.home();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_bookmarks);
         StubSites.await(() -> list.getAdapter().getItemCount() == 2);
         swipeUndoAndRemove(list, activity.getWindow().getDecorView(), -1);

@@ -2,7 +2,6 @@ package melrorix.chanburauza.fragments;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.AfterClass;
@@ -60,7 +59,7 @@ public class ThreadHistoryFragmentTest {
     /** The current site's threads, newest first; a tap opens the thread from the server. */
     @Test
     public void homeTabListsAndOpensThreads() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StubSites.home();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_past_threads);
         StubSites.await(() -> list.getChildCount() == 2);
         assertEquals("Keyboard thread", text(list.getChildAt(0), R.id.text_view_subject));
@@ -75,7 +74,7 @@ public class ThreadHistoryFragmentTest {
 
     @Test
     public void swipeRemovesWithUndo() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StubSites.home();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_past_threads);
         StubSites.await(() -> list.getChildCount() == 2);
         swipeUndoAndRemove(list, activity.getWindow().getDecorView(), 1);
@@ -99,12 +98,7 @@ public class ThreadHistoryFragmentTest {
         list.getChildAt(0).findViewById(R.id.relative_layout_past_thread).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ThreadActivity.class.getName(), open.getComponent().getClassName());
-        // The board screen's keys for ThreadActivity are another flow's: find the Post by type.
-        Post post = null;
-        for (String key : open.getExtras().keySet()) {
-            Parcelable extra = open.getParcelableExtra(key);
-            post = extra instanceof Post ? (Post) extra : post;
-        }
+        Post post = open.getParcelableExtra("example.chanburauza.extra.Parcelable.Post");
         assertEquals(Long.valueOf(1005), post.getPostNo());
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -83,20 +82,13 @@ public class PostingTest {
         return board;
     }
 
-    /**
-     * A thread screen as the board's list opens it, once its posts are shown. Which keys the
-     * screens that open ThreadActivity and BoardsActivity use is another flow's (GAPS.md), so both
-     * forms are given.
-     */
+    /** A thread screen as the board's list opens it, once its posts are shown. */
     private static ThreadActivity thread(String site, String board, long no) throws Exception {
         ApiRegistry.getInstance().setApi(ApiRegistry.createApi(site));
         Post op = new Post();
         op.setPostNo(no);
-        Intent intent = new Intent();
-        for (String key : new String[]{"example", "quietfox"}) {
-            intent.putExtra(key + ".chanburauza.extra.Parcelable.Post", op)
-                    .putExtra(key + ".chanburauza.extra.Parcelable.Board", board(board));
-        }
+        Intent intent = new Intent().putExtra("example.chanburauza.extra.Parcelable.Post", op)
+                .putExtra("example.chanburauza.extra.Parcelable.Board", board(board));
         ThreadActivity activity = Robolectric.buildActivity(ThreadActivity.class, intent).setup().get();
         StubSites.await(() -> list(activity).getChildCount() > 0);
         return activity;
@@ -224,12 +216,6 @@ public class PostingTest {
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(cls.getName()));
-        if (cls == ThreadBookmarkCreateService.class
-                && !intent.hasExtra("melrorix.chanburauza.extra.Parcelable.ThreadBookmark")) {
-            // The bookmark's extra key is another issue's flow (GAPS.md: ThreadBookmarkCreateService:25).
-            intent.putExtra("melrorix.chanburauza.extra.Parcelable.ThreadBookmark",
-                    (Parcelable) intent.getParcelableExtra("exampledev.chanburauza.extra.Parcelable.ThreadBookmark"));
-        }
         IntentService service = Robolectric.buildIntentService(cls, intent).create().get();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
@@ -326,11 +312,9 @@ public class PostingTest {
     public void eightChanNewThreadFromBoardsButton() throws Exception {
         ApiRegistry.getInstance().setApi(ApiRegistry.createApi("8ch.net"));
         ArrayList<Board> boards = new ArrayList<>(Collections.singletonList(board("tech")));
-        Intent intent = new Intent();
-        for (String key : new String[]{"example", "quietfox"}) {
-            intent.putParcelableArrayListExtra(key + ".chanburauza.extra.Parcelable.Board.List", boards)
-                    .putExtra(key + ".chanburauza.extra.Parcelable.Board", boards.get(0));
-        }
+        Intent intent = new Intent()
+                .putParcelableArrayListExtra("quietfox.chanburauza.extra.Parcelable.Board.List", boards)
+                .putExtra("quietfox.chanburauza.extra.Parcelable.Board", boards.get(0));
         BoardsActivity list = Robolectric.buildActivity(BoardsActivity.class, intent).setup().get();
         list.findViewById(R.id.fab).performClick();
         EightChanPostActivity post = open(list, EightChanPostActivity.class);
