@@ -131,10 +131,7 @@ public class BoardsFragmentTest {
     }
 
     private void awaitBoards() throws Exception {
-        StubSites.await(() -> {
-            settle();
-            return snackbarText().endsWith("boards available");
-        });
+        StubSites.await(() -> snackbarText().endsWith("boards available"));
     }
 
     private Dialog clickFab() {

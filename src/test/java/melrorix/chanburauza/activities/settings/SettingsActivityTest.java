@@ -178,6 +178,8 @@ public class SettingsActivityTest {
         ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, new Intent()
                 .putExtra("example.chanburauza.extra.Parcelable.Post", post)
                 .putExtra("example.chanburauza.extra.Parcelable.Board", board)).setup().get();
+        View loading = thread.findViewById(R.id.progress_bar);
+        StubSites.await(() -> loading.getVisibility() != View.VISIBLE);
         assertEquals(View.VISIBLE, thread.findViewById(R.id.fab_scroll_up).getVisibility());
         assertEquals(View.GONE, thread.findViewById(R.id.fab).getVisibility());
     }
