@@ -237,8 +237,8 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		if (prefs.getBoolean("thread_history", true))
 		{
 			Intent intent = new Intent(this, ThreadHistoryCreateService.class);
-			// Only these fields go into the history record; the service receives nothing else
-			// about the post.
+			// Only these fields go into the history record, the file extension as the tag; the
+			// service receives nothing else about the post.
 			Draft threadHistory = new Draft();
 			threadHistory.setAuthor(post.getFileName());
 			threadHistory.setUrl(post.getSubject());
@@ -246,6 +246,7 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			threadHistory.setTitle(post.getBoardName());
 			threadHistory.setCreatedAt(post.getPostNo());
 			threadHistory.setBody(post.getName());
+			threadHistory.setTag(post.getFileTime());
 			intent.putExtra("exampledev.chanburauza.extra.Parcelable.ThreadHistory", threadHistory);
 			startService(intent);
 		}

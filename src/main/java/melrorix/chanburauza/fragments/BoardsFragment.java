@@ -167,8 +167,10 @@ public class BoardsFragment extends android.support.v4.app.Fragment
                     public void onDismissed(Snackbar snackbar, int which) {
                         saveBoards(adapter.getBoards());
                         // For EightChanProvider the full list is the saved list, so the board
-                        // leaves it too. On other sites it stays available to pick again.
-                        if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider) {
+                        // leaves it too, unless Undo put it back. On other sites it stays
+                        // available to pick again.
+                        if (which != Snackbar.Callback.DISMISS_EVENT_ACTION
+                                && ApiRegistry.getInstance().getApi() instanceof EightChanProvider) {
                             boards.remove(removed);
                         }
                     }

@@ -122,9 +122,8 @@ public class BookmarksFragment extends Fragment implements Trigger {
 
     public BookmarksFragment() {
         super();
-        // Replaces bookmarks with the query result. An empty result leaves the adapter alone. Only
-        // a shrinking result calls clear() before the rows are passed in, for example 5 rows before
-        // and 3 now.
+        // Replaces bookmarks with the query result. Only a shrinking result, down to none, calls
+        // clear() before the rows are passed in, for example 5 rows before and 3 now.
         queryListener = new QueryHandler.EmptyQueryCallback() {
 
             /**
@@ -138,11 +137,10 @@ public class BookmarksFragment extends Fragment implements Trigger {
                 oldCount = bookmarks.size();
                 bookmarks.clear();
                 bookmarks.addAll(readBookmarks(cursor));
+                if (oldCount > bookmarks.size()) {
+                    adapter.getSortedList().clear();
+                }
                 if (!bookmarks.isEmpty()) {
-                    if (oldCount > bookmarks.size()) {
-                        adapter.getSortedList().clear();
-                    }
-
                     adapter.getSortedList().addAll(bookmarks);
                 }
             }

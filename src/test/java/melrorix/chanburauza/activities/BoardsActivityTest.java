@@ -281,7 +281,7 @@ public class BoardsActivityTest {
         assertEquals("Home server thread", taglines(again)[2]);
     }
 
-    /** Opening a thread records it in history (when on) and shows it in the thread screen. */
+    /** Opening a thread records it, with its file extension, in history (when on) and shows it in the thread screen. */
     @Test
     public void openThreadRecordsHistory() throws Exception {
         BoardsActivity a = open("int");
@@ -289,11 +289,12 @@ public class BoardsActivityTest {
         rv.getChildAt(0).performClick();
         Intent service = shadowOf(a).getNextStartedService();
         Robolectric.buildIntentService(ThreadHistoryCreateService.class, service).create().handleIntent();
-        Cursor c = a.getContentResolver().query(ChanBurauzaContentProvider.HISTORY_URI, new String[]{"board", "sub"},
+        Cursor c = a.getContentResolver().query(ChanBurauzaContentProvider.HISTORY_URI, new String[]{"board", "sub", "ext"},
                 "no = ?", new String[]{"3001"}, null);
         assertTrue(c.moveToFirst());
         assertEquals("int", c.getString(0));
         assertEquals("Breakfast", c.getString(1));
+        assertEquals(".png", c.getString(2));
         c.close();
 
         Intent thread = shadowOf(a).getNextStartedActivity();

@@ -273,6 +273,21 @@ public class BoardsFragmentTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** On 8chan a board swiped away and put back with Undo still counts as added. */
+    @Test
+    public void undoKeeps8chanBoardAdded() throws Exception {
+        start("8ch.net", "[{\"code\":\"tech\",\"title\":\"Technology\",\"id\":1}]");
+        drag(row(0).itemView, -rows().getWidth() * 0.8f, 0);
+        snackbar(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList("/tech/"), shown());
+        AlertDialog dialog = (AlertDialog) clickFab();
+        ((EditText) dialog.findViewById(R.id.edit_text_add_board)).setText("tech");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextInputLayout layout = (TextInputLayout) dialog.findViewById(R.id.text_input_layout_add_board);
+        assertEquals("Board already added", String.valueOf(layout.getError()));
+    }
+
     /** Dragging a handle reorders and saves; a swipe removes a board, Undo puts it back. */
     @Test
     public void dragReordersAndSwipeRemovesWithUndo() throws Exception {

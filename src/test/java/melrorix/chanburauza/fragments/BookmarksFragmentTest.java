@@ -8,6 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -166,6 +168,30 @@ public class BookmarksFragmentTest {
         swipeUndoAndRemove(list, activity.getWindow().getDecorView(), -1);
         assertEquals(0, rows(ChanBurauzaContentProvider.BOOKMARKS_URI, "no = 1005"));
         assertEquals(1, rows(ChanBurauzaContentProvider.BOOKMARKS_URI, "no = 1001"));
+    }
+
+    /** Removing the only bookmark in the thread screen leaves the home tab empty on return. */
+    @Test
+    public void homeTabEmptiesAfterTheOnlyBookmarkIsRemoved() throws Exception {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(ChanBurauzaContentProvider.BOOKMARKS_URI, "no = 1005", null);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        final RecyclerView list = (RecyclerView) home.get().findViewById(R.id.recycler_view_bookmarks);
+        StubSites.await(() -> list.getAdapter().getItemCount() == 1);
+        home.pause();
+
+        Post post = new Post();
+        post.setPostNo(1001L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadActivity.class)
+                .putExtra("example.chanburauza.extra.Parcelable.Post", post)
+                .putExtra("example.chanburauza.extra.Parcelable.Board", new Board("g", "g", 0, null));
+        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, intent).setup().get();
+        MenuItem item = shadowOf(thread).getOptionsMenu().findItem(R.id.action_thread_bookmark);
+        StubSites.await(() -> item.isEnabled() && item.getTitle().toString().equals("Remove bookmark"));
+        shadowOf(thread).clickMenuItem(R.id.action_thread_bookmark);
+        StubSites.await(() -> rows(ChanBurauzaContentProvider.BOOKMARKS_URI, "chan = '4chan.org'") == 0);
+
+        home.resume();
+        StubSites.await(() -> list.getAdapter().getItemCount() == 0);
     }
 
     @Test

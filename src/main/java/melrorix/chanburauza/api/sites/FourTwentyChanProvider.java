@@ -33,8 +33,8 @@ public class FourTwentyChanProvider extends ImageboardApi {
 
     /**
      * Reads plain-text ">>" quotes. The number runs up to the next platform line separator and is
-     * trimmed, so ">>123 \nok" yields 123. A quote on the last line has no separator after it, so
-     * it is not read. Repeats are kept. A null or empty comment, or one without ">>", counts as a
+     * trimmed, so ">>123 \nok" yields 123. A quote on the last line runs up to the comment's end.
+     * Repeats are kept. A null or empty comment, or one without ">>", counts as a
      * reply to the thread. If ">>" appears but nothing parses, the list is empty.
      */
     private List<Long> parseReplyIds(Long threadNo, String comment) {
@@ -55,14 +55,12 @@ public class FourTwentyChanProvider extends ImageboardApi {
                 if (start != -1) {
                     int idx = comment.indexOf(newLine, start + target.length());
 
-                    if (idx != -1) {
-                        String strId = comment.substring(start + target.length(), idx);
-                        try {
-                            ids.add(Long.valueOf(strId.trim()));
-                        } catch (NumberFormatException e) {
-                            LogUtils.logInfo(strId);
-                            LogUtils.logInfo(e.getMessage());
-                        }
+                    String strId = comment.substring(start + target.length(), idx != -1 ? idx : comment.length());
+                    try {
+                        ids.add(Long.valueOf(strId.trim()));
+                    } catch (NumberFormatException e) {
+                        LogUtils.logInfo(strId);
+                        LogUtils.logInfo(e.getMessage());
                     }
                     // Moving to the separator lets the next search begin after this quote. A value
                     // of -1 ends the loop.

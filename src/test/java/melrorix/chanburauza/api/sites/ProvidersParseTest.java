@@ -129,6 +129,15 @@ public class ProvidersParseTest {
     }
 
     @Test
+    public void fourTwentyChanReadsAQuoteOnTheLastLine() {
+        List<Post> posts = thread("420chan.org", "{\"posts\":[{\"no\":500,\"resto\":0,\"com\":\"op\",\"time\":1},"
+                + "{\"no\":502,\"resto\":500,\"com\":\"hi\",\"time\":2},"
+                + "{\"no\":503,\"resto\":500,\"com\":\"Agreed.\\n>>502\",\"time\":3}]}",
+                FourTwentyChanPosts.class);
+        assertEquals(java.util.Arrays.asList(503L), replyNumbers(posts.get(1)));
+    }
+
+    @Test
     public void lainchanCatalogAndThread() {
         List<Post> catalog = catalog("lainchan.org", "[{\"page\":0,\"threads\":[{\"no\":5,\"resto\":0,"
                 + "\"com\":\"hi\",\"time\":1,\"tim\":\"77\",\"ext\":\".png\",\"tn_h\":20}]}]",
