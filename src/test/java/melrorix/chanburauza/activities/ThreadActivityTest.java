@@ -82,7 +82,7 @@ public class ThreadActivityTest {
     }
 
     /** Opens a thread as the catalog does. */
-    static ThreadActivity open(String site, String board, long no) throws Exception {
+    public static ThreadActivity open(String site, String board, long no) throws Exception {
         useSite(site);
         Post post = new Post();
         post.setPostNo(no);
@@ -310,7 +310,7 @@ public class ThreadActivityTest {
     }
 
     /** The bookmark item's title, once the bookmark lookup has enabled it. */
-    static String bookmarkTitle(ThreadActivity a) {
+    public static String bookmarkTitle(ThreadActivity a) {
         MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.action_thread_bookmark);
         return item.isEnabled() ? item.getTitle().toString() : "";
     }

@@ -8,7 +8,6 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +29,7 @@ import melrorix.chanburauza.R;
 import melrorix.chanburauza.StubSites;
 import melrorix.chanburauza.activities.MainActivity;
 import melrorix.chanburauza.activities.ThreadActivity;
+import melrorix.chanburauza.activities.ThreadActivityTest;
 import melrorix.chanburauza.activities.ThreadBookmarksActivity;
 import melrorix.chanburauza.database.ChanBurauzaContentProvider;
 import melrorix.chanburauza.model.Board;
@@ -179,14 +179,8 @@ public class BookmarksFragmentTest {
         StubSites.await(() -> list.getAdapter().getItemCount() == 1);
         home.pause();
 
-        Post post = new Post();
-        post.setPostNo(1001L);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadActivity.class)
-                .putExtra("example.chanburauza.extra.Parcelable.Post", post)
-                .putExtra("example.chanburauza.extra.Parcelable.Board", new Board("g", "g", 0, null));
-        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, intent).setup().get();
-        MenuItem item = shadowOf(thread).getOptionsMenu().findItem(R.id.action_thread_bookmark);
-        StubSites.await(() -> item.isEnabled() && item.getTitle().toString().equals("Remove bookmark"));
+        ThreadActivity thread = ThreadActivityTest.open("4chan.org", "g", 1001);
+        StubSites.await(() -> ThreadActivityTest.bookmarkTitle(thread).equals("Remove bookmark"));
         shadowOf(thread).clickMenuItem(R.id.action_thread_bookmark);
         StubSites.await(() -> rows(ChanBurauzaContentProvider.BOOKMARKS_URI, "chan = '4chan.org'") == 0);
 
