@@ -135,6 +135,7 @@ public class Post implements Parcelable {
         postMock.setTime(post.getTime());
         postMock.setFileName(post.getFileName());
         postMock.setFileTime(post.getFileTime());
+        postMock.setLastModified(post.getLastModified());
         postMock.setDeletedAt(post.getDeletedAt());
         return postMock;
     }

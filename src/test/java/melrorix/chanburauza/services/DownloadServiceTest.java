@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.format.Formatter;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -66,7 +68,12 @@ public class DownloadServiceTest {
     public void downloadsEachFileOfTheThreadSkippingThoseThere() throws Exception {
         ThreadActivity thread = FilePagerActivityTest.openThread("tech", 101);
         shadowOf(thread).clickMenuItem(R.id.action_download_files);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The message names the total of the three files' sizes, as the server gives them.
+        byte[] served = Files.readAllBytes(Paths.get("stubs/seed/8chan.jpg"));
+        assertEquals("3 files (" + Formatter.formatFileSize(thread, 3L * served.length) + ") will be downloaded.",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         do {
@@ -85,7 +92,6 @@ public class DownloadServiceTest {
         assertEquals("Download complete.", text(done, Notification.EXTRA_TEXT));
         assertEquals("3 / 3", text(done, Notification.EXTRA_SUB_TEXT));
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
-        byte[] served = Files.readAllBytes(Paths.get("stubs/seed/8chan.jpg"));
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(folder, files[0]).toPath()));
         assertArrayEquals(served, Files.readAllBytes(new File(folder, files[1]).toPath()));
         assertArrayEquals(served, Files.readAllBytes(new File(folder, files[2]).toPath()));
