@@ -73,8 +73,9 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
                 @Override
                 protected void onPostExecute(List<Post> postList) {
                     // response stays null only when call.execute() threw, so exactly one of the two
-                    // errors is then set.
-                    if (response != null) {
+                    // errors is then set. A successful response whose body failed to parse goes to
+                    // onMessage with the parse error.
+                    if (response != null && runtimeError == null) {
                         if (response.isSuccessful()) {
                             callback.onSuccess(postList);
                         } else {

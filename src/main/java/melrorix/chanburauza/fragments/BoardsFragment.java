@@ -604,9 +604,9 @@ public class BoardsFragment extends android.support.v4.app.Fragment
                 adapter.getBoards().clear();
                 adapter.notifyDataSetChanged();
 
-                if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider) {
-                    // For EightChanProvider the full list is the saved list, so it is emptied too.
-                    // Other sites keep their full list so boards can be picked again.
+                if (ApiRegistry.getInstance().getApi() instanceof EightChanProvider && boards != null) {
+                    // For EightChanProvider the full list is the saved list, so it is emptied too,
+                    // once loaded. Other sites keep their full list so boards can be picked again.
                     boards.clear();
                 }
 

@@ -832,9 +832,12 @@ public class ThreadFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextChange(String query) {
-                    // Filter the posts with the lower-cased query
+                    // Filter the posts with the lower-cased query; while the thread is not loaded
+                    // there is nothing to filter.
                     query = query.toLowerCase();
-                    filterPosts(posts, query);
+                    if (posts != null) {
+                        filterPosts(posts, query);
+                    }
                     return true;
                 }
             });

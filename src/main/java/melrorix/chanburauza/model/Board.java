@@ -68,6 +68,11 @@ public class Board implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return code.hashCode();
+    }
+
+    @Override
     public String toString() {
         // A board with code "g" and title "Tech" renders as "/g/ - Tech".
         return "/" + code + "/ - " + title;

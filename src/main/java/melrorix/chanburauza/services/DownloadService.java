@@ -71,7 +71,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onFileFailed(String filePath) {
+        public synchronized void onFileFailed(String filePath) {
             finishedCount++;
             // With 7 queued items, the completion notification and stop happen on the seventh
             // call.

@@ -285,7 +285,9 @@ public class ThreadBookmarkWatcherService extends Service {
                     // per bookmark.
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
+                    // The service was destroyed: the rest of the list and the notification are dropped.
                     LogUtils.logInfo("InterruptedException");
+                    return;
                 }
             }
 

@@ -45,6 +45,7 @@ import melrorix.chanburauza.model.Post;
 import melrorix.chanburauza.services.ThreadBookmarkCreateService;
 import melrorix.chanburauza.ui.thread.PostAdapter;
 import melrorix.chanburauza.utilities.cache.TrackListCache;
+import melrorix.chanburauza.utilities.views.FourTwentyChanPostCommentView;
 import melrorix.chanburauza.utilities.views.PostCommentView;
 import melrorix.chanburauza.viewholders.PostHolder;
 import melrorix.chanburauza.viewholders.SquareSimpleHolder;
@@ -129,12 +130,16 @@ public class ThreadActivityTest {
         assertEquals(5, rv.getAdapter().getItemCount());
     }
 
-    /** A missing thread shows the server's code and message. */
+    /** A missing thread shows the server's code and message; its search finds nothing to filter. */
     @Test
     public void missingThread() throws Exception {
         ThreadActivity a = open("4chan.org", "g", 999);
         StubSites.await(() -> snackbar(a) != null);
         assertEquals("404 Not Found", text(snackbar(a)));
+        MenuItem search = shadowOf(a).getOptionsMenu().findItem(R.id.action_thread_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("browns", false);
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.recycler_view_posts)).getAdapter().getItemCount());
     }
 
     /** Sort, view, search, scroll, share and browser from the thread's menu. */
@@ -263,6 +268,10 @@ public class ThreadActivityTest {
                 assertEquals(site[8], board(shadowOf(a).getNextStartedActivity(), BoardsActivity.class));
             }
         }
+        // A 420chan comment of line breaks only shows as empty.
+        PostCommentView breaks = new FourTwentyChanPostCommentView(a, null);
+        breaks.setPostText(2001L, "\n\n");
+        assertEquals("", breaks.getText().toString());
     }
 
     /** 4chan's links to another thread and board; an outside link asks first unless told not to. */

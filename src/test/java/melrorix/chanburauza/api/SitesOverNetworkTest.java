@@ -6,9 +6,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
+import okhttp3.RequestBody;
+
 import melrorix.chanburauza.StubSites;
+import melrorix.chanburauza.api.services.EightChanService;
 import melrorix.chanburauza.model.Board;
 import melrorix.chanburauza.model.Post;
 
@@ -77,6 +81,11 @@ public class SitesOverNetworkTest {
         StubSites.Result<Board> board = new StubSites.Result<>();
         ApiRegistry.getInstance().loadBoard("retro", board);
         assertEquals("retro", board.await().value.getCode());
+
+        // The service's posting call hands back the server's reply, here a refusal for want of a captcha.
+        String reply = ApiRegistry.getInstance().getApi().getRetrofit().create(EightChanService.class)
+                .post(Collections.singletonMap("board", RequestBody.create(null, "tech"))).execute().body().string();
+        assertTrue(reply, reply.contains("24-hour CAPTCHA"));
     }
 
     @Test

@@ -208,13 +208,19 @@ public class BoardsFragmentTest {
         assertEquals(Arrays.asList("/tech/"), shown());
     }
 
-    /** Without a network a snackbar says so and its Retry loads the boards once the network is back. */
+    /**
+     * Without a network a snackbar says so and its Retry loads the boards once the network is back.
+     * On 8chan, remove all then empties the saved list.
+     */
     @Test
     public void noNetworkOffersRetry() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        start("8ch.net", "[{\"code\":\"tech\",\"title\":\"Technology\",\"id\":1}]");
+        menu(R.id.action_boards_remove_all);
+        assertEquals("[]", boardPrefs.getString("8ch.net", null));
         start("4chan.org", null);
         assertEquals(activity.getString(R.string.no_internet), snackbarText());
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -143,6 +144,13 @@ public class BookmarksFragmentTest {
         assertEquals("Home server thread", text(live, R.id.text_view_subject));
         assertEquals("1 replies, 1 images", text(live, R.id.text_view_board));
         assertEquals("2", text(live, R.id.text_view_new_post_count));
+        // An image count that changes alone, as a watcher pass may write it, shows once the update
+        // is broadcast.
+        ContentValues counts = new ContentValues();
+        counts.put("images", 0);
+        activity.getContentResolver().update(ChanBurauzaContentProvider.BOOKMARKS_URI, counts, "no = 1001", null);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("chanburauza.intent.action.ACTION_THREAD_BOOKMARK_UPDATED"));
+        StubSites.await(() -> text(list.findViewHolderForAdapterPosition(1).itemView, R.id.text_view_board).equals("1 replies"));
 
         deleted.performClick();
         ThreadBookmarksActivity pager = openPager(shadowOf(activity).getNextStartedActivity());

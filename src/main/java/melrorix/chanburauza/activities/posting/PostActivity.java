@@ -113,17 +113,16 @@ public abstract class PostActivity extends ThemedActivity
     }
 
     /**
-     * Reads the whole content into memory as application/octet-stream. If opening or reading
-     * throws IOException, it is only logged and null is returned.
+     * Reads the whole content into memory as application/octet-stream, and closes the stream. If
+     * opening or reading throws IOException, it is only logged and null is returned.
      */
     public RequestBody toRequestBody(Uri uri)
     {
         MediaType fileMediaType = MediaType.parse("application/octet-stream");
         RequestBody requestBody = null;
 
-        try
+        try(InputStream inputStream = getContentResolver().openInputStream(uri))
         {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
             byte[] rawFileData = GeneralUtils.readAllBytes(inputStream);
             requestBody = RequestBody.create(fileMediaType, rawFileData);
         }
@@ -168,8 +167,18 @@ public abstract class PostActivity extends ThemedActivity
             public void onResponse(Call call, final Response response) throws IOException
             {
                 // The body is read once, on the callback thread, before any branching, because an
-                // OkHttp body can be consumed only once.
-                String reply = response.body().string();
+                // OkHttp body can be consumed only once. A read that fails, as when the connection
+                // drops, takes the failure path.
+                String reply;
+                try
+                {
+                    reply = response.body().string();
+                }
+                catch(IOException e)
+                {
+                    onFailure(call, e);
+                    return;
+                }
 
                 // The dialog and button are restored for every response, whatever its outcome.
                 runOnUiThread(new Runnable()

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
@@ -31,5 +32,5 @@ public interface EightChanService {
      * The absolute URL overrides the base URL, so posting goes to another host; each map entry
      * becomes one multipart part named by its key.
      */
-    @POST("https://sys.8ch.net/post.php") @Multipart Call<RequestBody> post(@PartMap Map<String, RequestBody> map);
+    @POST("https://sys.8ch.net/post.php") @Multipart Call<ResponseBody> post(@PartMap Map<String, RequestBody> map);
 }

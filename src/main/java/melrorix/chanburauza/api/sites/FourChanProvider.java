@@ -97,7 +97,10 @@ public class FourChanProvider extends ImageboardApi {
 			
 			List<Long> ids = parseReplyIds(threadNo, comment);
 			for(Long id : ids) {
-				postMap.get(id).getReplies().add(posting);
+				// A quoted post that is not in the thread, such as a removed one, gets no reply.
+				if(postMap.get(id) != null) {
+					postMap.get(id).getReplies().add(posting);
+				}
 			}
 		}
 	}

@@ -44,8 +44,8 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
                 BookmarkThreadAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
-            // Row content counts as unchanged only when the id and every counter shown as a badge
-            // or status match.
+            // Row content counts as unchanged only when the id and every counter shown as a badge,
+            // stat or status match.
             @Override
             public boolean areContentsTheSame(Object o1, Object o2) {
                 return sameThreadState((ThreadBookmark) o1, (ThreadBookmark) o2);
@@ -75,9 +75,9 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
             }
 
             public boolean sameThreadState(ThreadBookmark first, ThreadBookmark second) {
-                // Covers new posts, 404 state, archive state and own replies. A change in any of
-                // them makes the pair unequal.
-                return first.getThreadNo().equals(second.getThreadNo()) && first.getNewReplies() == second.getNewReplies() && first.getDeleted() == second.getDeleted() && first.getArchived() == second.getArchived() && first.getLocalId() == second.getLocalId();
+                // Covers new posts, reply and image counts, 404 state, archive state and own replies.
+                // A change in any of them makes the pair unequal.
+                return first.getThreadNo().equals(second.getThreadNo()) && first.getNewReplies() == second.getNewReplies() && first.getReplies() == second.getReplies() && first.getImages() == second.getImages() && first.getDeleted() == second.getDeleted() && first.getArchived() == second.getArchived() && first.getLocalId() == second.getLocalId();
             }
         });
         this.listener = listener;

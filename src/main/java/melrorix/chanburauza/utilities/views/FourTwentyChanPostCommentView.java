@@ -45,7 +45,10 @@ public class FourTwentyChanPostCommentView extends PostCommentView {
             for (int i = 0; i < formattedRows.size() - 1; i++) {
                 formattedComment += formattedRows.get(i) + "<br>";
             }
-            formattedComment += formattedRows.get(formattedRows.size() - 1);
+            // A comment of line breaks only leaves no rows and gives an empty text.
+            if (!formattedRows.isEmpty()) {
+                formattedComment += formattedRows.get(formattedRows.size() - 1);
+            }
         }
         return formattedComment;
     }

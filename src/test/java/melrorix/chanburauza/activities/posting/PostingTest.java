@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,6 +66,7 @@ import melrorix.chanburauza.model.Board;
 import melrorix.chanburauza.model.Post;
 import melrorix.chanburauza.services.ThreadBookmarkCreateService;
 import melrorix.chanburauza.services.ThreadBookmarkReplyService;
+import melrorix.chanburauza.utilities.SharedStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -305,6 +317,28 @@ public class PostingTest {
             assertFalse(post.isFinishing());
         } finally {
             StubSites.start();
+        }
+
+        // The connection drops while the answer is read: the failure shows and the form can post again.
+        solveFourChan(post);
+        OkHttpClient store = SharedStore.getInstance().getStore();
+        ReflectionHelpers.setField(SharedStore.getInstance(), "store", store.newBuilder().addInterceptor(chain -> {
+            Response answer = chain.proceed(chain.request());
+            BufferedSource cut = Okio.buffer(new ForwardingSource(answer.body().source()) {
+                @Override
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    throw new IOException("unexpected end of stream");
+                }
+            });
+            return answer.newBuilder().body(ResponseBody.create(answer.body().contentType(), -1, cut)).build();
+        }).build());
+        try {
+            send(post);
+            assertEquals("java.io.IOException: unexpected end of stream", error());
+            assertFalse(post.progressDialog.isShowing());
+            assertTrue(((Toolbar) post.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_post).isEnabled());
+        } finally {
+            ReflectionHelpers.setField(SharedStore.getInstance(), "store", store);
         }
     }
 

@@ -80,9 +80,11 @@ public class ProvidersParseTest {
                 + "\"fsize\":2048,\"tn_h\":50},"
                 + "{\"no\":101,\"resto\":100,\"com\":\"<span class=\\\"quote\\\">&gt;green</span><br>yes\",\"time\":2},"
                 + "{\"no\":102,\"resto\":100,\"com\":\"<a href=\\\"#p101\\\" class=\\\"quotelink\\\">&gt;&gt;101</a>\",\"time\":3},"
-                + "{\"no\":103,\"resto\":100,\"com\":\"<span class=\\\"deadlink\\\">&gt;&gt;5</span>\",\"time\":4}]}",
+                + "{\"no\":103,\"resto\":100,\"com\":\"<span class=\\\"deadlink\\\">&gt;&gt;5</span>\",\"time\":4},"
+                // A quote link to a post that is no longer in the thread.
+                + "{\"no\":104,\"resto\":100,\"com\":\"<a href=\\\"#p99\\\" class=\\\"quotelink\\\">&gt;&gt;99</a>\",\"time\":5}]}",
                 FourChanPosts.class);
-        assertEquals(4, posts.size());
+        assertEquals(5, posts.size());
         assertFalse(Post.isActive(posts.get(1)));
         assertEquals(Long.valueOf(100), posts.get(1).getDeletedAt());
         assertEquals(Long.valueOf(2048), posts.get(0).getLastModified());
