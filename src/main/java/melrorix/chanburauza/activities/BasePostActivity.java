@@ -64,11 +64,11 @@ public abstract class BasePostActivity extends ThemedActivity
 	protected void handlePostAction(int itemId, Post post) {
 		switch (itemId) {
 			case R.id.action_post_open_in_browser:
-				// An active post passes its number as the first id. Otherwise the deleted-at value
-				// takes that slot and the post number moves to the second argument.
-				Uri url = Post.isActive(post) ?
+				// An opener passes its number as the first id. Otherwise its resto takes that
+				// slot and the post number moves to the second argument.
+				Uri url = Post.isOpener(post) ?
 						ApiRegistry.getInstance().getImageUri(post.getBoardName(), String.valueOf(post.getPostNo()), null)
-						: ApiRegistry.getInstance().getImageUri(post.getBoardName(), String.valueOf(post.getDeletedAt()), String.valueOf(post.getPostNo()));
+						: ApiRegistry.getInstance().getImageUri(post.getBoardName(), String.valueOf(post.getResto()), String.valueOf(post.getPostNo()));
 				Intent pintent = new Intent(Intent.ACTION_VIEW, url);
 				startActivity(pintent);
 				break;
@@ -79,11 +79,11 @@ public abstract class BasePostActivity extends ThemedActivity
 				// a non-null subject.
 				String subject = post.getSubject() != null ? post.getSubject() : String.valueOf(post.getPostNo());
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-				shareIntent.putExtra(Intent.EXTRA_TEXT, ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
 				startActivity(Intent.createChooser(shareIntent, null));
 				break;
 			case R.id.action_post_open_file_in_browser:
-				Uri browseFileUrl = Uri.parse(ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
+				Uri browseFileUrl = Uri.parse(ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, browseFileUrl);
 				startActivity(browserIntent);
 				break;
@@ -94,21 +94,21 @@ public abstract class BasePostActivity extends ThemedActivity
 				// Plain images send the file URL; other images or videos send the post URL
 				// instead. Anything else shows no dialog, and the menu item is hidden for it
 				// anyway.
-				if (MediaUtils.isImageFile(post.getFileTime())) {
+				if (MediaUtils.isImageFile(post.getFileExt())) {
 					ReverseImageSearchDialog.newInstance(ApiRegistry.getInstance()
-							.buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime())).show(getSupportFragmentManager(), null);
-				} else if (MediaUtils.isImageOrVideo(post.getFileTime())) {
+							.buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt())).show(getSupportFragmentManager(), null);
+				} else if (MediaUtils.isImageOrVideo(post.getFileExt())) {
 					ReverseImageSearchDialog.newInstance(ApiRegistry.getInstance()
-							.buildPostUrl(post.getBoardName(), post.getFileName(), post.getFileTime())).show(getSupportFragmentManager(), null);
+							.buildPostUrl(post.getBoardName(), post.getFileTime(), post.getFileExt())).show(getSupportFragmentManager(), null);
 				}
 				break;
 			case R.id.action_post_file_info:
 				AlertDialog.Builder infoBuilder = new AlertDialog.Builder(BasePostActivity.this);
-				infoBuilder.setTitle(GeneralUtils.fromHtmlCompat(post.getComment()));
+				infoBuilder.setTitle(GeneralUtils.fromHtmlCompat(post.getFileName()));
 				infoBuilder.setItems(new CharSequence[]{
-						Formatter.formatFileSize(BasePostActivity.this, post.getLastModified()),
-						getString(R.string.post_file_dimen, post.getPosition(), post.getReplyCount()),
-						post.getFileTime()}
+						Formatter.formatFileSize(BasePostActivity.this, post.getFileSize()),
+						getString(R.string.post_file_dimen, post.getWidth(), post.getHeight()),
+						post.getFileExt()}
 				, null);
 				infoBuilder.setPositiveButton(getString(android.R.string.ok), null);
 				infoBuilder.create().show();
@@ -142,8 +142,8 @@ public abstract class BasePostActivity extends ThemedActivity
 		if (anchor != null) {
 			PopupMenu popup = new PopupMenu(this, anchor, Gravity.END);
 			popup.getMenuInflater().inflate(overridePopupMenu == 0 ? R.menu.menu_popup_post_options : overridePopupMenu, popup.getMenu());
-			popup.getMenu().findItem(R.id.action_post_download_file).setVisible(MediaUtils.isMediaFile(post.getFileTime()));
-			popup.getMenu().findItem(R.id.action_post_search_file).setVisible(MediaUtils.isImageOrVideo(post.getFileTime()));
+			popup.getMenu().findItem(R.id.action_post_download_file).setVisible(MediaUtils.isMediaFile(post.getFileExt()));
+			popup.getMenu().findItem(R.id.action_post_search_file).setVisible(MediaUtils.isImageOrVideo(post.getFileExt()));
 			popup.setOnMenuItemClickListener(menuItemListener);
 			popup.show();
 		}
@@ -175,8 +175,8 @@ public abstract class BasePostActivity extends ThemedActivity
 			// Posts with a null value are skipped rather than counted as zero. For example 1024,
 			// null and 2048 give a total of 3072.
 			for (Post post : posts) {
-				if (post.getLastModified() != null) {
-					totalSize += post.getLastModified();
+				if (post.getFileSize() != null) {
+					totalSize += post.getFileSize();
 				}
 			}
 			String sizeSummary = " (" + Formatter.formatFileSize(BasePostActivity.this, totalSize) + ")";
@@ -192,11 +192,11 @@ public abstract class BasePostActivity extends ThemedActivity
 					ArrayList<String> downUrls = new ArrayList<>();
 					ArrayList<String> downPaths = new ArrayList<>();
 					for (Post post : Post.copyWithFiles(posts)) {
-						String url = ApiRegistry.getInstance().getApi().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime());
+						String url = ApiRegistry.getInstance().getApi().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt());
 						downUrls.add(url);
 						// The saved name is the file name and file time joined with no separator,
 						// the same form downloadPost uses.
-						String name = post.getFileName() + post.getFileTime();
+						String name = post.getFileTime() + post.getFileExt();
 						downPaths.add(name);
 					}
 					downloadIntent.putExtra("EXTRA_DOWNLOAD_FILES", downUrls);
@@ -283,8 +283,8 @@ public abstract class BasePostActivity extends ThemedActivity
 						ContextCompat.checkSelfPermission(this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				)) {
-			Uri downloadUri = Uri.parse(ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
-			String path = post.getFileName() + post.getFileTime();
+			Uri downloadUri = Uri.parse(ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
+			String path = post.getFileTime() + post.getFileExt();
 			final File file = MediaUtils.resolveFile(MediaUtils.getPublicDownloadPath(ApiRegistry.getInstance().getSiteName()), path);
 			// An existing file or directory at the target path is never downloaded again.
 			if (file.isDirectory() || file.exists()) {

@@ -240,13 +240,13 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			// Only these fields go into the history record, the file extension as the tag; the
 			// service receives nothing else about the post.
 			Draft threadHistory = new Draft();
-			threadHistory.setAuthor(post.getFileName());
+			threadHistory.setAuthor(post.getFileTime());
 			threadHistory.setUrl(post.getSubject());
 			threadHistory.setUpdatedAt(post.getTime());
 			threadHistory.setTitle(post.getBoardName());
 			threadHistory.setCreatedAt(post.getPostNo());
-			threadHistory.setBody(post.getName());
-			threadHistory.setTag(post.getFileTime());
+			threadHistory.setBody(post.getComment());
+			threadHistory.setTag(post.getFileExt());
 			intent.putExtra("exampledev.chanburauza.extra.Parcelable.ThreadHistory", threadHistory);
 			startService(intent);
 		}
@@ -263,8 +263,8 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		// thread gets a board with a code but no title.
 		Post p = new Post();
 		p.setPostNo(thread.getCreatedAt());
-		p.setComment(thread.getBody());
-		p.setBoard(thread.getTitle());
+		p.setFileName(thread.getBody());
+		p.setName(thread.getTitle());
 		Board b = new Board();
 		b.setCode(thread.getTitle());
 

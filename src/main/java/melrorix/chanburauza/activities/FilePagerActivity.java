@@ -95,7 +95,7 @@ public class FilePagerActivity extends BasePostActivity implements ImageFragment
 	{
 		// The counter is 1-based: index 0 of 5 posts shows "1 / 5".
 		actionBar.setSubtitle((index + 1) + " / " + posts.size());
-		actionBar.setTitle(GeneralUtils.fromHtmlCompat(currentPost.getFileName()));
+		actionBar.setTitle(GeneralUtils.fromHtmlCompat(currentPost.getFileTime()));
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)

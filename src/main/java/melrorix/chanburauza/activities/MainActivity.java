@@ -94,7 +94,7 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
     public void onThreadSelected(Draft draft) {
         Post post = new Post();
         post.setPostNo(draft.getCreatedAt());
-        post.setFileName(draft.getAuthor());
+        post.setFileTime(draft.getAuthor());
         post.setBoardName(draft.getTitle());
         Board board = new Board();
         board.setCode(draft.getTitle());

@@ -79,11 +79,11 @@ public class ImageFragment extends Fragment {
         // Relies on post having been read from the arguments in onCreate(); without that argument post is
         // null and this throws.
         LogUtils.logInfo(post.getPostNo());
-        LogUtils.logInfo(post.getFileName());
-        LogUtils.logInfo(post.getComment());
         LogUtils.logInfo(post.getFileTime());
-        Uri thumbUri = Uri.parse(baseClient.buildPostUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
-        Uri imageUri = Uri.parse(baseClient.buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
+        LogUtils.logInfo(post.getFileName());
+        LogUtils.logInfo(post.getFileExt());
+        Uri thumbUri = Uri.parse(baseClient.buildPostUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
+        Uri imageUri = Uri.parse(baseClient.buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
         com.facebook.imagepipeline.request.ImageRequest thumbnailRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(thumbUri)
                 .build();
         // Full image is decoded at up to twice the screen size so it stays sharp when zoomed

@@ -86,8 +86,8 @@ public abstract class PostListFragment extends Fragment {
                                 // When the file time marks a YouTube link, the post comment is
                                 // parsed as the URI and opened with ACTION_VIEW. All other files
                                 // go to the pager.
-                                if (MediaUtils.isYoutubeLink(selected.getFileTime())) {
-                                    PostListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getComment())));
+                                if (MediaUtils.isYoutubeLink(selected.getFileExt())) {
+                                    PostListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getFileName())));
                                 } else {
                                     final Intent intent;
 
@@ -186,8 +186,8 @@ public abstract class PostListFragment extends Fragment {
                             // The pager position is the selected post's index within the file-only
                             // list, not its adapter position.
                             selected = (Post) adapter.getSortedList().get(position);
-                            if (MediaUtils.isYoutubeLink(selected.getFileTime())) {
-                                PostListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getComment())));
+                            if (MediaUtils.isYoutubeLink(selected.getFileExt())) {
+                                PostListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selected.getFileName())));
                             } else {
                                 final Intent intent;
 

@@ -528,9 +528,9 @@ public class ThreadFragment extends Fragment {
 
                         // Video links open outside the app using the post comment as the address;
                         // other files open in FilePagerActivity at the matching position.
-                        if (MediaUtils.isYoutubeLink(post.getFileTime())) {
+                        if (MediaUtils.isYoutubeLink(post.getFileExt())) {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(post.getComment())));
+                                    Uri.parse(post.getFileName())));
                         } else {
 
                             Intent intent = new Intent(getContext(), FilePagerActivity.class);
@@ -566,9 +566,9 @@ public class ThreadFragment extends Fragment {
                     List<Post> posts = Post.copyWithFiles(GeneralUtils.toList(postAdapter.getPostList()));
                     Post post = postAdapter.getPostList().get(position);
 
-                    if (MediaUtils.isYoutubeLink(post.getFileTime())) {
+                    if (MediaUtils.isYoutubeLink(post.getFileExt())) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(post.getComment())));
+                                Uri.parse(post.getFileName())));
                     } else {
                         Intent intent = new Intent(getContext(), FilePagerActivity.class);
 

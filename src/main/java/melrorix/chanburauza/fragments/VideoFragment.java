@@ -66,7 +66,7 @@ public class VideoFragment extends Fragment
 
                 intent.setDataAndType(
                         Uri.parse(
-                                ApiRegistry.getInstance().getApi().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime())),
+                                ApiRegistry.getInstance().getApi().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt())),
                         "video/*");
                 startActivity(intent);
             }
@@ -183,7 +183,7 @@ public class VideoFragment extends Fragment
                 }
             });
 
-            webView.loadUrl(ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
+            webView.loadUrl(ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
 
             // 0xFF000000 is opaque black in ARGB.
             webView.setBackgroundColor(0xFF000000);
@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment
             thumbnailLayout.setVisibility(View.VISIBLE);
             
             thumbnailView.setImageURI(
-                    ApiRegistry.getInstance().getApi().buildPostUrl(post.getBoardName(), post.getFileName(), post.getFileTime()));
+                    ApiRegistry.getInstance().getApi().buildPostUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
             
             thumbnailView.setOnClickListener(new View.OnClickListener()
             {

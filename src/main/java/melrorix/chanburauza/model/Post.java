@@ -16,33 +16,33 @@ public class Post implements Parcelable {
     protected List<Post> replies = new ArrayList<>();
     protected List<Post> children = new ArrayList<>();
     protected Long postNo;
-    protected String board;
-    protected String subject;
     protected String name;
+    protected String subject;
     protected String comment;
-    protected String fileTime;
-    protected int position;
-    protected int replyCount;
-    protected int imageCount;
-    protected int sticky;
     protected String fileName;
+    protected String fileExt;
+    protected int width;
+    protected int height;
+    protected int thumbWidth;
+    protected int thumbHeight;
+    protected String fileTime;
     protected Long time;
-    protected Long lastModified;
-    protected Long deletedAt;
+    protected Long fileSize;
+    protected Long resto;
     protected int deletedReplies;
     protected int deletedImages;
     protected int uniqueIps;
-    protected int unseenReplies;
-    protected int unseenImages;
+    protected int replyCount;
+    protected int imageCount;
     protected int archived;
     protected int replyLimit;
     protected int hidden;
     protected String boardTag;
-    protected String fileExt;
-    protected String fileHash;
-    protected Long lastVisit;
+    protected String country;
+    protected String countryName;
+    protected Long lastReplyTime;
     protected String boardName;
-    protected int unseenCount;
+    protected int quoteCount;
 
     public Post() {
     }
@@ -59,11 +59,11 @@ public class Post implements Parcelable {
     }
 
     /**
-     * A post is active only when deletedAt reads as 0. Because getDeletedAt turns null into 0, a
-     * post whose deletedAt was never set counts as active.
+     * A post opens its thread only when resto reads as 0. Because getResto turns null into 0, a
+     * post whose resto was never set counts as an opener.
      */
-    public static boolean isActive(Post post){
-        return post.getDeletedAt().equals(0L);
+    public static boolean isOpener(Post post){
+        return post.getResto().equals(0L);
     }
 
     /**
@@ -74,11 +74,11 @@ public class Post implements Parcelable {
     public static List<Post> copyWithFiles(List<Post> posts){
         List<Post> subset = new ArrayList<>();
         for (Post post : posts) {
-            if (MediaUtils.isNonYoutubeMedia(post.getFileTime())) {
+            if (MediaUtils.isNonYoutubeMedia(post.getFileExt())) {
                 subset.add(copyPost(post));
             }
             for (Post child : post.getChildren()) {
-                if (MediaUtils.isNonYoutubeMedia(child.getFileTime())) {
+                if (MediaUtils.isNonYoutubeMedia(child.getFileExt())) {
                     subset.add(copyPost(child));
                 }
             }
@@ -92,14 +92,14 @@ public class Post implements Parcelable {
      */
     public static Post copyPost(Post post){
         Post postMock = new Post();
-        postMock.setFileTime(post.getFileTime());
-        postMock.setComment(post.getComment());
-        postMock.setReplyCount(post.getReplyCount());
-        postMock.setPosition(post.getPosition());
+        postMock.setFileExt(post.getFileExt());
+        postMock.setFileName(post.getFileName());
+        postMock.setHeight(post.getHeight());
+        postMock.setWidth(post.getWidth());
         postMock.setPostNo(post.getPostNo());
         postMock.setBoardName(post.getBoardName());
-        postMock.setFileName(post.getFileName());
-        postMock.setLastModified(post.getLastModified());
+        postMock.setFileTime(post.getFileTime());
+        postMock.setFileSize(post.getFileSize());
         return postMock;
     }
 
@@ -109,11 +109,11 @@ public class Post implements Parcelable {
     public static List<Post> copyWithThumbs(List<Post> posts){
         List<Post> subset = new ArrayList<>();
         for (Post post : posts) {
-            if (MediaUtils.isMediaFile(post.getFileTime())) {
+            if (MediaUtils.isMediaFile(post.getFileExt())) {
                 subset.add(copyLight(post));
             }
             for (Post child : post.getChildren()) {
-                if (MediaUtils.isMediaFile(child.getFileTime())) {
+                if (MediaUtils.isMediaFile(child.getFileExt())) {
                     subset.add(copyLight(child));
                 }
             }
@@ -122,30 +122,30 @@ public class Post implements Parcelable {
     }
 
     /**
-     * deletedAt is copied through getDeletedAt, so a null source value becomes 0 in the copy. The
+     * resto is copied through getResto, so a null source value becomes 0 in the copy. The
      * copy has empty replies and children lists.
      */
     public static Post copyLight(Post post){
         Post postMock = new Post();
         postMock.setPostNo(post.getPostNo());
-        postMock.setBoard(post.getBoard());
-        postMock.setSubject(post.getSubject());
         postMock.setName(post.getName());
+        postMock.setSubject(post.getSubject());
+        postMock.setComment(post.getComment());
         postMock.setBoardName(post.getBoardName());
         postMock.setTime(post.getTime());
-        postMock.setFileName(post.getFileName());
         postMock.setFileTime(post.getFileTime());
-        postMock.setLastModified(post.getLastModified());
-        postMock.setDeletedAt(post.getDeletedAt());
+        postMock.setFileExt(post.getFileExt());
+        postMock.setFileSize(post.getFileSize());
+        postMock.setResto(post.getResto());
         return postMock;
     }
 
     /**
-     * Active posts give their post number as text; deleted ones give their deletedAt value
-     * instead. A null postNo on an active post yields "null".
+     * Openers give their post number as text; replies give their resto value, the thread's
+     * number, instead. A null postNo on an opener yields "null".
      */
-    public static String describeId(Post post){
-        return Post.isActive(post) ? String.valueOf(post.getPostNo()) : String.valueOf(post.getDeletedAt());
+    public static String threadNoOf(Post post){
+        return Post.isOpener(post) ? String.valueOf(post.getPostNo()) : String.valueOf(post.getResto());
     }
 
     /**
@@ -155,7 +155,7 @@ public class Post implements Parcelable {
     public static List<Post> filterDisplayable(List<Post> list) {
         List<Post> filteredPosts = new ArrayList<>();
         for (Post post : list) {
-            if (MediaUtils.isImageOrVideo(post.getFileTime())) filteredPosts.add(post);
+            if (MediaUtils.isImageOrVideo(post.getFileExt())) filteredPosts.add(post);
         }
         return filteredPosts;
     }
@@ -164,28 +164,28 @@ public class Post implements Parcelable {
         return postNo;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     public void setPostNo(Long postNo) {
         this.postNo = postNo;
     }
 
-    public void setBoard(String board) {
-        this.board = board;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setReplies(List<Post> replies) {
         this.replies = replies;
     }
 
-    public String getBoard() {
-        return board;
+    public String getName() {
+        return name;
     }
 
-    public void setReplyCount(int replyCount) {
-        this.replyCount = replyCount;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public void setTime(Long time) {
@@ -200,32 +200,32 @@ public class Post implements Parcelable {
         return subject;
     }
 
-    public void setImageCount(int imageCount) {
-        this.imageCount = imageCount;
+    public void setThumbWidth(int thumbWidth) {
+        this.thumbWidth = thumbWidth;
     }
 
-    public void setLastModified(Long lastModified) {
-        this.lastModified = lastModified;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setSticky(int sticky) {
-        this.sticky = sticky;
-    }
-
-    public void setDeletedAt(Long deletedAt) {
-        this.deletedAt = deletedAt;
+    public void setFileSize(Long fileSize) {
+        this.fileSize = fileSize;
     }
 
     public void setComment(String comment) {
         this.comment = comment;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setThumbHeight(int thumbHeight) {
+        this.thumbHeight = thumbHeight;
+    }
+
+    public void setResto(Long resto) {
+        this.resto = resto;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     @Override
@@ -233,20 +233,20 @@ public class Post implements Parcelable {
         return 0;
     }
 
-    public String getComment() {
-        return comment;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setUnseenReplies(int unseenReplies) {
-        this.unseenReplies = unseenReplies;
+    public void setReplyCount(int replyCount) {
+        this.replyCount = replyCount;
     }
 
-    public void setLastVisit(Long lastVisit) {
-        this.lastVisit = lastVisit;
+    public void setLastReplyTime(Long lastReplyTime) {
+        this.lastReplyTime = lastReplyTime;
     }
 
-    public void setFileTime(String fileTime) {
-        this.fileTime = fileTime;
+    public void setFileExt(String fileExt) {
+        this.fileExt = fileExt;
     }
 
     @Override
@@ -255,20 +255,20 @@ public class Post implements Parcelable {
         return o instanceof Post && postNo.equals(((Post) o).postNo);
     }
 
-    public String getFileTime() {
-        return this.fileTime;
+    public String getFileExt() {
+        return this.fileExt;
     }
 
-    public void setUnseenImages(int unseenImages) {
-        this.unseenImages = unseenImages;
+    public void setImageCount(int imageCount) {
+        this.imageCount = imageCount;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setFileTime(String fileTime) {
+        this.fileTime = fileTime;
     }
 
-    public int getPosition() {
-        return position;
+    public int getWidth() {
+        return width;
     }
 
     public void setArchived(int archived) {
@@ -279,54 +279,54 @@ public class Post implements Parcelable {
         this.boardName = boardName;
     }
 
-    public int getReplyCount() {
-        return replyCount;
+    public int getHeight() {
+        return height;
     }
 
-    public void setUnseenCount(int unseenCount) {
-        this.unseenCount = unseenCount;
+    public void setQuoteCount(int quoteCount) {
+        this.quoteCount = quoteCount;
     }
 
-    public void setFileExt(String fileExt) {
-        this.fileExt = fileExt;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setFileHash(String fileHash) {
-        this.fileHash = fileHash;
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 
-    public int getImageCount() {
-        return imageCount;
+    public int getThumbWidth() {
+        return thumbWidth;
     }
 
-    public int getSticky() {
-        return sticky;
+    public int getThumbHeight() {
+        return thumbHeight;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getFileTime() {
+        return fileTime;
     }
 
     public Long getTime() {
         return time;
     }
 
-    public Long getLastModified() {
-        return lastModified;
+    public Long getFileSize() {
+        return fileSize;
     }
 
-    public Long getDeletedAt() {
+    public Long getResto() {
         // The int 0 is widened to long and boxed, so the result is a Long and equals(0L) in
-        // isActive matches it.
-        return deletedAt == null ? 0 : deletedAt;
+        // isOpener matches it.
+        return resto == null ? 0 : resto;
     }
 
-    public int getDeletedReplies() {
-        return unseenReplies;
+    public int getReplyCount() {
+        return replyCount;
     }
 
-    public int getDeletedImages() {
-        return unseenImages;
+    public int getImageCount() {
+        return imageCount;
     }
 
     public int getArchived() {
@@ -341,61 +341,61 @@ public class Post implements Parcelable {
         return replies;
     }
 
-    public Long getLastVisit() {
-        return lastVisit;
+    public Long getLastReplyTime() {
+        return lastReplyTime;
     }
 
-    public int getUnseenCount() {
-        return unseenCount;
+    public int getQuoteCount() {
+        return quoteCount;
     }
 
-    public String getFileExt() {
-        return fileExt;
+    public String getCountry() {
+        return country;
     }
 
-    public String getFileHash() {
-        return fileHash;
+    public String getCountryName() {
+        return countryName;
     }
 
     /**
-     * Must read fields in exactly the order writeToParcel writes them, including unseenCount
+     * Must read fields in exactly the order writeToParcel writes them, including quoteCount
      * sitting between the replies list and the children list.
      */
     protected Post(Parcel in) {
         this.postNo = (Long) in.readValue(Long.class.getClassLoader());
-        this.board = in.readString();
-        this.subject = in.readString();
         this.name = in.readString();
+        this.subject = in.readString();
         this.comment = in.readString();
-        this.fileTime = in.readString();
-        this.position = in.readInt();
-        this.replyCount = in.readInt();
-        this.imageCount = in.readInt();
-        this.sticky = in.readInt();
         this.fileName = in.readString();
+        this.fileExt = in.readString();
+        this.width = in.readInt();
+        this.height = in.readInt();
+        this.thumbWidth = in.readInt();
+        this.thumbHeight = in.readInt();
+        this.fileTime = in.readString();
         this.time = (Long) in.readValue(Long.class.getClassLoader());
-        this.lastModified = (Long) in.readValue(Long.class.getClassLoader());
-        this.deletedAt = (Long) in.readValue(Long.class.getClassLoader());
+        this.fileSize = (Long) in.readValue(Long.class.getClassLoader());
+        this.resto = (Long) in.readValue(Long.class.getClassLoader());
         this.deletedReplies = in.readInt();
         this.deletedImages = in.readInt();
         this.uniqueIps = in.readInt();
-        this.unseenReplies = in.readInt();
-        this.unseenImages = in.readInt();
+        this.replyCount = in.readInt();
+        this.imageCount = in.readInt();
         this.archived = in.readInt();
         this.replyLimit = in.readInt();
         this.hidden = in.readInt();
         this.boardTag = in.readString();
-        this.fileExt = in.readString();
-        this.fileHash = in.readString();
+        this.country = in.readString();
+        this.countryName = in.readString();
         // readTypedList fills the list it is given in place, so replies has to be non-null before
         // it is read below.
         if (replies == null) replies = new ArrayList<>();
-        this.lastVisit = (Long) in.readValue(Long.class.getClassLoader());
+        this.lastReplyTime = (Long) in.readValue(Long.class.getClassLoader());
         this.boardName = in.readString();
         // Each nested reply is rebuilt through CREATOR, which runs this constructor again for
         // every level.
         in.readTypedList(replies, CREATOR);
-        this.unseenCount = in.readInt();
+        this.quoteCount = in.readInt();
         in.readTypedList(children, CREATOR);
     }
 
@@ -404,36 +404,36 @@ public class Post implements Parcelable {
         // Long fields use writeValue so a null value survives the round trip. The int fields
         // always come back as numbers.
         dest.writeValue(this.postNo);
-        dest.writeString(this.board);
-        dest.writeString(this.subject);
         dest.writeString(this.name);
+        dest.writeString(this.subject);
         dest.writeString(this.comment);
-        dest.writeString(this.fileTime);
-        dest.writeInt(this.position);
-        dest.writeInt(this.replyCount);
-        dest.writeInt(this.imageCount);
-        dest.writeInt(this.sticky);
         dest.writeString(this.fileName);
+        dest.writeString(this.fileExt);
+        dest.writeInt(this.width);
+        dest.writeInt(this.height);
+        dest.writeInt(this.thumbWidth);
+        dest.writeInt(this.thumbHeight);
+        dest.writeString(this.fileTime);
         dest.writeValue(this.time);
-        dest.writeValue(this.lastModified);
-        dest.writeValue(this.deletedAt);
+        dest.writeValue(this.fileSize);
+        dest.writeValue(this.resto);
         dest.writeInt(this.deletedReplies);
         dest.writeInt(this.deletedImages);
         dest.writeInt(this.uniqueIps);
-        dest.writeInt(this.unseenReplies);
-        dest.writeInt(this.unseenImages);
+        dest.writeInt(this.replyCount);
+        dest.writeInt(this.imageCount);
         dest.writeInt(this.archived);
         dest.writeInt(this.replyLimit);
         dest.writeInt(this.hidden);
         dest.writeString(this.boardTag);
-        dest.writeString(this.fileExt);
-        dest.writeString(this.fileHash);
-        dest.writeValue(this.lastVisit);
+        dest.writeString(this.country);
+        dest.writeString(this.countryName);
+        dest.writeValue(this.lastReplyTime);
         dest.writeString(this.boardName);
         // Each reply and child is written through its own writeToParcel, so nested lists are
         // written to any depth.
         dest.writeTypedList(replies);
-        dest.writeInt(this.unseenCount);
+        dest.writeInt(this.quoteCount);
         dest.writeTypedList(children);
     }
 

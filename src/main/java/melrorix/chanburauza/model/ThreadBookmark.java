@@ -34,12 +34,12 @@ public class ThreadBookmark implements Parcelable {
         ThreadBookmark bookmark = new ThreadBookmark();
         bookmark.setThreadNo(post.getPostNo());
         bookmark.setBoard(post.getBoardName());
-        bookmark.setFileTime(post.getFileName());
+        bookmark.setFileTime(post.getFileTime());
         bookmark.setSubject(post.getSubject());
-        bookmark.setComment(post.getName());
-        bookmark.setFileExt(post.getFileTime());
-        bookmark.setReplies(post.getDeletedReplies());
-        bookmark.setImages(post.getDeletedImages());
+        bookmark.setComment(post.getComment());
+        bookmark.setFileExt(post.getFileExt());
+        bookmark.setReplies(post.getReplyCount());
+        bookmark.setImages(post.getImageCount());
         bookmark.setArchived(post.getArchived());
         return bookmark;
     }

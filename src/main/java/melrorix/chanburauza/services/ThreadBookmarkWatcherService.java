@@ -205,10 +205,10 @@ public class ThreadBookmarkWatcherService extends Service {
         if (posts.size() > 1) {
             // With 41 posts and a zero count on the first post, replies is 40; otherwise that
             // count is used as is.
-            if (posts.get(0).getDeletedReplies() == 0)
+            if (posts.get(0).getReplyCount() == 0)
                 replies = posts.size() - 1;
             else
-                replies = posts.get(0).getDeletedReplies();
+                replies = posts.get(0).getReplyCount();
         }
         if (bookmark.getReplies() != replies) {
             cv.put("replies", replies);
@@ -217,7 +217,7 @@ public class ThreadBookmarkWatcherService extends Service {
             int new_replies = (replies - bookmark.getReplies()) + bookmark.getNewReplies();
             cv.put("new_replies", new_replies);
         }
-        cv.put("images", posts.get(0).getDeletedImages());
+        cv.put("images", posts.get(0).getImageCount());
         updateBookmarkRow(bookmark, cv);
     }
 

@@ -243,10 +243,10 @@ public final class MediaUtils {
    * @return результат проверки.
    */
   public static boolean matchesQuery(Post post, String query) {
-    String name = post.getName();
+    String name = post.getComment();
     String subject = post.getSubject();
-    String comment = post.getComment();
-    String boardName = post.getBoard();
+    String comment = post.getFileName();
+    String boardName = post.getName();
 
     // Only the post fields are lowercased, so the query must already be lowercase; toLowerCase
     // uses the default locale.

@@ -68,7 +68,7 @@ public class PostLinker {
       for (int i = 1; i < posts.size(); i++) {
         Post post = posts.get(i);
 
-        List<Long> ids = parseReplyIds(selected, post.getName());
+        List<Long> ids = parseReplyIds(selected, post.getComment());
 
 
         // Ids not present in the list are ignored. With duplicate post numbers, the later post
@@ -85,7 +85,7 @@ public class PostLinker {
    * @param post пост.
    */
   public static void countQuotes(Post post){
-    String name = post.getName();
+    String name = post.getComment();
     int count = 0;
 
     // A null or empty name leaves the stored count unchanged.
@@ -103,7 +103,7 @@ public class PostLinker {
             count++;
           }
         }
-        post.setUnseenCount(count);
+        post.setQuoteCount(count);
     }
   }
 }

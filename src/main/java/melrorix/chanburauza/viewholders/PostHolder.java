@@ -217,14 +217,14 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     //Assign values to text fields (if applicable)
     String subject = post.getSubject();
-    String name = post.getName();
-    String board = post.getBoard();
+    String name = post.getComment();
+    String board = post.getName();
     List<Post> replies = post.getReplies();
 
     if (subjectText != null) {
       // Setting VISIBLE first undoes a GONE left by an earlier bind of this recycled holder. The
-      // subject shows only for active posts with a non-empty subject.
-      if (Post.isActive(post)) {
+      // subject shows only for openers with a non-empty subject.
+      if (Post.isOpener(post)) {
         subjectText.setVisibility(View.VISIBLE);
         if (MediaUtils.isNotEmpty(subject)) {
           subjectText.setText(GeneralUtils.fromHtmlCompat(subject).toString());
@@ -240,7 +240,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
     // only if the view allows clickable links.
     if (pcvView != null) {
       if (MediaUtils.isNotEmpty(name)) {
-        pcvView.setPostText(post.getDeletedAt(), name);
+        pcvView.setPostText(post.getResto(), name);
 
         if (MediaUtils.isNotEmpty(pcvView.getText().toString())) {
           if (pcvView.getLinksClickable()) {
@@ -281,8 +281,8 @@ public class PostHolder extends RecyclerView.ViewHolder {
                   DateUtils.FORMAT_ABBREV_RELATIVE)));
     }
 
-    // The reply count takes precedence. Deleted stats show only for active posts with no replies
-    // and a non-zero deleted count. replies must not be null.
+    // The linked replies take precedence. The thread's stats show only for openers with no linked
+    // replies and a non-zero reply or image count. replies must not be null.
     if (this.repliesText != null) {
       if (!replies.isEmpty()) {
         String replyCount =
@@ -292,20 +292,20 @@ public class PostHolder extends RecyclerView.ViewHolder {
                     replies.size());
         this.repliesText.setText(replyCount);
         this.repliesText.setVisibility(View.VISIBLE);
-      } else if (Post.isActive(post)) {
-        if (post.getDeletedReplies() != 0 || post.getDeletedImages() != 0) {
+      } else if (Post.isOpener(post)) {
+        if (post.getReplyCount() != 0 || post.getImageCount() != 0) {
           // Both plural strings are built even when one of the two counts is 0.
-          String deletedRepliesText =
+          String replyCountText =
               repliesText.getContext()
                   .getResources()
-                  .getQuantityString(R.plurals.plurals_post_replies, post.getDeletedReplies(),
-                      post.getDeletedReplies());
-          String deletedImageText =
+                  .getQuantityString(R.plurals.plurals_post_replies, post.getReplyCount(),
+                      post.getReplyCount());
+          String imageCountText =
               this.repliesText.getContext()
                   .getResources()
-                  .getQuantityString(R.plurals.plurals_post_images, post.getDeletedImages(),
-                      post.getDeletedImages());
-          String stats = this.repliesText.getContext().getResources().getString(R.string.post_stats, deletedRepliesText, deletedImageText);
+                  .getQuantityString(R.plurals.plurals_post_images, post.getImageCount(),
+                      post.getImageCount());
+          String stats = this.repliesText.getContext().getResources().getString(R.string.post_stats, replyCountText, imageCountText);
           this.repliesText.setText(stats);
           this.repliesText.setVisibility(View.VISIBLE);
         } else {
@@ -330,13 +330,13 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     if (fullImageView != null) {
       //Display image if applicable
-      if (MediaUtils.isImageOrVideo(post.getFileTime())) {
+      if (MediaUtils.isImageOrVideo(post.getFileExt())) {
         //Adjust aspect ratio of the image view depending on the image's aspect ratio
-        if (MediaUtils.isYoutubeLink(post.getFileTime())) {
+        if (MediaUtils.isYoutubeLink(post.getFileExt())) {
           fullImageView.setAspectRatio(1.0F);
         } else {
           fullImageView.setAspectRatio(
-              (float) post.getPosition() / post.getReplyCount());
+              (float) post.getWidth() / post.getHeight());
         }
         fullImageView.setVisibility(View.VISIBLE);
         loadFullImage(post);
@@ -348,10 +348,10 @@ public class PostHolder extends RecyclerView.ViewHolder {
     //Display country if applicable
     if (countryLayout != null) {
       // The flag and country row depend on getFileExt being non-null.
-      if (post.getFileExt() != null) {
+      if (post.getCountry() != null) {
         loadFlag(post);
-        if (post.getFileHash() != null) {
-          countryText.setText(post.getFileHash());
+        if (post.getCountryName() != null) {
+          countryText.setText(post.getCountryName());
         }
         countryLayout.setVisibility(View.VISIBLE);
       } else {
@@ -361,15 +361,15 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     if (fileStatsText != null) {
       //Display file stats (if applicable)
-      if (MediaUtils.isNotEmpty(post.getComment()) && !MediaUtils.isYoutubeLink(post.getFileTime())) {
+      if (MediaUtils.isNotEmpty(post.getFileName()) && !MediaUtils.isYoutubeLink(post.getFileExt())) {
         fileStatsText.setVisibility(View.VISIBLE);
         fileStatsText.setText(fileStatsText.getContext()
             .getString(R.string.post_file_stats,
-                post.getFileTime(),
+                post.getFileExt(),
                 Formatter.formatShortFileSize(fileStatsText.getContext(),
-                    post.getLastModified()
-                ), post.getPosition(), post.getReplyCount()));
-      } else if (MediaUtils.isYoutubeLink(post.getFileTime())) {
+                    post.getFileSize()
+                ), post.getWidth(), post.getHeight()));
+      } else if (MediaUtils.isYoutubeLink(post.getFileExt())) {
         fileStatsText.setVisibility(View.VISIBLE);
         fileStatsText.setText(fileStatsText.getContext().getString(R.string.youtube));
       } else {
@@ -383,19 +383,19 @@ public class PostHolder extends RecyclerView.ViewHolder {
    * versus buildFileUrl.
    */
   protected Uri getThumbUri(Post post) {
-    return Uri.parse(ApiRegistry.getInstance().buildPostUrl(post.getBoardName(), post.getFileName(),
-        post.getFileTime()));
+    return Uri.parse(ApiRegistry.getInstance().buildPostUrl(post.getBoardName(), post.getFileTime(),
+        post.getFileExt()));
   }
 
   protected Uri getFullUri(Post post) {
     return Uri.parse(
-        ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileName(),
-            post.getFileTime()));
+        ApiRegistry.getInstance().buildFileUrl(post.getBoardName(), post.getFileTime(),
+            post.getFileExt()));
   }
 
   protected void loadThumbnail(Post post) {
     if (thumbnailView != null) {
-      if (MediaUtils.isImageOrVideo(post.getFileTime())) {
+      if (MediaUtils.isImageOrVideo(post.getFileExt())) {
         thumbnailView.setAspectRatio(getAspectRatio(post));
         thumbnailView.setVisibility(View.VISIBLE);
         thumbnailView.setImageURI(getThumbUri(post));
@@ -406,7 +406,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     // Unlike thumbnailView, the visibility of extraThumbView is never changed here.
     if (extraThumbView != null) {
-      if (MediaUtils.isImageOrVideo(post.getFileTime())) {
+      if (MediaUtils.isImageOrVideo(post.getFileExt())) {
         extraThumbView.setAspectRatio(getAspectRatio(post));
         extraThumbView.setImageURI(getThumbUri(post));
       }
@@ -423,7 +423,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     ImageRequest imageRequest;
 
-    if (MediaUtils.isImageFile(post.getFileTime())) {
+    if (MediaUtils.isImageFile(post.getFileExt())) {
       ImageDecodeOptions decodeOptions = ImageDecodeOptions.newBuilder()
           .setDecodePreviewFrame(true)
           .build();
@@ -451,7 +451,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
     Glide.with(countryFlagView.getContext())
         .load(ApiRegistry.getInstance()
             .getApi()
-            .getBoardUrl(post.getFileExt()))
+            .getBoardUrl(post.getCountry()))
         .centerCrop()
         .into(countryFlagView);
   }

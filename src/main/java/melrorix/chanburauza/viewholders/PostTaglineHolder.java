@@ -24,10 +24,10 @@ public class PostTaglineHolder extends PostHolder {
 
   @Override
   protected float getAspectRatio(Post post) {
-    // Returns 1.0 only when both counts are zero. Otherwise the ratio is image count divided by
-    // the sticky value, e.g. 3 and 2 give 1.5.
-    return (post.getImageCount() == 0 && post.getSticky() == 0) ? 1.0F : (float) post
-        .getImageCount() / post.getSticky();
+    // Returns 1.0 only when both sides are zero. Otherwise the ratio is the thumbnail's width
+    // divided by its height, e.g. 3 and 2 give 1.5.
+    return (post.getThumbWidth() == 0 && post.getThumbHeight() == 0) ? 1.0F : (float) post
+        .getThumbWidth() / post.getThumbHeight();
   }
 
   @Override
@@ -35,13 +35,13 @@ public class PostTaglineHolder extends PostHolder {
     loadThumbnail(post);
 
     if (repliesText != null) {
-      // Shows deleted stats when either deleted count is non-zero. Otherwise it falls back to an
+      // Shows the thread's stats when either count is non-zero. Otherwise it falls back to an
       // abbreviated relative post time.
-      if (post.getDeletedReplies() != 0 || post.getDeletedImages() != 0) {
+      if (post.getReplyCount() != 0 || post.getImageCount() != 0) {
         String stats = repliesText.getContext()
             .getResources()
-            .getString(R.string.post_stats_replies_images, post.getDeletedReplies(),
-                post.getDeletedImages());
+            .getString(R.string.post_stats_replies_images, post.getReplyCount(),
+                post.getImageCount());
         repliesText.setText(stats);
       } else {
         repliesText.setText(repliesText.getContext()
@@ -56,8 +56,8 @@ public class PostTaglineHolder extends PostHolder {
     // are empty. HTML is flattened to plain text.
     if (taglineText != null) {
       String subject = post.getSubject();
-      String name = post.getName();
-      String content = post.getComment();
+      String name = post.getComment();
+      String content = post.getFileName();
       if (MediaUtils.isNotEmpty(subject)) {
         taglineText.setText(GeneralUtils.fromHtmlCompat(subject).toString());
       } else if (MediaUtils.isNotEmpty(name)) {

@@ -27,8 +27,8 @@ public class SimpleTaglineHolder extends PostHolder {
 
     // Same fallback order as PostTaglineHolder: subject, name, comment, then post number.
     String subject = post.getSubject();
-    String name = post.getName();
-    String content = post.getComment();
+    String name = post.getComment();
+    String content = post.getFileName();
     if (MediaUtils.isNotEmpty(subject)) {
       taglineText.setText(GeneralUtils.fromHtmlCompat(subject).toString());
     } else if (MediaUtils.isNotEmpty(name)) {

@@ -131,7 +131,7 @@ public class BasePostActivityTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
-        String name = op.getFileName() + ".png";
+        String name = op.getFileTime() + ".png";
         assertEquals("https://i.4cdn.org/g/" + name, request.getUri().toString());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "Chan Burauza/4chan/" + name);
@@ -142,7 +142,7 @@ public class BasePostActivityTest {
     public void aFileAlreadyDownloadedOpensFromThePager() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "Chan Burauza/4chan/" + op.getFileName() + ".png");
+                "Chan Burauza/4chan/" + op.getFileTime() + ".png");
         saved.getParentFile().mkdirs();
         saved.createNewFile();
         RecyclerView list = (RecyclerView) thread.findViewById(R.id.recycler_view_posts);
@@ -156,7 +156,7 @@ public class BasePostActivityTest {
         pager.findViewById(android.support.design.R.id.snackbar_action).performClick();
         Intent open = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("content://sampledev.chanburauza.fileprovider/downloads/4chan/" + op.getFileName() + ".png",
+        assertEquals("content://sampledev.chanburauza.fileprovider/downloads/4chan/" + op.getFileTime() + ".png",
                 open.getDataString());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
@@ -171,7 +171,7 @@ public class BasePostActivityTest {
         engines.performItemClick(engines.getChildAt(3), 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
 
-        String file = "https://i.4cdn.org/g/" + op.getFileName() + ".png";
+        String file = "https://i.4cdn.org/g/" + op.getFileTime() + ".png";
         Intent search = shadowOf(thread).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
         assertEquals("https://tineye.com/search?url=" + file, search.getDataString());

@@ -126,7 +126,7 @@ public class FilePagerActivityTest {
         ThreadActivity activity = openThread(board, thread);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_posts);
         int last = list.getAdapter().getItemCount() - 1;
-        webmTim = ((PostAdapter) list.getAdapter()).getPostList().get(last).getFileName();
+        webmTim = ((PostAdapter) list.getAdapter()).getPostList().get(last).getFileTime();
         return tapThumbnail(activity, last);
     }
 

@@ -373,7 +373,7 @@ public class ThreadActivityTest {
         assertEquals("https://boards.4chan.org/g/thread/1001#p1002", shadowOf(a).getNextStartedActivity().getDataString());
 
         PostHolder op = row(rv, "1001");
-        String file = "https://i.4cdn.org/g/" + ((PostAdapter) rv.getAdapter()).getPostList().get(0).getFileName() + ".png";
+        String file = "https://i.4cdn.org/g/" + ((PostAdapter) rv.getAdapter()).getPostList().get(0).getFileTime() + ".png";
         op.optionsButton.performClick();
         pick(a, "Open post in browser");
         assertEquals("https://boards.4chan.org/g/thread/1001", shadowOf(a).getNextStartedActivity().getDataString());

@@ -48,7 +48,7 @@ public class SitesOverNetworkTest {
         StubSites.Result<List<Post>> catalog = new StubSites.Result<>();
         ApiRegistry.getInstance().loadCatalog(board, catalog);
         Post op = catalog.await().value.get(0);
-        assertTrue(Post.isActive(op));
+        assertTrue(Post.isOpener(op));
         assertEquals(board, op.getBoardName());
 
         StubSites.Result<List<Post>> thread = new StubSites.Result<>();
@@ -56,7 +56,7 @@ public class SitesOverNetworkTest {
         List<Post> posts = thread.await().value;
         assertEquals(op.getPostNo(), posts.get(0).getPostNo());
         assertTrue(posts.size() > 1);
-        assertEquals(op.getPostNo(), posts.get(1).getDeletedAt());
+        assertEquals(op.getPostNo(), posts.get(1).getResto());
         return posts;
     }
 

@@ -254,12 +254,12 @@ public class EightChanPostActivity extends PostActivity {
     public Request buildReplyRequest() {
         MultipartBody.Builder builder = createFormBuilder();
         Post post = getParentPost();
-        // Same rule as opening a post in the browser: the post number when active, otherwise the
-        // deleted-at value.
-        if (Post.isActive(post)) {
+        // Same rule as opening a post in the browser: the post number of an opener, otherwise its
+        // resto.
+        if (Post.isOpener(post)) {
             postParams.setThreadId(String.valueOf(post.getPostNo()));
         } else {
-            postParams.setThreadId(String.valueOf(post.getDeletedAt()));
+            postParams.setThreadId(String.valueOf(post.getResto()));
         }
         builder.addFormDataPart("post", "New Reply");
         builder.addFormDataPart("json_response", "1");

@@ -179,11 +179,11 @@ public class FourChanPostActivity extends PostActivity {
         builder.addFormDataPart("email", postParams.getEmail());
         builder.addFormDataPart("com", postParams.getComment());
         Post post = getParentPost();
-        if (Post.isActive(post)) {
-            // The parent's post number is used when active, otherwise its deleted-at value.
+        if (Post.isOpener(post)) {
+            // The parent's post number is used when it opens the thread, otherwise its resto.
             postParams.setResto(String.valueOf(post.getPostNo()));
         } else {
-            postParams.setResto(String.valueOf(post.getDeletedAt()));
+            postParams.setResto(String.valueOf(post.getResto()));
         }
         builder.addFormDataPart("resto", postParams.getResto());
         if (!attachments.getItems().isEmpty()) {

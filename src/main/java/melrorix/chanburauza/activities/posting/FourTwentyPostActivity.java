@@ -249,9 +249,9 @@ public class FourTwentyPostActivity extends PostActivity
         MultipartBody.Builder builder = createFormBuilder();
 
         builder.addFormDataPart("board", getBoard());
-        // The thread is sent as "parent": the parent's post number when active, otherwise its
-        // deleted-at value, so quoting a reply still names the thread.
-        builder.addFormDataPart("parent", Post.describeId(getParentPost()));
+        // The thread is sent as "parent": the parent's post number when it opens the thread,
+        // otherwise its resto, so quoting a reply still names the thread.
+        builder.addFormDataPart("parent", Post.threadNoOf(getParentPost()));
         builder.addFormDataPart("sage", postData.isSelected() ? "on" : "");
         builder.addFormDataPart("field1", postData.getThumbnailUrl());
         builder.addFormDataPart("field4", postData.getLink());

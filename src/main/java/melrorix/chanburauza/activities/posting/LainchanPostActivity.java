@@ -205,15 +205,15 @@ public class LainchanPostActivity extends PostActivity
         MultipartBody.Builder builder = createFormBuilder();
         Post post = getParentPost();
 
-        // Post.isActive decides which parent value names the thread. The same value goes into
+        // Post.isOpener decides which parent value names the thread. The same value goes into
         // "thread" and into the res/<thread>.html Referer.
-        if(Post.isActive(post))
+        if(Post.isOpener(post))
         {
             postData.setThread(String.valueOf(post.getPostNo()));
         }
         else
         {
-            postData.setThread(String.valueOf(post.getDeletedAt()));
+            postData.setThread(String.valueOf(post.getResto()));
         }
 
         builder.addFormDataPart("post", "Post");

@@ -330,7 +330,7 @@ public abstract class PostActivity extends ThemedActivity
         ContentValues values = new ContentValues();
 
         Post threadPost = getParentPost();
-        String threadNr = isNewThread() ? nr : Post.describeId(threadPost);
+        String threadNr = isNewThread() ? nr : Post.threadNoOf(threadPost);
 
         values.put("chan", ApiRegistry.getInstance().getBaseUrl());
         values.put("board", getBoard());
@@ -454,10 +454,10 @@ public abstract class PostActivity extends ThemedActivity
             View replyToPost = findViewById(R.id.reply_to_post);
             SimpleDraweeView replyToPostThumb = (SimpleDraweeView) replyToPost.findViewById(R.id.reply_to_post_thumb);
 
-            if(MediaUtils.isImageOrVideo(getParentPost().getFileTime()))
+            if(MediaUtils.isImageOrVideo(getParentPost().getFileExt()))
             {
                 replyToPostThumb.setVisibility(View.VISIBLE);
-                replyToPostThumb.setImageURI(ApiRegistry.getInstance().buildPostUrl(getBoard(), getParentPost().getFileName(), getParentPost().getFileTime()));
+                replyToPostThumb.setImageURI(ApiRegistry.getInstance().buildPostUrl(getBoard(), getParentPost().getFileTime(), getParentPost().getFileExt()));
             }
             else
             {
@@ -469,13 +469,13 @@ public abstract class PostActivity extends ThemedActivity
             // time in the same view tree.
             if(stub_pcv != null)
             {
-                if(MediaUtils.isNotEmpty(getParentPost().getName()))
+                if(MediaUtils.isNotEmpty(getParentPost().getComment()))
                 {
                     // The comment view's layout depends on the current site's base URL.
                     stub_pcv.setLayoutResource(ApiRegistry.getPostLayout(ApiRegistry.getInstance().getBaseUrl()));
                     PostCommentView pcv = (PostCommentView) stub_pcv.inflate();
                     pcv.setTextIsSelectable(true);
-                    pcv.setPostText(getParentPost().getDeletedAt(), getParentPost().getName());
+                    pcv.setPostText(getParentPost().getResto(), getParentPost().getComment());
                 }
             }
 

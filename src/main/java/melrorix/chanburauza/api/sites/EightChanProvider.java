@@ -35,13 +35,13 @@ public class EightChanProvider extends ImageboardApi {
             int linkStart = embed.indexOf(linkStartMarker);
             int linkEnd = embed.indexOf("\"", linkStart + linkStartMarker.length());
             String link = "https://" + embed.substring(linkStart + linkStartMarker.length(), linkEnd);
-            post.setFileName(link);
-            post.setFileTime(".youtube");
+            post.setFileTime(link);
+            post.setFileExt(".youtube");
 
             linkStartMarker = "<a href=\"";
             linkStart = embed.indexOf(linkStartMarker);
             linkEnd = embed.indexOf("\"", linkStart + linkStartMarker.length());
-            post.setComment(embed.substring(linkStart + linkStartMarker.length(), linkEnd));
+            post.setFileName(embed.substring(linkStart + linkStartMarker.length(), linkEnd));
         }
     }
 
@@ -85,7 +85,7 @@ public class EightChanProvider extends ImageboardApi {
     }
 
     /**
-     * Flattens every catalog page into one list of opening posts. The unseen image count adds
+     * Flattens every catalog page into one list of opening posts. The image count adds
      * omitted images to shown images, so 3 shown and 7 omitted gives 10.
      */
     public List<Post> buildThreads(String boardName, List<EightChanThreads> eightChanPosts) {
@@ -94,24 +94,24 @@ public class EightChanProvider extends ImageboardApi {
             for (EightChanThread item: threads.getThreads()) {
 
                 Post post = new Post();
-                post.setDeletedAt(item.getResto());
-                post.setLastVisit(0L);
-                post.setBoard(item.getName());
+                post.setResto(item.getResto());
+                post.setLastReplyTime(0L);
+                post.setName(item.getName());
 
                 post.setPostNo(item.getNo());
                 post.setSubject(item.getSub());
-                post.setName(item.getCom());
+                post.setComment(item.getCom());
                 post.setTime(item.getTime());
-                post.setFileName(item.getTim());
-                post.setFileTime(item.getExt());
-                post.setUnseenReplies(item.getReplies());
-                post.setUnseenImages(item.getImages() + item.getOmitted_images());
-                post.setImageCount(item.getTn_w());
-                post.setSticky(item.getTn_h());
+                post.setFileTime(item.getTim());
+                post.setFileExt(item.getExt());
+                post.setReplyCount(item.getReplies());
+                post.setImageCount(item.getImages() + item.getOmitted_images());
+                post.setThumbWidth(item.getTn_w());
+                post.setThumbHeight(item.getTn_h());
 
 
-                post.setFileExt(item.getCountry());
-                post.setFileHash(item.getCountry_name());
+                post.setCountry(item.getCountry());
+                post.setCountryName(item.getCountry_name());
 
                 post.setBoardName(boardName);
 
@@ -138,26 +138,26 @@ public class EightChanProvider extends ImageboardApi {
         List<Post> result = new ArrayList<>();
         for (EightChanPost p: eightChanPosts.getPosts()) {
             Post post = new Post();
-            post.setDeletedAt(p.getResto());
+            post.setResto(p.getResto());
 
             post.setPostNo(p.getNo());
             post.setSubject(p.getSub());
-            post.setName(p.getCom());
+            post.setComment(p.getCom());
             post.setTime(p.getTime());
-            post.setFileName(p.getTim());
-            post.setFileTime(p.getExt());
-            post.setUnseenReplies(0);
-            post.setUnseenImages(0);
-            post.setImageCount(p.getTn_w());
-            post.setSticky(p.getTn_h());
-            post.setPosition(p.getW());
-            post.setReplyCount(p.getH());
-            post.setLastModified(Long.valueOf(p.getFsize()));
-            post.setComment(p.getFilename());
-            post.setBoard(p.getName());
+            post.setFileTime(p.getTim());
+            post.setFileExt(p.getExt());
+            post.setReplyCount(0);
+            post.setImageCount(0);
+            post.setThumbWidth(p.getTn_w());
+            post.setThumbHeight(p.getTn_h());
+            post.setWidth(p.getW());
+            post.setHeight(p.getH());
+            post.setFileSize(Long.valueOf(p.getFsize()));
+            post.setFileName(p.getFilename());
+            post.setName(p.getName());
 
-            post.setFileExt(p.getCountry());
-            post.setFileHash(p.getCountry_name());
+            post.setCountry(p.getCountry());
+            post.setCountryName(p.getCountry_name());
 
             post.setBoardName(boardName);
 
@@ -168,14 +168,14 @@ public class EightChanProvider extends ImageboardApi {
             for (EightChanExtraFile ef: p.getExtra_files()) {
                 Post file = new Post();
                 file.setPostNo(post.getPostNo());
-                file.setImageCount(ef.getTn_w());
-                file.setSticky(ef.getTn_h());
-                file.setComment(ef.getFilename());
-                file.setReplyCount(ef.getH());
-                file.setPosition(ef.getW());
-                file.setLastModified(Long.valueOf(ef.getFsize()));
-                file.setFileName(ef.getTim());
-                file.setFileTime(ef.getExt());
+                file.setThumbWidth(ef.getTn_w());
+                file.setThumbHeight(ef.getTn_h());
+                file.setFileName(ef.getFilename());
+                file.setHeight(ef.getH());
+                file.setWidth(ef.getW());
+                file.setFileSize(Long.valueOf(ef.getFsize()));
+                file.setFileTime(ef.getTim());
+                file.setFileExt(ef.getExt());
 
                 file.setBoardName(post.getBoardName());
 

@@ -77,9 +77,8 @@ public class FourChanProvider extends ImageboardApi {
 	}
 	
 	/**
-	 * Clears every replies list first so a second call does not stack duplicates. The comment is
-	 * read from the name field, where buildPosts stores it. Posts for which Post.isActive returns
-	 * true add no replies.
+	 * Clears every replies list first so a second call does not stack duplicates. Posts for which
+	 * Post.isOpener returns true add no replies.
 	 */
 	private static void linkReplies(Long threadNo, List<Post> posts) {
 		LongSparseArray<Post> postMap = new LongSparseArray<>(posts.size());
@@ -89,9 +88,9 @@ public class FourChanProvider extends ImageboardApi {
 		}	
 		
 		for(Post posting : posts) {
-			String comment = posting.getName();
+			String comment = posting.getComment();
 			
-			if(Post.isActive(posting)) {
+			if(Post.isOpener(posting)) {
 				continue;
 			}
 			
@@ -108,10 +107,10 @@ public class FourChanProvider extends ImageboardApi {
 	/**
 	 * Counts lines, not quote spans. The comment is split on "<br>" and empty pieces are dropped,
 	 * so a line holding two quote spans counts once. For example, "q1<br><br>q2 q3" with quotes in
-	 * each part gives 2. A null comment leaves unseenCount untouched.
+	 * each part gives 2. A null comment leaves quoteCount untouched.
 	 */
 	private static void countQuotes(Post post) {
-		String comment = post.getName();
+		String comment = post.getComment();
 		
 		if(comment == null) {
 			return;
@@ -123,7 +122,7 @@ public class FourChanProvider extends ImageboardApi {
 		for(String line : lines) {
 			count = line.contains("span class=\"quote\"") ? count + 1 : count;
 		}
-		post.setUnseenCount(count);
+		post.setQuoteCount(count);
 	}
 
     @Override
@@ -158,7 +157,7 @@ public class FourChanProvider extends ImageboardApi {
             for (FourChanThread item: threads.getThreads()) {
 
                 Post post = new Post();
-                post.setDeletedAt(item.getResto());
+                post.setResto(item.getResto());
 
                 // Newest first by time, so the first element is the latest reply. The comparator
                 // treats equal times as equal, so replies in the same second collapse into one
@@ -176,27 +175,27 @@ public class FourChanProvider extends ImageboardApi {
                 replies.addAll(item.getLast_replies());
 
                 if (replies.size() > 0) {
-                    post.setLastVisit(replies.iterator().next().getTime()); // latest reply time
+                    post.setLastReplyTime(replies.iterator().next().getTime()); // latest reply time
                 } else {
-                    post.setLastVisit(0L);
+                    post.setLastReplyTime(0L);
                 }
 
-                post.setBoard(item.getName());
+                post.setName(item.getName());
 
                 post.setPostNo(item.getNo());
                 post.setSubject(item.getSub());
-                post.setName(item.getCom());
+                post.setComment(item.getCom());
                 post.setTime(item.getTime());
-                post.setFileName(String.valueOf(item.getTim()));
-                post.setFileTime(item.getExt());
-                post.setUnseenReplies(item.getReplies());
-                post.setUnseenImages(item.getImages());
+                post.setFileTime(String.valueOf(item.getTim()));
+                post.setFileExt(item.getExt());
+                post.setReplyCount(item.getReplies());
+                post.setImageCount(item.getImages());
 
-                post.setImageCount(item.getTn_w());
-                post.setSticky(item.getTn_h());
+                post.setThumbWidth(item.getTn_w());
+                post.setThumbHeight(item.getTn_h());
 
-                post.setFileExt(item.getCountry());
-                post.setFileHash(item.getCountry_name());
+                post.setCountry(item.getCountry());
+                post.setCountryName(item.getCountry_name());
 
                 post.setBoardName(boardName);
 
@@ -214,31 +213,31 @@ public class FourChanProvider extends ImageboardApi {
         List<Post> result = new ArrayList<>();
         for (FourChanPost p: fourChanPosts.getPosts()) {
             Post post = new Post();
-            post.setDeletedAt(p.getResto());
-            post.setBoard(p.getName());
+            post.setResto(p.getResto());
+            post.setName(p.getName());
             post.setPostNo(p.getNo());
             post.setSubject(p.getSub());
-            post.setName(p.getCom());
+            post.setComment(p.getCom());
             post.setTime(p.getTime());
-            post.setFileName(String.valueOf(p.getTim()));
-            post.setFileTime(p.getExt());
-            post.setUnseenReplies(p.getReplies());
-            post.setUnseenImages(p.getImages());
-            post.setImageCount(p.getTn_w());
-            post.setSticky(p.getTn_h());
-            post.setComment(p.getFilename());
-            post.setFileTime(p.getExt());
-            post.setPosition(p.getW());
-            post.setReplyCount(p.getH());
-            post.setLastModified(Long.valueOf(p.getFsize()));
+            post.setFileTime(String.valueOf(p.getTim()));
+            post.setFileExt(p.getExt());
+            post.setReplyCount(p.getReplies());
+            post.setImageCount(p.getImages());
+            post.setThumbWidth(p.getTn_w());
+            post.setThumbHeight(p.getTn_h());
+            post.setFileName(p.getFilename());
+            post.setFileExt(p.getExt());
+            post.setWidth(p.getW());
+            post.setHeight(p.getH());
+            post.setFileSize(Long.valueOf(p.getFsize()));
 
-            post.setFileExt(p.getCountry());
-            post.setFileHash(p.getCountry_name());
+            post.setCountry(p.getCountry());
+            post.setCountryName(p.getCountry_name());
 
             post.setArchived(p.getArchived());
             post.setBoardName(boardName);
 
-            // Runs per post before linking, on the comment already stored in the name field.
+            // Runs per post before linking, on the comment already stored.
             countQuotes(post);
 
             result.add(post);

@@ -86,7 +86,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
 
         for (int x = 1; x < posts.size(); x++) {
             Post posting = posts.get(x);
-            String comment = posting.getName();
+            String comment = posting.getComment();
             List<Long> ids = parseReplyIds(threadNo, comment);
             for(Long id : ids) {
                 if (postMap.get(id) != null) {
@@ -99,10 +99,10 @@ public class FourTwentyChanProvider extends ImageboardApi {
     /**
      * Counts each '>' not followed by another '>', and steps over both characters of ">>". A '>'
      * at the very end is not counted. For example, ">a >>5 >b" gives 2 and ">>>" gives 0. A null
-     * or empty comment leaves unseenCount untouched.
+     * or empty comment leaves quoteCount untouched.
      */
     private void countQuotes(Post post) {
-        String comment = post.getName();
+        String comment = post.getComment();
 
         int count = 0;
 
@@ -132,7 +132,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
                 }
             }
 
-            post.setUnseenCount(count);
+            post.setQuoteCount(count);
         }
     }
 
@@ -163,7 +163,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     /**
-     * Catalog entries carry no sticky, visit or unseen data, so those are fixed at 0. fileName
+     * Catalog entries carry no resto, last reply or count data, so those are fixed at 0. fileTime
      * holds the original filename rather than a server name.
      */
     public List<Post> buildThreads(String boardName, List<FourTwentyChanThreads> fourChanPosts) {
@@ -173,32 +173,32 @@ public class FourTwentyChanProvider extends ImageboardApi {
 
                 Post post = new Post();
 
-                post.setDeletedAt(0L);
-                post.setLastVisit(0L);
+                post.setResto(0L);
+                post.setLastReplyTime(0L);
 
-                post.setBoard(item.getName());
+                post.setName(item.getName());
 
                 post.setPostNo(item.getNo());
                 post.setSubject(item.getSub());
-                post.setName(item.getCom());
+                post.setComment(item.getCom());
                 post.setTime(item.getTime());
-                post.setFileName(item.getFilename());
+                post.setFileTime(item.getFilename());
                 post.setPostNo(item.getNo());
                 post.setSubject(item.getSub());
-                post.setName(item.getCom());
+                post.setComment(item.getCom());
                 post.setTime(item.getTime());
-                post.setFileName(item.getFilename());
-                post.setFileTime(item.getExt());
+                post.setFileTime(item.getFilename());
+                post.setFileExt(item.getExt());
 
-                post.setImageCount(item.getTn_w());
-                post.setSticky(item.getTn_h());
+                post.setThumbWidth(item.getTn_w());
+                post.setThumbHeight(item.getTn_h());
 
-                post.setUnseenReplies(0);
-                post.setUnseenImages(0);
+                post.setReplyCount(0);
+                post.setImageCount(0);
 
                 post.setBoardName(boardName);
 
-                // Needs the comment already stored in the name field.
+                // Needs the comment already stored.
                 countQuotes(post);
 
                 result.add(post);
@@ -209,31 +209,31 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     /**
-     * Quotes are not counted here. The original filename is stored both as fileName and as
-     * comment.
+     * Quotes are not counted here. The original filename is stored both as fileTime and as
+     * fileName.
      */
     public List<Post> buildPosts(String boardName, FourTwentyChanPosts fourChanPosts) {
         List<Post> result = new ArrayList<>();
         for (FourTwentyChanPost p: fourChanPosts.getPosts()) {
             Post post = new Post();
-            post.setDeletedAt(p.getResto());
+            post.setResto(p.getResto());
             post.setPostNo(p.getNo());
             post.setSubject(p.getSub());
             String comment = p.getCom();
-            post.setBoard(p.getName());
-            post.setName(comment);
+            post.setName(p.getName());
+            post.setComment(comment);
             post.setTime(p.getTime());
-            post.setFileName(p.getFilename());
-            post.setFileTime(p.getExt());
-            post.setUnseenReplies(p.getReplies());
-            post.setUnseenImages(0);
-            post.setImageCount(p.getTn_w());
-            post.setSticky(p.getTn_h());
-            post.setPosition(p.getW());
-            post.setReplyCount(p.getH());
-            post.setLastModified(Long.valueOf(p.getFsize()));
+            post.setFileTime(p.getFilename());
+            post.setFileExt(p.getExt());
+            post.setReplyCount(p.getReplies());
+            post.setImageCount(0);
+            post.setThumbWidth(p.getTn_w());
+            post.setThumbHeight(p.getTn_h());
+            post.setWidth(p.getW());
+            post.setHeight(p.getH());
+            post.setFileSize(Long.valueOf(p.getFsize()));
 
-            post.setComment(p.getFilename());
+            post.setFileName(p.getFilename());
 
             post.setBoardName(boardName);
 

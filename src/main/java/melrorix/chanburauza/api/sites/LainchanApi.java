@@ -90,22 +90,22 @@ public class LainchanApi extends ImageboardApi {
 			List<LainchanThread> threads = page.getThreads();
 			for (LainchanThread thread : threads) {
 				Post post = new Post();
-				post.setDeletedAt(thread.getResto());
+				post.setResto(thread.getResto());
 				// Local tracking state starts at zero for every catalog entry.
-				post.setLastVisit(Long.valueOf(0L));
-				post.setBoard(thread.getName());
+				post.setLastReplyTime(Long.valueOf(0L));
+				post.setName(thread.getName());
 				post.setPostNo(thread.getNo());
 				post.setSubject(thread.getSub());
-				post.setName(thread.getCom());
+				post.setComment(thread.getCom());
 				post.setTime(thread.getTime());
-				post.setFileName(thread.getTim());
-				post.setFileTime(thread.getExt());
-				post.setUnseenReplies(0);
-				post.setUnseenImages(0);
-				post.setImageCount(thread.getTn_w());
-				post.setSticky(thread.getTn_h());
-				post.setFileExt(null);
-				post.setFileHash(null);
+				post.setFileTime(thread.getTim());
+				post.setFileExt(thread.getExt());
+				post.setReplyCount(0);
+				post.setImageCount(0);
+				post.setThumbWidth(thread.getTn_w());
+				post.setThumbHeight(thread.getTn_h());
+				post.setCountry(null);
+				post.setCountryName(null);
 				post.setBoardName(board);
 				// Called only after every field is set, so it sees the finished post.
 				PostLinker.countQuotes(post);
@@ -124,23 +124,23 @@ public class LainchanApi extends ImageboardApi {
 		List<LainchanPost> posts = response.getPosts();
 		for (LainchanPost post : posts) {
 			Post parentItem = new Post();
-			parentItem.setDeletedAt(post.getResto());
+			parentItem.setResto(post.getResto());
 			parentItem.setPostNo(post.getNo());
 			parentItem.setSubject(post.getSub());
-			parentItem.setName(post.getCom());
+			parentItem.setComment(post.getCom());
 			parentItem.setTime(post.getTime());
-			parentItem.setFileName(post.getTim());
-			parentItem.setFileTime(post.getExt());
-			parentItem.setUnseenReplies(0);
-			parentItem.setUnseenImages(0);
-			parentItem.setImageCount(post.getTn_w());
-			parentItem.setSticky(post.getTn_h());
-			parentItem.setPosition(post.getW());
-			parentItem.setReplyCount(post.getH());
+			parentItem.setFileTime(post.getTim());
+			parentItem.setFileExt(post.getExt());
+			parentItem.setReplyCount(0);
+			parentItem.setImageCount(0);
+			parentItem.setThumbWidth(post.getTn_w());
+			parentItem.setThumbHeight(post.getTn_h());
+			parentItem.setWidth(post.getW());
+			parentItem.setHeight(post.getH());
 			// fsize arrives as an int and is boxed to Long for the Post field.
-			parentItem.setLastModified(Long.valueOf(post.getFsize()));
-			parentItem.setComment(post.getFilename());
-			parentItem.setBoard(post.getName());
+			parentItem.setFileSize(Long.valueOf(post.getFsize()));
+			parentItem.setFileName(post.getFilename());
+			parentItem.setName(post.getName());
 			parentItem.setBoardName(board);
 			// each extra attachment becomes a child of the post
 			List<EightChanExtraFile> extraFiles = post.getExtra_files();
@@ -149,14 +149,14 @@ public class LainchanApi extends ImageboardApi {
 				// Children reuse the parent's post number, so postNo is not unique within one
 				// tree.
 				item.setPostNo(parentItem.getPostNo());
-				item.setImageCount(extraFile.getTn_w());
-				item.setSticky(extraFile.getTn_h());
-				item.setComment(extraFile.getFilename());
-				item.setReplyCount(extraFile.getH());
-				item.setPosition(extraFile.getW());
-				item.setLastModified(Long.valueOf(extraFile.getFsize()));
-				item.setFileName(extraFile.getTim());
-				item.setFileTime(extraFile.getExt());
+				item.setThumbWidth(extraFile.getTn_w());
+				item.setThumbHeight(extraFile.getTn_h());
+				item.setFileName(extraFile.getFilename());
+				item.setHeight(extraFile.getH());
+				item.setWidth(extraFile.getW());
+				item.setFileSize(Long.valueOf(extraFile.getFsize()));
+				item.setFileTime(extraFile.getTim());
+				item.setFileExt(extraFile.getExt());
 				item.setBoardName(parentItem.getBoardName());
 				parentItem.getChildren().add(item);
 			}

@@ -24,7 +24,7 @@ public class ThreadPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int i) {
         // Only video extensions get VideoFragment. Every other extension, including non-media,
         // falls through to ImageFragment.
-        if(MediaUtils.isVideoFile(items.get(i).getFileTime())) {
+        if(MediaUtils.isVideoFile(items.get(i).getFileExt())) {
             return VideoFragment.newInstance(items.get(i));
         } else {
             return ImageFragment.newInstance(items.get(i));

@@ -13,7 +13,7 @@ public class ByDeletedImagesComparator extends SortComparator {
 
     public int compareTracks(Post lhs, Post rhs) {
         // rhs before lhs puts the most deleted images first unless ASCENDING.
-        int result = Long.compare(rhs.getDeletedImages(), lhs.getDeletedImages());
+        int result = Long.compare(rhs.getImageCount(), lhs.getImageCount());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;
             else if (result < 0) result = 1;

@@ -13,7 +13,7 @@ public class ByDeletedRepliesComparator extends SortComparator {
 
     public int compareTracks(Post lhs, Post rhs) {
         // rhs before lhs puts the most deleted replies first unless ASCENDING.
-        int result = Integer.compare(rhs.getDeletedReplies(), lhs.getDeletedReplies());
+        int result = Integer.compare(rhs.getReplyCount(), lhs.getReplyCount());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;
             else if (result < 0) result = 1;

@@ -13,7 +13,7 @@ public class ByLastVisitComparator extends SortComparator {
 
     public int compareTracks(Post lhs, Post rhs) {
         // rhs before lhs puts the latest visit first unless ASCENDING.
-        int result = Long.compare(rhs.getLastVisit(), lhs.getLastVisit());
+        int result = Long.compare(rhs.getLastReplyTime(), lhs.getLastReplyTime());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;
             else if (result < 0) result = 1;

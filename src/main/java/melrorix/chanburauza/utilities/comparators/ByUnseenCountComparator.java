@@ -13,7 +13,7 @@ public class ByUnseenCountComparator extends SortComparator {
 
     public int compareTracks(Post lhs, Post rhs) {
         // rhs before lhs puts the highest unseen count first unless ASCENDING.
-        int result = Long.compare(rhs.getUnseenCount(), lhs.getUnseenCount());
+        int result = Long.compare(rhs.getQuoteCount(), lhs.getQuoteCount());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;
             else if (result < 0) result = 1;

@@ -263,9 +263,9 @@ public class PostingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
         assertEquals("Post successful!", ShadowToast.getTextOfLatestToast());
         Post mine = last(serverThread("g", 1001));
-        assertEquals("Tester", mine.getBoard());
-        assertEquals("second", mine.getComment());
-        assertTrue(mine.getName().contains("Mine is a Pi."));
+        assertEquals("Tester", mine.getName());
+        assertEquals("second", mine.getFileName());
+        assertTrue(mine.getComment().contains("Mine is a Pi."));
         assertEquals(Collections.singletonList("1001/" + mine.getPostNo()), myPosts("g"));
         // Options went as email: "sage" keeps the thread below the later bumped one.
         StubSites.Result<List<Post>> catalog = new StubSites.Result<>();
@@ -372,9 +372,9 @@ public class PostingTest {
         ApiRegistry.getInstance().loadCatalog("tech", catalog);
         Post op = catalog.await().value.get(0);
         assertEquals("Fresh thread", op.getSubject());
-        assertEquals("Tester", op.getBoard());
+        assertEquals("Tester", op.getName());
         List<Post> posts = serverThread("tech", op.getPostNo());
-        assertEquals("a", posts.get(0).getComment());
+        assertEquals("a", posts.get(0).getFileName());
         assertEquals(1, posts.get(0).getChildren().size());
         assertEquals(Collections.singletonList(op.getPostNo() + "/" + op.getPostNo()), myPosts("tech"));
         returnTo(list, post);
@@ -397,7 +397,7 @@ public class PostingTest {
         send(post);
         StubSites.await(post::isFinishing);
         Post mine = last(serverThread("tech", 101));
-        assertTrue(mine.getName().contains("Agreed."));
+        assertTrue(mine.getComment().contains("Agreed."));
         assertEquals(Collections.singletonList("101/" + mine.getPostNo()), myPosts("tech"));
     }
 
@@ -425,8 +425,8 @@ public class PostingTest {
         StubSites.await(post::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
         Post mine = last(serverThread("wooo", 2001));
-        assertEquals("Tester", mine.getBoard());
-        assertTrue(mine.getName().contains("Four."));
+        assertEquals("Tester", mine.getName());
+        assertTrue(mine.getComment().contains("Four."));
         // Sage: the thread is not bumped above the later one.
         StubSites.Result<List<Post>> catalog = new StubSites.Result<>();
         ApiRegistry.getInstance().loadCatalog("wooo", catalog);

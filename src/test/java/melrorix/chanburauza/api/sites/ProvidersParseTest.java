@@ -61,16 +61,16 @@ public class ProvidersParseTest {
                 new TypeToken<List<FourChanThreads>>() { }.getType());
         Post op = posts.get(0);
         assertEquals(Long.valueOf(100), op.getPostNo());
-        assertTrue(Post.isActive(op));
-        assertEquals("Anon", op.getBoard());
-        assertEquals("op", op.getName());
-        assertEquals("1500", op.getFileName());
-        assertEquals(".png", op.getFileTime());
-        assertEquals(3, op.getDeletedReplies());
-        assertEquals(125, op.getImageCount());
-        assertEquals(90, op.getSticky());
-        assertEquals(Long.valueOf(40), op.getLastVisit());
-        assertEquals("US", op.getFileExt());
+        assertTrue(Post.isOpener(op));
+        assertEquals("Anon", op.getName());
+        assertEquals("op", op.getComment());
+        assertEquals("1500", op.getFileTime());
+        assertEquals(".png", op.getFileExt());
+        assertEquals(3, op.getReplyCount());
+        assertEquals(125, op.getThumbWidth());
+        assertEquals(90, op.getThumbHeight());
+        assertEquals(Long.valueOf(40), op.getLastReplyTime());
+        assertEquals("US", op.getCountry());
         assertEquals("b", op.getBoardName());
     }
 
@@ -85,13 +85,13 @@ public class ProvidersParseTest {
                 + "{\"no\":104,\"resto\":100,\"com\":\"<a href=\\\"#p99\\\" class=\\\"quotelink\\\">&gt;&gt;99</a>\",\"time\":5}]}",
                 FourChanPosts.class);
         assertEquals(5, posts.size());
-        assertFalse(Post.isActive(posts.get(1)));
-        assertEquals(Long.valueOf(100), posts.get(1).getDeletedAt());
-        assertEquals(Long.valueOf(2048), posts.get(0).getLastModified());
-        assertEquals(50, posts.get(0).getSticky());
+        assertFalse(Post.isOpener(posts.get(1)));
+        assertEquals(Long.valueOf(100), posts.get(1).getResto());
+        assertEquals(Long.valueOf(2048), posts.get(0).getFileSize());
+        assertEquals(50, posts.get(0).getThumbHeight());
         assertEquals(java.util.Arrays.asList(101L), replyNumbers(posts.get(0)));
         assertEquals(java.util.Arrays.asList(102L), replyNumbers(posts.get(1)));
-        assertEquals(1, posts.get(1).getUnseenCount());
+        assertEquals(1, posts.get(1).getQuoteCount());
     }
 
     @Test
@@ -102,17 +102,17 @@ public class ProvidersParseTest {
                 + "<p class=\\\"body-line ltr quote\\\">&gt;x</p>\",\"time\":2}]}",
                 EightChanPosts.class);
         Post op = posts.get(0);
-        assertEquals(40, op.getSticky());
+        assertEquals(40, op.getThumbHeight());
         assertEquals(1, op.getChildren().size());
-        assertEquals("def", op.getChildren().get(0).getFileName());
-        assertEquals(Long.valueOf(7), op.getChildren().get(0).getLastModified());
+        assertEquals("def", op.getChildren().get(0).getFileTime());
+        assertEquals(Long.valueOf(7), op.getChildren().get(0).getFileSize());
         assertEquals(java.util.Arrays.asList(2L), replyNumbers(op));
         List<Post> catalog = catalog("8ch.net", "[{\"page\":0,\"threads\":[{\"no\":1,\"resto\":0,\"com\":"
                 + "\"<p class=\\\"body-line ltr quote\\\">&gt;a</p><p class=\\\"body-line ltr quote\\\">&gt;b</p>\","
                 + "\"time\":1,\"images\":3,\"omitted_images\":7}]}]",
                 new TypeToken<List<EightChanThreads>>() { }.getType());
-        assertEquals(10, catalog.get(0).getDeletedImages());
-        assertEquals(2, catalog.get(0).getUnseenCount());
+        assertEquals(10, catalog.get(0).getImageCount());
+        assertEquals(2, catalog.get(0).getQuoteCount());
     }
 
     @Test
@@ -121,13 +121,13 @@ public class ProvidersParseTest {
                 + "\"filename\":\"pic\",\"ext\":\".jpg\",\"tn_h\":33},"
                 + "{\"no\":11,\"resto\":10,\"com\":\">>10\\nagreed\\n>green\",\"time\":2}]}",
                 FourTwentyChanPosts.class);
-        assertEquals(33, posts.get(0).getSticky());
-        assertEquals(Long.valueOf(10), posts.get(1).getDeletedAt());
+        assertEquals(33, posts.get(0).getThumbHeight());
+        assertEquals(Long.valueOf(10), posts.get(1).getResto());
         assertEquals(java.util.Arrays.asList(11L), replyNumbers(posts.get(0)));
         List<Post> catalog = catalog("420chan.org", "[{\"page\":1,\"threads\":[{\"no\":10,\"com\":\"op\","
                 + "\"time\":1,\"tn_h\":12}]}]", new TypeToken<List<FourTwentyChanThreads>>() { }.getType());
-        assertTrue(Post.isActive(catalog.get(0)));
-        assertEquals(12, catalog.get(0).getSticky());
+        assertTrue(Post.isOpener(catalog.get(0)));
+        assertEquals(12, catalog.get(0).getThumbHeight());
     }
 
     @Test
@@ -144,8 +144,8 @@ public class ProvidersParseTest {
         List<Post> catalog = catalog("lainchan.org", "[{\"page\":0,\"threads\":[{\"no\":5,\"resto\":0,"
                 + "\"com\":\"hi\",\"time\":1,\"tim\":\"77\",\"ext\":\".png\",\"tn_h\":20}]}]",
                 new TypeToken<List<LainchanThreads>>() { }.getType());
-        assertEquals("77", catalog.get(0).getFileName());
-        assertEquals(20, catalog.get(0).getSticky());
+        assertEquals("77", catalog.get(0).getFileTime());
+        assertEquals(20, catalog.get(0).getThumbHeight());
         List<Post> posts = thread("lainchan.org", "{\"posts\":[{\"no\":5,\"resto\":0,\"com\":\"hi\",\"time\":1},"
                 + "{\"no\":6,\"resto\":5,\"com\":\"reply\",\"time\":2}]}", LainchanPosts.class);
         assertEquals(java.util.Arrays.asList(6L), replyNumbers(posts.get(0)));
