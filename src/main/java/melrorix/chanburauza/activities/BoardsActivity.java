@@ -240,13 +240,13 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 			// Only these fields go into the history record, the file extension as the tag; the
 			// service receives nothing else about the post.
 			Draft threadHistory = new Draft();
-			threadHistory.setAuthor(post.getFileTime());
-			threadHistory.setUrl(post.getSubject());
-			threadHistory.setUpdatedAt(post.getTime());
-			threadHistory.setTitle(post.getBoardName());
-			threadHistory.setCreatedAt(post.getPostNo());
-			threadHistory.setBody(post.getComment());
-			threadHistory.setTag(post.getFileExt());
+			threadHistory.setFileTime(post.getFileTime());
+			threadHistory.setSubject(post.getSubject());
+			threadHistory.setTime(post.getTime());
+			threadHistory.setBoard(post.getBoardName());
+			threadHistory.setThreadNo(post.getPostNo());
+			threadHistory.setComment(post.getComment());
+			threadHistory.setFileExt(post.getFileExt());
 			intent.putExtra("exampledev.chanburauza.extra.Parcelable.ThreadHistory", threadHistory);
 			startService(intent);
 		}
@@ -262,11 +262,11 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 		// A history entry carries only the thread number, comment and board code, so the opened
 		// thread gets a board with a code but no title.
 		Post p = new Post();
-		p.setPostNo(thread.getCreatedAt());
-		p.setFileName(thread.getBody());
-		p.setName(thread.getTitle());
+		p.setPostNo(thread.getThreadNo());
+		p.setFileName(thread.getComment());
+		p.setName(thread.getBoard());
 		Board b = new Board();
-		b.setCode(thread.getTitle());
+		b.setCode(thread.getBoard());
 
 		Intent intent = new Intent(BoardsActivity.this, ThreadActivity.class);
 		intent.putExtra("example.chanburauza.extra.Parcelable.Post", p);

@@ -93,11 +93,11 @@ public class MainActivity extends ThemedActivity implements BoardsFragment.Board
     @Override
     public void onThreadSelected(Draft draft) {
         Post post = new Post();
-        post.setPostNo(draft.getCreatedAt());
-        post.setFileTime(draft.getAuthor());
-        post.setBoardName(draft.getTitle());
+        post.setPostNo(draft.getThreadNo());
+        post.setFileTime(draft.getFileTime());
+        post.setBoardName(draft.getBoard());
         Board board = new Board();
-        board.setCode(draft.getTitle());
+        board.setCode(draft.getBoard());
         Intent intent = new Intent(this, ThreadActivity.class);
         // These key strings must match the literals ThreadActivity reads.
         intent.putExtra("example.chanburauza.extra.Parcelable.Post", post);

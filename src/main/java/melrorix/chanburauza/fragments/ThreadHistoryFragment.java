@@ -75,13 +75,13 @@ public class ThreadHistoryFragment extends Fragment implements Trigger {
                             cursor.getString(cursor.getColumnIndex("ext"));
                     draft = new Draft();
                     draft.setId(id);
-                    draft.setCreatedAt(no);
-                    draft.setTitle(board);
-                    draft.setUrl(sub);
-                    draft.setBody(comment);
-                    draft.setAuthor(fileTime);
-                    draft.setUpdatedAt(time);
-                    draft.setTag(ext);
+                    draft.setThreadNo(no);
+                    draft.setBoard(board);
+                    draft.setSubject(sub);
+                    draft.setComment(comment);
+                    draft.setFileTime(fileTime);
+                    draft.setTime(time);
+                    draft.setFileExt(ext);
                     results.add(draft);
                 }
 
@@ -95,7 +95,7 @@ public class ThreadHistoryFragment extends Fragment implements Trigger {
                 // sorts by time DESC.
                 if (results.size() > 0 && adapter.getItemCount() > 0) {
                     // Scroll to the top when the newest entry changed.
-                    if (!results.get(0).getUpdatedAt().equals(((Draft) adapter.getSortedList().get(0)).getUpdatedAt())) {
+                    if (!results.get(0).getTime().equals(((Draft) adapter.getSortedList().get(0)).getTime())) {
                         recyclerView.scrollToPosition(0);
                     }
                 }

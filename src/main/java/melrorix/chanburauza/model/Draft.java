@@ -4,18 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Draft record passed between Android components. All eight fields travel in the parcel, so a
- * round trip keeps every value.
+ * A visited thread's history entry, passed between Android components. All eight fields travel
+ * in the parcel, so a round trip keeps every value.
  */
 public class Draft implements Parcelable {
     private int id;
-    private Long createdAt;
-    private String title;
-    private String url;
-    private String body;
-    private String author;
-    private Long updatedAt;
-    private String tag;
+    private Long threadNo;
+    private String board;
+    private String subject;
+    private String comment;
+    private String fileTime;
+    private Long time;
+    private String fileExt;
 
     public Draft() {
     }
@@ -28,60 +28,60 @@ public class Draft implements Parcelable {
         this.id = id;
     }
 
-    public void setCreatedAt(Long createdAt) {
-        this.createdAt = createdAt;
+    public void setThreadNo(Long threadNo) {
+        this.threadNo = threadNo;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBoard(String board) {
+        this.board = board;
     }
 
-    public Long getCreatedAt() {
-        return createdAt;
+    public Long getThreadNo() {
+        return threadNo;
     }
 
-    public void setUpdatedAt(Long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setTime(Long time) {
+        this.time = time;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 
-    public String getTitle() {
-        return title;
+    public String getBoard() {
+        return board;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSubject() {
+        return subject;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setFileTime(String fileTime) {
+        this.fileTime = fileTime;
     }
 
-    public String getBody() {
-        return body;
+    public String getComment() {
+        return comment;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getFileTime() {
+        return fileTime;
     }
 
-    public Long getUpdatedAt() {
-        return updatedAt;
+    public Long getTime() {
+        return time;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setFileExt(String fileExt) {
+        this.fileExt = fileExt;
     }
 
-    public String getTag() {
-        return tag;
+    public String getFileExt() {
+        return fileExt;
     }
 
     @Override
@@ -94,13 +94,13 @@ public class Draft implements Parcelable {
         dest.writeInt(this.id);
         // The Long timestamps use writeValue so null survives the round trip. The constructor
         // casts them back with readValue.
-        dest.writeValue(this.createdAt);
-        dest.writeString(this.title);
-        dest.writeString(this.url);
-        dest.writeString(this.body);
-        dest.writeString(this.author);
-        dest.writeValue(this.updatedAt);
-        dest.writeString(this.tag);
+        dest.writeValue(this.threadNo);
+        dest.writeString(this.board);
+        dest.writeString(this.subject);
+        dest.writeString(this.comment);
+        dest.writeString(this.fileTime);
+        dest.writeValue(this.time);
+        dest.writeString(this.fileExt);
     }
 
     /**
@@ -109,13 +109,13 @@ public class Draft implements Parcelable {
      */
     protected Draft(Parcel in) {
         this.id = in.readInt();
-        this.createdAt = (Long) in.readValue(Long.class.getClassLoader());
-        this.title = in.readString();
-        this.url = in.readString();
-        this.body = in.readString();
-        this.author = in.readString();
-        this.updatedAt = (Long) in.readValue(Long.class.getClassLoader());
-        this.tag = in.readString();
+        this.threadNo = (Long) in.readValue(Long.class.getClassLoader());
+        this.board = in.readString();
+        this.subject = in.readString();
+        this.comment = in.readString();
+        this.fileTime = in.readString();
+        this.time = (Long) in.readValue(Long.class.getClassLoader());
+        this.fileExt = in.readString();
     }
 
     public static final Parcelable.Creator<Draft> CREATOR = new Parcelable.Creator<Draft>() {

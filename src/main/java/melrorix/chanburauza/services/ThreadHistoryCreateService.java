@@ -9,9 +9,7 @@ import melrorix.chanburauza.database.ChanBurauzaContentProvider;
 import melrorix.chanburauza.model.Draft;
 
 /**
- * Inserts a history row from a Draft whose fields carry thread data: title holds the board,
- * createdAt the thread number, body the comment, url the subject, author the "tim" value and tag
- * the extension.
+ * Inserts a history row from a Draft's thread data.
  */
 public class ThreadHistoryCreateService extends IntentService {
 
@@ -22,12 +20,12 @@ public class ThreadHistoryCreateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Draft thread = intent.getParcelableExtra("exampledev.chanburauza.extra.Parcelable.ThreadHistory");
-        String board = thread.getTitle();
-        Long threadNo = thread.getCreatedAt();
-        String comment = thread.getBody();
-        String subject = thread.getUrl();
-        String fileName = thread.getAuthor();
-        String fileExt = thread.getTag();
+        String board = thread.getBoard();
+        Long threadNo = thread.getThreadNo();
+        String comment = thread.getComment();
+        String subject = thread.getSubject();
+        String fileName = thread.getFileTime();
+        String fileExt = thread.getFileExt();
         ContentValues cv = new ContentValues();
         // Stamped with the current base URL.
         cv.put("chan", ApiRegistry.getInstance().getBaseUrl());

@@ -66,15 +66,15 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
             }
 
             public int compareByDate(Draft t1, Draft t2) {
-                return t2.getUpdatedAt().compareTo(t1.getUpdatedAt());
+                return t2.getTime().compareTo(t1.getTime());
             }
 
             public boolean sameThreadId(Draft first, Draft second) {
-                return  first.getCreatedAt().equals(second.getCreatedAt());
+                return  first.getThreadNo().equals(second.getThreadNo());
             }
 
             public boolean sameItemId(Draft first, Draft second) {
-                return first.getCreatedAt().equals(second.getCreatedAt());
+                return first.getThreadNo().equals(second.getThreadNo());
             }
         });
         this.listener = listener;
@@ -107,9 +107,9 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
     public void bindHolder(PastThreadHolder pastThreadHolder, int position) {
         Draft thread = sortedList.get(position);
 
-        String title = thread.getUrl();
-        String commentText = thread.getBody();
-        Long threadId = thread.getCreatedAt();
+        String title = thread.getSubject();
+        String commentText = thread.getComment();
+        Long threadId = thread.getThreadNo();
 
         // Only null falls through to the comment or id. An empty subject is shown as is.
         if (title == null) {
@@ -120,18 +120,18 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
             }
         }
         pastThreadHolder.subjectText.setText(GeneralUtils.fromHtmlCompat(title));
-        pastThreadHolder.boardText.setText(pastThreadHolder.boardText.getContext().getString(R.string.board, thread.getTitle()));
+        pastThreadHolder.boardText.setText(pastThreadHolder.boardText.getContext().getString(R.string.board, thread.getBoard()));
         // Timestamps are epoch milliseconds and are formatted in the device's default locale and
         // time zone.
-        pastThreadHolder.timeText.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(thread.getUpdatedAt())));
+        pastThreadHolder.timeText.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(thread.getTime())));
 
         // Only holders inflated with the section layout have this text. They show the full date,
         // and today's date is wrapped in the "today" string.
         if(pastThreadHolder.timeSectionText != null) {
-            Date date = new Date(thread.getUpdatedAt());
+            Date date = new Date(thread.getTime());
             DateFormat dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL);
             String dateString = dateFormat.format(date);
-                if(DateUtils.isToday(thread.getUpdatedAt())){
+                if(DateUtils.isToday(thread.getTime())){
                     pastThreadHolder.timeSectionText.setText(pastThreadHolder.timeSectionText.getResources().getString(R.string.time_section_today, dateString));
                 } else {
                     pastThreadHolder.timeSectionText.setText(dateString);
@@ -139,9 +139,9 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
         }
 
         if (pastThreadHolder.thumbnailView != null) {
-            if(MediaUtils.isImageOrVideo(thread.getTag())){
-                pastThreadHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getTitle(),
-                        thread.getAuthor(), thread.getTag())));
+            if(MediaUtils.isImageOrVideo(thread.getFileExt())){
+                pastThreadHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getBoard(),
+                        thread.getFileTime(), thread.getFileExt())));
                 pastThreadHolder.thumbnailView.setVisibility(View.VISIBLE);
             } else {
                 pastThreadHolder.thumbnailView.setVisibility(View.GONE);
@@ -157,8 +157,8 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
         }
         Draft current = sortedList.get(position);
         Draft last = sortedList.get(position - 1);
-        Date utilDate = new Date(current.getUpdatedAt());
-        Date date1 = new Date(last.getUpdatedAt());
+        Date utilDate = new Date(current.getTime());
+        Date date1 = new Date(last.getTime());
         // Days are compared as short date strings in the default time zone. With the newest-first
         // order, each day gets exactly one header. For example, 23:59 and 00:01 on the next day
         // get separate sections.
