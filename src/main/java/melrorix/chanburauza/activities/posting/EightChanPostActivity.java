@@ -126,10 +126,9 @@ public class EightChanPostActivity extends PostActivity {
         // Code 4 is the captcha screen. Its result replaces the whole params object, so cookie and
         // captcha text come back together.
         if (resultCode == RESULT_OK && requestCode == 4) {
-            EightChanParams params = data.getParcelableExtra(
+            postParams = data.getParcelableExtra(
                     "EXTRA_PARCELABLE"
             );
-            postParams = params;
             captchaHelper.setSolved(true);
         }
     }

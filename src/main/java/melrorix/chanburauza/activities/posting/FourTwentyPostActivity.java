@@ -73,9 +73,9 @@ public class FourTwentyPostActivity extends PostActivity
                     // If the body is not JSON or has no "response", the error is logged and
                     // posting goes on with whatever banana value postData already holds.
                     JSONObject json = new JSONObject(response.body().string());
-                    String reply = (String) json.get("response");
-                    melrorix.chanburauza.utilities.LogUtils.logInfo("Banana: " + reply);
-                    postData.setComment(reply);
+                    String bananaToken = (String) json.get("response");
+                    melrorix.chanburauza.utilities.LogUtils.logInfo("Banana: " + bananaToken);
+                    postData.setComment(bananaToken);
                 }
                 catch(JSONException e)
                 {

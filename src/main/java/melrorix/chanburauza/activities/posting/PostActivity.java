@@ -185,7 +185,7 @@ public abstract class PostActivity extends ThemedActivity
                 {
                     public void run()
                     {
-                        restoreCurrentChan();
+                        dismissProgressDialog();
                         setPostButtonEnabled(true);
                     }
                 });
@@ -239,7 +239,7 @@ public abstract class PostActivity extends ThemedActivity
                 {
                     public void run()
                     {
-                        restoreCurrentChan();
+                        dismissProgressDialog();
                         setPostButtonEnabled(true);
 
                         showError(e.toString());
@@ -267,8 +267,7 @@ public abstract class PostActivity extends ThemedActivity
             fileSizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
             returnCursor.moveToFirst();
             fileName = returnCursor.getString(fileNameIndex);
-            String sizeDisplay = Formatter.formatShortFileSize(this, returnCursor.getLong(fileSizeIndex));
-            fileSizeDisplay = sizeDisplay;
+            fileSizeDisplay = Formatter.formatShortFileSize(this, returnCursor.getLong(fileSizeIndex));
             returnCursor.close();
         }
 
@@ -329,8 +328,8 @@ public abstract class PostActivity extends ThemedActivity
     {
         ContentValues values = new ContentValues();
 
-        Post threadPost = getParentPost();
-        String threadNr = isNewThread() ? nr : Post.threadNoOf(threadPost);
+        Post parentPost = getParentPost();
+        String threadNr = isNewThread() ? nr : Post.threadNoOf(parentPost);
 
         values.put("chan", ApiRegistry.getInstance().getBaseUrl());
         values.put("board", getBoard());
@@ -368,7 +367,7 @@ public abstract class PostActivity extends ThemedActivity
     /**
      * Does nothing when the dialog is null or not showing.
      */
-    public void restoreCurrentChan()
+    public void dismissProgressDialog()
     {
         if(progressDialog != null && progressDialog.isShowing())
         {
