@@ -24,7 +24,7 @@ public class ThreadHistoryCreateService extends IntentService {
         Long threadNo = thread.getThreadNo();
         String comment = thread.getComment();
         String subject = thread.getSubject();
-        String fileName = thread.getFileTime();
+        String fileTime = thread.getFileTime();
         String fileExt = thread.getFileExt();
         ContentValues cv = new ContentValues();
         // Stamped with the current base URL.
@@ -41,10 +41,10 @@ public class ThreadHistoryCreateService extends IntentService {
         } else {
             cv.put("sub", subject);
         }
-        if (fileName == null) {
+        if (fileTime == null) {
             cv.putNull("tim");
         } else {
-            cv.put("tim", fileName);
+            cv.put("tim", fileTime);
         }
         if (fileExt == null) {
             cv.putNull("ext");

@@ -243,17 +243,17 @@ public final class MediaUtils {
    * @return результат проверки.
    */
   public static boolean matchesQuery(Post post, String query) {
-    String name = post.getComment();
+    String comment = post.getComment();
     String subject = post.getSubject();
-    String comment = post.getFileName();
-    String boardName = post.getName();
+    String fileName = post.getFileName();
+    String name = post.getName();
 
     // Only the post fields are lowercased, so the query must already be lowercase; toLowerCase
     // uses the default locale.
     return (subject != null && subject.toLowerCase().contains(query))
-        || (name != null && name.toLowerCase().contains(query))
         || (comment != null && comment.toLowerCase().contains(query))
-        || (boardName != null && boardName.toLowerCase().contains(query));
+        || (fileName != null && fileName.toLowerCase().contains(query))
+        || (name != null && name.toLowerCase().contains(query));
   }
 
   /**

@@ -85,16 +85,16 @@ public class PostLinker {
    * @param post пост.
    */
   public static void countQuotes(Post post){
-    String name = post.getComment();
+    String comment = post.getComment();
     int count = 0;
 
-    // A null or empty name leaves the stored count unchanged.
-    if (MediaUtils.isNotEmpty(name)) {
+    // A null or empty comment leaves the stored count unchanged.
+    if (MediaUtils.isNotEmpty(comment)) {
         int start = 0;
 
         while (start != -1) {
           String prepend = "<p class=\"body-line ltr quote\">";
-          start = name.indexOf(prepend, start);
+          start = comment.indexOf(prepend, start);
 
           if (start != -1) {
             // Moving past the prefix stops the same match from being counted twice; for example,

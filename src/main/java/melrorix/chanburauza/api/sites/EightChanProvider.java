@@ -161,8 +161,8 @@ public class EightChanProvider extends ImageboardApi {
 
             post.setBoardName(boardName);
 
-            // Must stay after the filename is stored as the comment, because an embed overwrites
-            // that comment and the file fields with its own values.
+            // Must stay after the file fields are stored, because an embed overwrites them with its
+            // own values.
             parseYoutubeEmbed(post, p.getEmbed());
 
             for (EightChanExtraFile ef: p.getExtra_files()) {

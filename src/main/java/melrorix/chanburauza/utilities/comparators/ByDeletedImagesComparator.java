@@ -3,7 +3,7 @@ package melrorix.chanburauza.utilities.comparators;
 import melrorix.chanburauza.model.Post;
 
 /**
- * Comparator for the amount of deleted images
+ * Comparator for the thread's image count
  */
 public class ByDeletedImagesComparator extends SortComparator {
 
@@ -12,7 +12,7 @@ public class ByDeletedImagesComparator extends SortComparator {
     }
 
     public int compareTracks(Post lhs, Post rhs) {
-        // rhs before lhs puts the most deleted images first unless ASCENDING.
+        // rhs before lhs puts the most images first unless ASCENDING.
         int result = Long.compare(rhs.getImageCount(), lhs.getImageCount());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;

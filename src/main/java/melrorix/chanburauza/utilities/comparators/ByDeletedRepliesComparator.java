@@ -3,7 +3,7 @@ package melrorix.chanburauza.utilities.comparators;
 import melrorix.chanburauza.model.Post;
 
 /**
- * Comparator for the amount of deleted replies, ties broken by the post time
+ * Comparator for the thread's reply count, ties broken by the post time
  */
 public class ByDeletedRepliesComparator extends SortComparator {
 
@@ -12,7 +12,7 @@ public class ByDeletedRepliesComparator extends SortComparator {
     }
 
     public int compareTracks(Post lhs, Post rhs) {
-        // rhs before lhs puts the most deleted replies first unless ASCENDING.
+        // rhs before lhs puts the most replies first unless ASCENDING.
         int result = Integer.compare(rhs.getReplyCount(), lhs.getReplyCount());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;

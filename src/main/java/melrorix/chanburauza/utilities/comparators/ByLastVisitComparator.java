@@ -3,7 +3,7 @@ package melrorix.chanburauza.utilities.comparators;
 import melrorix.chanburauza.model.Post;
 
 /**
- * Comparator for the last visit date, ties broken by the post time
+ * Comparator for the last reply time, ties broken by the post time
  */
 public class ByLastVisitComparator extends SortComparator {
 
@@ -12,7 +12,7 @@ public class ByLastVisitComparator extends SortComparator {
     }
 
     public int compareTracks(Post lhs, Post rhs) {
-        // rhs before lhs puts the latest visit first unless ASCENDING.
+        // rhs before lhs puts the latest reply first unless ASCENDING.
         int result = Long.compare(rhs.getLastReplyTime(), lhs.getLastReplyTime());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;

@@ -3,7 +3,7 @@ package melrorix.chanburauza.utilities.comparators;
 import melrorix.chanburauza.model.Post;
 
 /**
- * Comparator for the unseen count, ties broken by the post time
+ * Comparator for the quote count, ties broken by the post time
  */
 public class ByUnseenCountComparator extends SortComparator {
 
@@ -12,7 +12,7 @@ public class ByUnseenCountComparator extends SortComparator {
     }
 
     public int compareTracks(Post lhs, Post rhs) {
-        // rhs before lhs puts the highest unseen count first unless ASCENDING.
+        // rhs before lhs puts the highest quote count first unless ASCENDING.
         int result = Long.compare(rhs.getQuoteCount(), lhs.getQuoteCount());
         if (order == Order.ASCENDING) {
             if (result > 0) result = -1;
