@@ -194,7 +194,7 @@ public abstract class BasePostActivity extends ThemedActivity
 					for (Post post : Post.copyWithFiles(posts)) {
 						String url = ApiRegistry.getInstance().getApi().buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt());
 						downUrls.add(url);
-						// The saved name is the file name and file time joined with no separator,
+						// The saved name is the file time and extension joined with no separator,
 						// the same form downloadPost uses.
 						String name = post.getFileTime() + post.getFileExt();
 						downPaths.add(name);

@@ -83,7 +83,7 @@ public abstract class PostListFragment extends Fragment {
                             if (0 <= found) {
                                 found += offset;
                                 selected = images.get(found);
-                                // When the file time marks a YouTube link, the post comment is
+                                // When the file extension marks a YouTube link, the file name is
                                 // parsed as the URI and opened with ACTION_VIEW. All other files
                                 // go to the pager.
                                 if (MediaUtils.isYoutubeLink(selected.getFileExt())) {

@@ -526,7 +526,7 @@ public class ThreadFragment extends Fragment {
                         int position = index + childPosition;
                         Post post = posts.get(position);
 
-                        // Video links open outside the app using the post comment as the address;
+                        // Video links open outside the app using the file name as the address;
                         // other files open in FilePagerActivity at the matching position.
                         if (MediaUtils.isYoutubeLink(post.getFileExt())) {
                             startActivity(new Intent(Intent.ACTION_VIEW,

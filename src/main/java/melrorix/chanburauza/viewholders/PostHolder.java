@@ -217,8 +217,8 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     //Assign values to text fields (if applicable)
     String subject = post.getSubject();
-    String name = post.getComment();
-    String board = post.getName();
+    String comment = post.getComment();
+    String name = post.getName();
     List<Post> replies = post.getReplies();
 
     if (subjectText != null) {
@@ -236,11 +236,11 @@ public class PostHolder extends RecyclerView.ViewHolder {
       }
     }
 
-    // Hidden when name is empty, or when setPostText leaves no text. Links get a movement method
+    // Hidden when comment is empty, or when setPostText leaves no text. Links get a movement method
     // only if the view allows clickable links.
     if (pcvView != null) {
-      if (MediaUtils.isNotEmpty(name)) {
-        pcvView.setPostText(post.getResto(), name);
+      if (MediaUtils.isNotEmpty(comment)) {
+        pcvView.setPostText(post.getResto(), comment);
 
         if (MediaUtils.isNotEmpty(pcvView.getText().toString())) {
           if (pcvView.getLinksClickable()) {
@@ -263,10 +263,10 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     //Set post name
     if (postNameText != null) {
-      // The anonymous string is used only when board is null; an empty string is still shown as
+      // The anonymous string is used only when name is null; an empty string is still shown as
       // is.
-      if (board != null) {
-        postNameText.setText(GeneralUtils.fromHtmlCompat(board).toString());
+      if (name != null) {
+        postNameText.setText(GeneralUtils.fromHtmlCompat(name).toString());
       } else {
         postNameText.setText(postNameText.getContext().getString(R.string.anonymous));
       }
@@ -347,7 +347,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
 
     //Display country if applicable
     if (countryLayout != null) {
-      // The flag and country row depend on getFileExt being non-null.
+      // The flag and country row depend on getCountry being non-null.
       if (post.getCountry() != null) {
         loadFlag(post);
         if (post.getCountryName() != null) {
@@ -445,7 +445,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
   }
 
   /**
-   * The flag URL comes from the current API. bind calls this only when getFileExt is non-null.
+   * The flag URL comes from the current API. bind calls this only when getCountry is non-null.
    */
   protected void loadFlag(Post post) {
     Glide.with(countryFlagView.getContext())

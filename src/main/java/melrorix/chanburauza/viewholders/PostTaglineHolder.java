@@ -52,18 +52,18 @@ public class PostTaglineHolder extends PostHolder {
       }
     }
 
-    // Tagline priority is subject, then name, then comment. The post number is used when all three
-    // are empty. HTML is flattened to plain text.
+    // Tagline priority is subject, then comment, then file name. The post number is used when all
+    // three are empty. HTML is flattened to plain text.
     if (taglineText != null) {
       String subject = post.getSubject();
-      String name = post.getComment();
-      String content = post.getFileName();
+      String comment = post.getComment();
+      String fileName = post.getFileName();
       if (MediaUtils.isNotEmpty(subject)) {
         taglineText.setText(GeneralUtils.fromHtmlCompat(subject).toString());
-      } else if (MediaUtils.isNotEmpty(name)) {
-        taglineText.setText(GeneralUtils.fromHtmlCompat(name).toString());
-      } else if (MediaUtils.isNotEmpty(content)) {
-        taglineText.setText(GeneralUtils.fromHtmlCompat(content).toString());
+      } else if (MediaUtils.isNotEmpty(comment)) {
+        taglineText.setText(GeneralUtils.fromHtmlCompat(comment).toString());
+      } else if (MediaUtils.isNotEmpty(fileName)) {
+        taglineText.setText(GeneralUtils.fromHtmlCompat(fileName).toString());
       } else {
         taglineText.setText(String.valueOf(post.getPostNo()));
       }

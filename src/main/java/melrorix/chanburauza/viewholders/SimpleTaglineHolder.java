@@ -25,16 +25,16 @@ public class SimpleTaglineHolder extends PostHolder {
   public void bind(Post post) {
     super.bind(post);
 
-    // Same fallback order as PostTaglineHolder: subject, name, comment, then post number.
+    // Same fallback order as PostTaglineHolder: subject, comment, file name, then post number.
     String subject = post.getSubject();
-    String name = post.getComment();
-    String content = post.getFileName();
+    String comment = post.getComment();
+    String fileName = post.getFileName();
     if (MediaUtils.isNotEmpty(subject)) {
       taglineText.setText(GeneralUtils.fromHtmlCompat(subject).toString());
-    } else if (MediaUtils.isNotEmpty(name)) {
-      taglineText.setText(GeneralUtils.fromHtmlCompat(name).toString());
-    } else if (MediaUtils.isNotEmpty(content)) {
-      taglineText.setText(GeneralUtils.fromHtmlCompat(content).toString());
+    } else if (MediaUtils.isNotEmpty(comment)) {
+      taglineText.setText(GeneralUtils.fromHtmlCompat(comment).toString());
+    } else if (MediaUtils.isNotEmpty(fileName)) {
+      taglineText.setText(GeneralUtils.fromHtmlCompat(fileName).toString());
     } else {
       taglineText.setText(String.valueOf(post.getPostNo()));
     }
