@@ -63,7 +63,7 @@ public class DownloadService extends Service {
 
     private DownloadCallback callback = new DownloadCallback() {
         @Override
-        public void onFileSaved(String filePath) {
+        public void onResponseReceived(String filePath) {
             completedCount++;
             updateProgressText(completedCount + " / " + totalCount);
             notificationBuilder.setProgress(totalCount, completedCount, false);
@@ -71,7 +71,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public synchronized void onFileFailed(String filePath) {
+        public synchronized void onFileFinished(String filePath) {
             finishedCount++;
             // With 7 queued items, the completion notification and stop happen on the seventh
             // call.
@@ -133,7 +133,7 @@ public class DownloadService extends Service {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 LogUtils.logInfo(response.code());
                 if (response.isSuccessful()) {
-                    callback.onFileSaved(item.getFile().getAbsolutePath());
+                    callback.onResponseReceived(item.getFile().getAbsolutePath());
                     LogUtils.logInfo("Success: " + item.getUrl());
                     // Progress is advanced before the write is scheduled, so it counts responses
                     // rather than files on disk. FileWriterTask reports the finish.
@@ -141,8 +141,8 @@ public class DownloadService extends Service {
                 } else {
                     // A non-success response goes through both callbacks, so both counters advance
                     // just as they do for a written file.
-                    callback.onFileSaved(item.getFile().getAbsolutePath());
-                    callback.onFileFailed(item.getFile().getAbsolutePath());
+                    callback.onResponseReceived(item.getFile().getAbsolutePath());
+                    callback.onFileFinished(item.getFile().getAbsolutePath());
                     LogUtils.logInfo("Fail: " + item.getUrl());
                     LogUtils.logInfo(response.message());
                 }
@@ -152,8 +152,8 @@ public class DownloadService extends Service {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (!call.isCanceled()) {
                     LogUtils.logInfo("onFailure: " + t.toString());
-                    callback.onFileSaved(item.getFile().getAbsolutePath());
-                    callback.onFileFailed(item.getFile().getAbsolutePath());
+                    callback.onResponseReceived(item.getFile().getAbsolutePath());
+                    callback.onFileFinished(item.getFile().getAbsolutePath());
                 } else {
                     LogUtils.logInfo("Canceled: " + item.getFile().getAbsolutePath());
                 }
@@ -309,10 +309,10 @@ public class DownloadService extends Service {
     public interface DownloadCallback {
 
         // Called when a download response arrives, before the file is written
-        void onFileSaved(String filePath);
+        void onResponseReceived(String filePath);
 
         // Called when a download is finished, whether or not the file was written
-        void onFileFailed(String filePath);
+        void onFileFinished(String filePath);
     }
 
     private static class FileWriterTask implements Runnable {
@@ -361,7 +361,7 @@ public class DownloadService extends Service {
             }
             // Called whether or not the write succeeded, so the finish counter always advances.
             if (callback != null) {
-                callback.onFileFailed(file.getAbsolutePath());
+                callback.onFileFinished(file.getAbsolutePath());
             }
         }
 
