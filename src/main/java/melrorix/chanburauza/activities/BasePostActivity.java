@@ -99,7 +99,7 @@ public abstract class BasePostActivity extends ThemedActivity
 							.buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt())).show(getSupportFragmentManager(), null);
 				} else if (MediaUtils.isImageOrVideo(post.getFileExt())) {
 					ReverseImageSearchDialog.newInstance(ApiRegistry.getInstance()
-							.buildPostUrl(post.getBoardName(), post.getFileTime(), post.getFileExt())).show(getSupportFragmentManager(), null);
+							.buildThumbnailUrl(post.getBoardName(), post.getFileTime(), post.getFileExt())).show(getSupportFragmentManager(), null);
 				}
 				break;
 			case R.id.action_post_file_info:

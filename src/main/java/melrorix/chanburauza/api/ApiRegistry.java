@@ -124,8 +124,8 @@ public class ApiRegistry {
         return Uri.parse(api.getThreadUrl(t));
     }
 
-    public String buildPostUrl(String board, String threadNo, String postNum) {
-        return api.buildPostUrl(board, threadNo, postNum);
+    public String buildThumbnailUrl(String board, String tim, String ext) {
+        return api.buildThumbnailUrl(board, tim, ext);
     }
 
     public void loadThreads(String boardName, String threadNumber, ResultCallback<List<Post>> callback, boolean async) {
@@ -140,8 +140,8 @@ public class ApiRegistry {
         this.api = api;
     }
 
-    public String buildFileUrl(String filename, String board, String ext) {
-        return api.buildFileUrl(filename, board, ext);
+    public String buildFileUrl(String board, String tim, String ext) {
+        return api.buildFileUrl(board, tim, ext);
     }
 
     public ImageboardApi getApi() {
@@ -152,8 +152,8 @@ public class ApiRegistry {
         api.loadBoard(boardName, callback);
     }
 
-    public Uri getImageUri(String board, String tim, String ext) {
-        return Uri.parse(api.getImageUrl(board, tim, ext));
+    public Uri getImageUri(String board, String threadNo, String postNo) {
+        return Uri.parse(api.getImageUrl(board, threadNo, postNo));
     }
 
     public String getBaseUrl() {

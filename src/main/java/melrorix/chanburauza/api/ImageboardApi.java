@@ -37,7 +37,7 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
 
     public abstract Call<Catalog> fetchCatalog(String board);
 
-    public abstract String buildPostUrl(String boardName, String threadNumber, String postNumber);
+    public abstract String buildThumbnailUrl(String board, String tim, String ext);
 
     /**
      * Loads a thread; {@code async} determines whether an asynchronous task is used to deliver api data.
@@ -163,12 +163,12 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
     /**
      * Builds full URL to file
      *
-     * @param tim   file name
      * @param board board name, e.g. "b"
+     * @param tim   file name
      * @param ext   extension
      * @return full URL
      */
-    public abstract String buildFileUrl(String tim, String board, String ext);
+    public abstract String buildFileUrl(String board, String tim, String ext);
 
     /**
      * Parses Thread
@@ -196,5 +196,5 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
 
     public abstract String getThreadUrl(String t);
 
-    public abstract String getImageUrl(String board, String tim, String ext);
+    public abstract String getImageUrl(String board, String threadNo, String postNo);
 }

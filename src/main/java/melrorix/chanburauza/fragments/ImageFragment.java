@@ -18,7 +18,7 @@ import melrorix.chanburauza.model.Post;
 import melrorix.chanburauza.utilities.LogUtils;
 
 /**
- * Shows one post's image with zoom, built from two requests: one from buildPostUrl, one from
+ * Shows one post's image with zoom, built from two requests: one from buildThumbnailUrl, one from
  * buildFileUrl.
  */
 public class ImageFragment extends Fragment {
@@ -82,7 +82,7 @@ public class ImageFragment extends Fragment {
         LogUtils.logInfo(post.getFileTime());
         LogUtils.logInfo(post.getFileName());
         LogUtils.logInfo(post.getFileExt());
-        Uri thumbUri = Uri.parse(baseClient.buildPostUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
+        Uri thumbUri = Uri.parse(baseClient.buildThumbnailUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
         Uri imageUri = Uri.parse(baseClient.buildFileUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
         com.facebook.imagepipeline.request.ImageRequest thumbnailRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(thumbUri)
                 .build();

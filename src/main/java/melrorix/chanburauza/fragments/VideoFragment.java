@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment
             thumbnailLayout.setVisibility(View.VISIBLE);
             
             thumbnailView.setImageURI(
-                    ApiRegistry.getInstance().getApi().buildPostUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
+                    ApiRegistry.getInstance().getApi().buildThumbnailUrl(post.getBoardName(), post.getFileTime(), post.getFileExt()));
             
             thumbnailView.setOnClickListener(new View.OnClickListener()
             {

@@ -379,12 +379,12 @@ public class PostHolder extends RecyclerView.ViewHolder {
   }
 
   /**
-   * Both URIs come from the API registry with the same arguments. They differ only in buildPostUrl
-   * versus buildFileUrl.
+   * Both URIs come from the API registry with the same arguments. They differ only in
+   * buildThumbnailUrl versus buildFileUrl.
    */
   protected Uri getThumbUri(Post post) {
-    return Uri.parse(ApiRegistry.getInstance().buildPostUrl(post.getBoardName(), post.getFileTime(),
-        post.getFileExt()));
+    return Uri.parse(ApiRegistry.getInstance().buildThumbnailUrl(post.getBoardName(),
+        post.getFileTime(), post.getFileExt()));
   }
 
   protected Uri getFullUri(Post post) {

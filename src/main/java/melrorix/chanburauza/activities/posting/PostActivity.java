@@ -456,7 +456,7 @@ public abstract class PostActivity extends ThemedActivity
             if(MediaUtils.isImageOrVideo(getParentPost().getFileExt()))
             {
                 replyToPostThumb.setVisibility(View.VISIBLE);
-                replyToPostThumb.setImageURI(ApiRegistry.getInstance().buildPostUrl(getBoard(), getParentPost().getFileTime(), getParentPost().getFileExt()));
+                replyToPostThumb.setImageURI(ApiRegistry.getInstance().buildThumbnailUrl(getBoard(), getParentPost().getFileTime(), getParentPost().getFileExt()));
             }
             else
             {

@@ -62,7 +62,7 @@ public class EightChanProvider extends ImageboardApi {
      * board's thumb folder with ".jpg".
      */
     @Override
-    public String buildPostUrl(String boardName, String fileHash, String fileExtension) {
+    public String buildThumbnailUrl(String boardName, String fileHash, String fileExtension) {
         if (MediaUtils.isYoutubeLink(fileExtension)) {
             return fileHash;
         }

@@ -136,7 +136,7 @@ public class FourChanProvider extends ImageboardApi {
     }
 
     @Override
-    public String buildPostUrl(String boardName, String fileHash, String fileExtension) {
+    public String buildThumbnailUrl(String boardName, String fileHash, String fileExtension) {
         // Thumbnails are always "<tim>s.jpg" whatever the file type, for example "b/1500s.jpg".
         return "https://t.4cdn.org/" + boardName + "/" + fileHash + "s.jpg";
     }

@@ -147,7 +147,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     @Override
-    public String buildPostUrl(String boardName, String fileHash, String fileExtension) {
+    public String buildThumbnailUrl(String boardName, String fileHash, String fileExtension) {
         // Thumbnails live under /thumb/ with an "s.jpg" suffix, while full files are under /src/.
         return "https://boards.420chan.org/" + boardName + "/thumb/" + fileHash + "s.jpg";
     }

@@ -173,7 +173,7 @@ public class LainchanApi extends ImageboardApi {
 	}
 
 	@Override
-	public String buildPostUrl(String board, String tim, String ext) {
+	public String buildThumbnailUrl(String board, String tim, String ext) {
 		return "https://lainchan.org/" + board + "/thumb/" + tim + ".png";
 	}
 

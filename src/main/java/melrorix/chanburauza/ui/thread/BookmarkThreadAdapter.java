@@ -179,7 +179,7 @@ public class BookmarkThreadAdapter extends RecyclerView.Adapter {
         // anything that is not an image or video.
         if (threadSummaryHolder.thumbnailView != null) {
             if (MediaUtils.isImageOrVideo(thread.getFileExt())) {
-                threadSummaryHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getBoard(),
+                threadSummaryHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildThumbnailUrl(thread.getBoard(),
                         thread.getFileTime(), thread.getFileExt())));
                 threadSummaryHolder.thumbnailView.setVisibility(View.VISIBLE);
             } else {

@@ -140,7 +140,7 @@ public class PastThreadAdapter extends RecyclerView.Adapter {
 
         if (pastThreadHolder.thumbnailView != null) {
             if(MediaUtils.isImageOrVideo(thread.getFileExt())){
-                pastThreadHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildPostUrl(thread.getBoard(),
+                pastThreadHolder.thumbnailView.setImageURI(Uri.parse(ApiRegistry.getInstance().buildThumbnailUrl(thread.getBoard(),
                         thread.getFileTime(), thread.getFileExt())));
                 pastThreadHolder.thumbnailView.setVisibility(View.VISIBLE);
             } else {
