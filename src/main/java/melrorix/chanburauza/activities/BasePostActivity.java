@@ -323,7 +323,7 @@ public abstract class BasePostActivity extends ThemedActivity
 		super.onCreate(savedInstanceState);
 		// The subclass supplies the layout resource id, and it is inflated before the toolbar
 		// lookup.
-		setContentView(restoreCurrentChan());
+		setContentView(getLayoutId());
 		initToolbar();
 	}
 
@@ -346,7 +346,7 @@ public abstract class BasePostActivity extends ThemedActivity
 	/**
 	 * Returns the layout resource id for this screen.
 	 */
-	protected abstract int restoreCurrentChan();
+	protected abstract int getLayoutId();
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {

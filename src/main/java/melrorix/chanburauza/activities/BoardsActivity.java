@@ -184,7 +184,7 @@ public class BoardsActivity extends BasePostActivity implements BoardFragment.On
 	}
 
 	@Override
-	protected int restoreCurrentChan()
+	protected int getLayoutId()
 	{
 		return R.layout.activity_boards;
 	}

@@ -32,7 +32,7 @@ public class FilePagerActivity extends BasePostActivity implements ImageFragment
 	private AppBarLayout appBarLayout;
 
 	@Override
-	protected int restoreCurrentChan()
+	protected int getLayoutId()
 	{
 		return R.layout.activity_file_pager;
 	}

@@ -30,7 +30,7 @@ public class ThreadActivity extends BasePostActivity implements ThreadFragment.T
     private AppBarLayout appBarLayout;
 
     @Override
-    protected int restoreCurrentChan() {
+    protected int getLayoutId() {
         return R.layout.activity_thread;
     }
 

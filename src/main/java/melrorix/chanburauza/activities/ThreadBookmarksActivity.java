@@ -32,7 +32,7 @@ public class ThreadBookmarksActivity extends BasePostActivity implements ThreadF
     private AppBarLayout appBarLayout;
 
     @Override
-    protected int restoreCurrentChan() {
+    protected int getLayoutId() {
         return R.layout.activity_thread_bookmarks;
     }
 
