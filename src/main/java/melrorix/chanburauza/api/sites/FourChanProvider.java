@@ -226,7 +226,6 @@ public class FourChanProvider extends ImageboardApi {
             post.setThumbWidth(p.getTn_w());
             post.setThumbHeight(p.getTn_h());
             post.setFileName(p.getFilename());
-            post.setFileExt(p.getExt());
             post.setWidth(p.getW());
             post.setHeight(p.getH());
             post.setFileSize(Long.valueOf(p.getFsize()));

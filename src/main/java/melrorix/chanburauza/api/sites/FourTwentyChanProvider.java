@@ -183,11 +183,6 @@ public class FourTwentyChanProvider extends ImageboardApi {
                 post.setComment(item.getCom());
                 post.setTime(item.getTime());
                 post.setFileTime(item.getFilename());
-                post.setPostNo(item.getNo());
-                post.setSubject(item.getSub());
-                post.setComment(item.getCom());
-                post.setTime(item.getTime());
-                post.setFileTime(item.getFilename());
                 post.setFileExt(item.getExt());
 
                 post.setThumbWidth(item.getTn_w());
