@@ -108,10 +108,10 @@ public class BoardFragment extends Fragment {
             // A null query (no search active) leaves the list alone; an empty query ends the
             // search; any other text filters post by post.
             boolean hasQuery = newQuery != null;
-            boolean hasNullQuery = hasQuery && newQuery.isEmpty();
+            boolean hasEmptyQuery = hasQuery && newQuery.isEmpty();
             // Clearing the search restores the full list only when posts.size() differs from
             // adapter.getItemCount(), so clearing a search that never narrowed anything does no work.
-            boolean reloaded = posts.size() != adapter.getItemCount() && hasNullQuery;
+            boolean reloaded = posts.size() != adapter.getItemCount() && hasEmptyQuery;
             boolean filter = hasQuery && !newQuery.isEmpty();
 
             if (reloaded) {
@@ -140,7 +140,7 @@ public class BoardFragment extends Fragment {
 
             // searchQuery is cleared last, after the empty-query branch has used it, so a later
             // reload does not re-apply the old filter.
-            if (hasNullQuery) {
+            if (hasEmptyQuery) {
                 searchQuery = null;
             }
         }
