@@ -158,7 +158,7 @@ public abstract class ImageboardApi<Boards, Catalog, Thread> {
      */
     public abstract Call<Boards> fetchBoards();
 
-    public abstract String getBoardUrl(String board);
+    public abstract String getFlagUrl(String country);
 
     /**
      * Builds full URL to file

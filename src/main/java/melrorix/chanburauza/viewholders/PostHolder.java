@@ -451,7 +451,7 @@ public class PostHolder extends RecyclerView.ViewHolder {
     Glide.with(countryFlagView.getContext())
         .load(ApiRegistry.getInstance()
             .getApi()
-            .getBoardUrl(post.getCountry()))
+            .getFlagUrl(post.getCountry()))
         .centerCrop()
         .into(countryFlagView);
   }

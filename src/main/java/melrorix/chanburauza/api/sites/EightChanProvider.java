@@ -199,8 +199,8 @@ public class EightChanProvider extends ImageboardApi {
      * Builds a flag image path from the lowercased name, so "US" gives ".../flags/us.png".
      */
     @Override
-    public String getBoardUrl(String boardName) {
-        return "https://8ch.net/static/flags/" + boardName.toLowerCase() + ".png";
+    public String getFlagUrl(String country) {
+        return "https://8ch.net/static/flags/" + country.toLowerCase() + ".png";
     }
 
     /**

@@ -271,9 +271,9 @@ public class FourChanProvider extends ImageboardApi {
     }
 
     @Override
-    public String getBoardUrl(String boardName) {
+    public String getFlagUrl(String country) {
         // Country flag GIFs are named in lowercase.
-        return "https://s.4cdn.org/image/country/" + boardName.toLowerCase() + ".gif";
+        return "https://s.4cdn.org/image/country/" + country.toLowerCase() + ".gif";
     }
 
     @Override

@@ -263,7 +263,7 @@ public class FourTwentyChanProvider extends ImageboardApi {
     }
 
     @Override
-    public String getBoardUrl(String boardName) {
+    public String getFlagUrl(String country) {
         return null;
     }
 

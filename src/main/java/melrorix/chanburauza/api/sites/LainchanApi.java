@@ -178,7 +178,7 @@ public class LainchanApi extends ImageboardApi {
 	}
 
 	@Override
-	public String getBoardUrl(String board) {
+	public String getFlagUrl(String country) {
 		return null;
 	}
 
